@@ -1,0 +1,192 @@
+package uk.ac.obtero.cass.lancsbox.model.database;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Settings row for one corpus. Its header order is not the field order: name and format come
+ * first, then the remaining nine columns in alphabetical order.
+ */
+public class CorpusRow {
+
+    private String name;
+    private String wordSplitChars;
+    private String punctuationChars;
+    private String stopPunc;
+    private boolean lemmaHasHeadword;
+    private boolean lemmaHasPos;
+    private boolean isTreeTagged;
+    private boolean isUserTagged;
+    private String language;
+    private String format;
+    private boolean isRestrictedAccess;
+
+
+    /**
+     * language defaults to "none" rather than null, so a fresh row writes the text none. The other
+     * string fields stay null.
+     */
+    public CorpusRow() {
+        name = null;
+        wordSplitChars = null;
+        punctuationChars = null;
+        stopPunc = null;
+        lemmaHasHeadword = false;
+        lemmaHasPos = false;
+        isTreeTagged = false;
+        isUserTagged = false;
+        language = "none";
+        format = null;
+        isRestrictedAccess = false;
+    }
+
+    /**
+     * Parameters follow this signature's order, not the header's. Callers that fill a row from
+     * stored columns must map them by name, not by position.
+     */
+    public CorpusRow(String name, String wordSplitChars, String punctuationChars, String stopPunc, boolean lemmaHasHeadword, boolean lemmaHasPos, boolean isTreeTagged, boolean isUserTagged, String language, String format, boolean isRestrictedAccess) {
+        this.name = name;
+        this.lemmaHasHeadword = lemmaHasHeadword;
+        this.lemmaHasPos = lemmaHasPos;
+        this.wordSplitChars = wordSplitChars;
+        this.punctuationChars = punctuationChars;
+        this.stopPunc = stopPunc;
+        this.isTreeTagged = isTreeTagged;
+        this.isUserTagged = isUserTagged;
+        this.language = language;
+        this.format = format;
+        this.isRestrictedAccess = isRestrictedAccess;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String n) {
+        name = n;
+    }
+
+    public boolean getIsLemmaHasHeadword() {
+        return lemmaHasHeadword;
+    }
+
+    public void setLemmaHasHeadword(boolean id) {
+        lemmaHasHeadword = id;
+    }
+
+    public boolean getIsLemmaHasPos() {
+        return lemmaHasPos;
+    }
+
+    public void setLemmaHasPos(boolean id) {
+        lemmaHasPos = id;
+    }
+
+    public String getPunctuationChars() {
+        return punctuationChars;
+    }
+
+    public void setPunctuationChars(String id) {
+        punctuationChars = id;
+    }
+
+    public String getStopPunc() {
+        return stopPunc;
+    }
+
+    public void setStopPunc(String id) {
+        stopPunc = id;
+    }
+
+    public String getWordSplitChars() {
+        return wordSplitChars;
+    }
+
+    public void setWordSplitChars(String id) {
+        wordSplitChars = id;
+    }
+
+    public boolean getIsTreeTagged() {
+        return isTreeTagged;
+    }
+
+    public void setIsTreeTagged(boolean id) {
+        isTreeTagged = id;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public void setLanguage(String id) {
+        language = id;
+    }
+
+    public String getFormat() {
+        return format;
+    }
+
+    public void setFormat(String id) {
+        format = id;
+    }
+
+    public boolean getIsUserTagged() {
+        return isUserTagged;
+    }
+
+    public void setIsUserTagged(boolean id) {
+        isUserTagged = id;
+    }
+
+    public boolean getIsRestrictedAccess() {
+        return isRestrictedAccess;
+    }
+
+    public void setIsRestrictedAccess(boolean id) {
+        isRestrictedAccess = id;
+    }
+
+
+    /**
+     * Eleven names. getRow must produce the same count in the same order, or the columns shift
+     * against their values.
+     */
+    public String[] getHeader() {
+        // Do not change the order of elements in the List
+        List<String> row = new ArrayList<String>();
+        row.add("name");
+        row.add("format");
+        row.add("isRestrictedAccess");
+        row.add("isTreeTagged");
+        row.add("isUserTagged");
+        row.add("language");
+        row.add("lemmaHasHeadword");
+        row.add("lemmaHasPos");
+        row.add("punctuationChars");
+        row.add("stopPunc");
+        row.add("wordSplitChars");
+
+        return row.toArray(new String[row.size()]);
+
+    }
+
+    /**
+     * Booleans are written as "true" or "false". Null string fields become null elements, not
+     * empty text.
+     */
+    public String[] getRow() {
+        List<String> row = new ArrayList<String>();
+        row.add(name);
+        row.add(format);
+        row.add(Boolean.toString(isRestrictedAccess));
+        row.add(Boolean.toString(isTreeTagged));
+        row.add(Boolean.toString(isUserTagged));
+        row.add(language);
+        row.add(Boolean.toString(lemmaHasHeadword));
+        row.add(Boolean.toString(lemmaHasPos));
+        row.add(punctuationChars);
+        row.add(stopPunc);
+        row.add(wordSplitChars);
+        return row.toArray(new String[row.size()]);
+    }
+}
