@@ -56,7 +56,6 @@ public class Model extends Node {
      * @param glu the GLU utilities
      * @param cam the current camera
      */
-    @Override
     protected void glDraw(GLAutoDrawable glad, GL2 gl, GLU glu, Camera cam) {
 
     }

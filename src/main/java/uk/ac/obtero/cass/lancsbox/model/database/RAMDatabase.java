@@ -68,10 +68,9 @@ public class RAMDatabase extends Database {
 			String stopPunc = settings.get(4);
 			String wordSplitChars = settings.get(5);
 			boolean isTreeTagged = settings.get(6).equals(TRUE);
-			// Drops the last NEWLINE.length() characters of the language field, so it throws if
-			// the field is shorter than that.
-			String language = settings.get(7).substring(0, settings.get(7).length() - ObteroBox.NEWLINE.length());
-			boolean isRestrictedAccess = settings.get(8).equals(TRUE);
+			// Only the last field, restricted access, ends in the NEWLINE writeLines adds.
+			String language = settings.get(7);
+			boolean isRestrictedAccess = settings.get(8).trim().equals(TRUE);
 
 			try {
 				CorpusFactory.setProgressListener(listener);

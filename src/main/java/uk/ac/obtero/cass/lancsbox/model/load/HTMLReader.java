@@ -40,6 +40,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 import uk.ac.obtero.cass.lancsbox.ObteroBox;
 import uk.ac.obtero.cass.lancsbox.common.ProgressDialog;
+import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
 import uk.ac.obtero.cass.lancsbox.gui.GUIUtils;
 import uk.ac.obtero.cass.lancsbox.gui.LinkListener;
 import uk.ac.obtero.cass.lancsbox.model.ProgressListener;
@@ -55,16 +56,16 @@ public class HTMLReader {
 	public static final int TIMEOUT_CONNECT = 2000; // 2 seconds -- milliseconds
 	public static final int TIMEOUT_READ = 4000; // 4 seconds
 
-	protected static final String LANCSBOX_URL 				= "http://corpus-tools.example/box";
-	protected static final String LANCSBOX_CONTRIBUTE_URL 	= "http://corpus-tools.example/box/localise.php";
-	protected static final String TTEST_URL 				= "http://corpus-tools.example/box/stats.php";
-	protected static final String WEBSTAT_URL 				= "http://corpus-tools.example/box/stats1.php";
-    protected static final String PARAMETER_URL             = "http://corpus-tools.example/box/data/parameter/";
-    protected static final String CORPORA_URL                 = "http://corpus-tools.example/box/data/corpora/";
-    protected static final String CORPORA_RESTRICTED_URL    = "http://corpus-tools.example/box/data/corporadb/";
-	protected static final String WORDLIST_URL              = "http://corpus-tools.example/box/data/wordlists/";
-	protected static final String SCRIPTS_URL               = "http://corpus-tools.example/box/data/scripts/";
-    protected static final String LANGUAGE_URL              = "http://corpus-tools.example/box/data/languages/";
+	protected static final String LANCSBOX_URL 				= GUISettingsManager.getString("website.url", "http://corpus-tools.example/box");
+	protected static final String LANCSBOX_CONTRIBUTE_URL 	= LANCSBOX_URL + "/localise.php";
+	protected static final String TTEST_URL 				= LANCSBOX_URL + "/stats.php";
+	protected static final String WEBSTAT_URL 				= LANCSBOX_URL + "/stats1.php";
+    protected static final String PARAMETER_URL             = LANCSBOX_URL + "/data/parameter/";
+    protected static final String CORPORA_URL                 = LANCSBOX_URL + "/data/corpora/";
+    protected static final String CORPORA_RESTRICTED_URL    = LANCSBOX_URL + "/data/corporadb/";
+	protected static final String WORDLIST_URL              = LANCSBOX_URL + "/data/wordlists/";
+	protected static final String SCRIPTS_URL               = LANCSBOX_URL + "/data/scripts/";
+    protected static final String LANGUAGE_URL              = LANCSBOX_URL + "/data/languages/";
 	
 	protected static final String MAPTO 					= "=>";
 	protected static final String PARAMETER_START 			= "href=\"";

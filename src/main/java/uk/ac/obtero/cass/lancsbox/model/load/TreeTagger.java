@@ -79,7 +79,7 @@ public class TreeTagger {
 		try {
             tagger.setHandler(new TagHandler(tokens, language));
             tagger.process(tokens);
-        } catch (IOException | TreeTaggerException e) {
+        } catch (IOException | TreeTaggerException | NullPointerException e) {
             System.err.println("### Tree tagger error: " + e.getLocalizedMessage());
             Log.error("Tree tagger error: ", e.getLocalizedMessage());
         } finally {

@@ -1310,7 +1310,7 @@ public class WizardDocManager {
 			}
 			if (corpusWithCollSearchTerms.size() > 0) {
 				List<Quintet> images = wx.images();
-				List<Pair<String,EnumSet<DOCSTYLE>>> titleList = new ArrayList<>(Collections.singletonList(new Pair("Collocation network: ",EnumSet.of(DOCSTYLE.DEFAULT))));
+				List<Pair<String,EnumSet<DOCSTYLE>>> titleList = new ArrayList<>(Collections.singletonList(new Pair<>("Collocation network: ",EnumSet.of(DOCSTYLE.DEFAULT))));
 				List<String> searchTerms = wx.search_terms();
 				for (int termsIndex = 0; termsIndex < searchTerms.size(); termsIndex++) {
 					titleList.add(new Pair(searchTerms.get(termsIndex).replace('\t', this.tabArrowSymbol),EnumSet.of(DOCSTYLE.ITALIC)));

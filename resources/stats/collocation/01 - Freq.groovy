@@ -1,0 +1,2 @@
+// collocation frequency: O11
+measure = { w -> table(w).o11 }

@@ -1,0 +1,2 @@
+// MI2 = log2(O11^2 / E11)
+measure = { w -> def t = table(w); log2(t.o11 * t.o11 / t.e11) }

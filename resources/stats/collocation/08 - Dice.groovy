@@ -1,0 +1,2 @@
+// Dice = 2 * O11 / (R1 + C1)
+measure = { w -> def t = table(w); 2 * t.o11 / (t.r1 + t.c1) }

@@ -1,0 +1,2 @@
+// t-score = (O11 - E11) / sqrt(O11)
+measure = { w -> def t = table(w); (t.o11 - t.e11) / Math.sqrt(t.o11) }

@@ -1,0 +1,130 @@
+package uk.ac.obtero.cass.lancsbox.gui.wizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.wml.Tbl;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.ac.obtero.cass.lancsbox.ObteroBox;
+import uk.ac.obtero.cass.lancsbox.common.ProgressDialog;
+import uk.ac.obtero.cass.lancsbox.common.StatsType;
+import uk.ac.obtero.cass.lancsbox.gui.GraphCollUI;
+import uk.ac.obtero.cass.lancsbox.gui.corpora.CorporaTabPanel;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsGraphColl;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsKWIC;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsNgrams;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsText;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWhelk;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWords;
+import uk.ac.obtero.cass.lancsbox.model.Corpus;
+import uk.ac.obtero.cass.lancsbox.model.SDM.Parser;
+import uk.ac.obtero.cass.lancsbox.model.load.CorpusFactory;
+
+/**
+ * A Wizard run as the Run button starts it (needs a display, e.g. Xvfb), with the statistics
+ * stand-in (stubs/WebServices.java) on the port of the wizard.statsurl setting.
+ */
+class WizardWorkerTest {
+
+	@TempDir
+	Path dir;
+
+	private Corpus corpus(String name, String... texts) throws Exception {
+		ArrayList<File> files = new ArrayList<>();
+		for (int i = 0; i < texts.length; i++) {
+			Path f = dir.resolve(name + "-" + i + ".txt");
+			Files.write(f, texts[i].getBytes(StandardCharsets.UTF_8));
+			files.add(f.toFile());
+		}
+		return CorpusFactory.getCorpus(name, files, CorporaTabPanel.DEFAULT_WORDSPLIT_CHARS,
+				CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS, ".?!", false, false, false, "Other", null, false, false, false);
+	}
+
+	private static List<String> texts(String animal, int n) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			texts.add("The " + animal + " sat on the mat. " + "A small " + animal + " ran home. ".repeat(i % 3 + 1) + "The end.");
+		}
+		return texts;
+	}
+
+	@Test
+	void runWritesDataDocxAndWebReport() throws Exception {
+		Process server = null;
+		int port = new URL(WizardProperties.getProperty("wizard.statsurl", "")).getPort();
+		try (ServerSocket free = new ServerSocket(port)) {
+			free.close();
+			String java = ProcessHandle.current().info().command().orElse("java");
+			server = new ProcessBuilder(java, "stubs/WebServices.java", String.valueOf(port)).inheritIO().start();
+		} catch (java.io.IOException inUse) {
+			// something already listens there: use it
+		}
+		StatsType.createStatsTypeDictionary(); // as main() does before start-up
+		GraphCollUI ui = ObteroBox.startObteroBoxTest(false);
+		String a = "h7-cats-" + System.nanoTime(), b = "h7-dogs-" + System.nanoTime();
+		Path out = dir.resolve("report");
+		Corpus ca = corpus(a, texts("cat", 10).toArray(new String[0]));
+		Corpus cb = corpus(b, texts("dog", 10).toArray(new String[0]));
+		try {
+			List<String> tools = new ArrayList<>(List.of("kwic", "graphColl", "whelk", "words", "keywords", "ngrams"));
+			// as the Wizard's terms box hands them on (the tab keeps Parser on its tab-separated path)
+			List<String> terms = new ArrayList<>(List.of(Parser.correctRawInputSearchStr("the\tthe"), Parser.correctRawInputSearchStr("sat\tsat")));
+			WizardWorker worker = new WizardWorker(ui, "Animals", new ArrayList<>(List.of(a, b)), tools, terms, out.toString());
+			worker.setProgressDialog(new ProgressDialog(ui, "Working..."));
+			ParamsKWIC kwic = new ParamsKWIC();
+			worker.setKWICParameters(kwic.getContext(), kwic.getDisplayText());
+			ParamsWords words = new ParamsWords();
+			worker.setWordsParameters(words.getFrequencyMain(), words.getFrequencySecond(), words.getDispersion(), words.getFrequencyList());
+			ParamsGraphColl gc = new ParamsGraphColl();
+			worker.setGraphCollParameters(gc.getLeft(), gc.getRight(), gc.getStats(), gc.getSVal(), gc.getOVal(), gc.getUnits());
+			ParamsWhelk whelk = new ParamsWhelk();
+			worker.setWhelkParameters(whelk.getContext(), whelk.getUnit());
+			ParamsNgrams ngrams = new ParamsNgrams();
+			worker.setNgramsParameters(ngrams.getFreqMain(), ngrams.getFreqSecond(), ngrams.getDisp(), ngrams.getUnit(), ngrams.getNgrams());
+			worker.setTextParameters(new ParamsText().getDisplay());
+			worker.execute();
+			worker.get(5, TimeUnit.MINUTES);
+
+			for (String f : List.of("data/xml/manager.xml", "Animals.docx", "webreport/index.html",
+					"data/xml/words/words_001.xml", "data/xml/kwic(10)/kwic(10)_001_001.xml", "data/tsv/kwic/kwic_002_002.tsv",
+					"data/tsv/graphColl/graphColl_001_001.tsv", "data/tsv/graphColl/sharedGraphColl_001.tsv",
+					"data/images/graphColl/" + a + ".png", "data/tsv/whelk/whelk_002_001.tsv", "data/tsv/ngrams/ngrams_001.tsv",
+					"data/tsv/keywords/keywords_001.tsv", "data/images/statsAnalysis/statsAnalysis1.png")) {
+				assertTrue(Files.size(out.resolve(f)) > 0, f);
+			}
+			// the Whelk TSV holds the XML's rows: 10 texts of corpus b, 2 hits of "the" in each
+			List<String> whelkRows = Files.readAllLines(out.resolve("data/tsv/whelk/whelk_002_001.tsv")).stream()
+					.filter(l -> !l.isEmpty()).collect(Collectors.toList());
+			assertEquals("file\ttokens\tfrequency\trelative_frequency_per_10k", whelkRows.get(0));
+			assertEquals(11, whelkRows.size());
+			assertTrue(whelkRows.get(1).matches(b + "-\\d\\.txt\t\\d+\t2\t[\\d.]+"), whelkRows.get(1));
+
+			WordprocessingMLPackage docx = WordprocessingMLPackage.load(out.resolve("Animals.docx").toFile());
+			String text = docx.getMainDocumentPart().getContent().stream().map(Object::toString).collect(Collectors.joining("\n"));
+			for (String section : List.of("Method", "Results", "References")) {
+				assertTrue(text.contains(section), section);
+			}
+			assertTrue(docx.getMainDocumentPart().getJAXBNodesViaXPath("//w:tbl", false).stream().filter(t -> t instanceof Tbl).count() > 5);
+		} finally {
+			System.out.println("### h7 report: " + out);
+			ca.delete();
+			cb.delete();
+			ui.dispose();
+			if (server != null) server.destroy();
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package uk.ac.obtero.cass.lancsbox.model.database;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.ac.obtero.cass.lancsbox.CorpusFixture;
+import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
+import uk.ac.obtero.cass.lancsbox.gui.GUIUtils;
+import uk.ac.obtero.cass.lancsbox.model.Corpus;
+import uk.ac.obtero.cass.lancsbox.model.lang.Languages;
+import uk.ac.obtero.cass.lancsbox.model.load.CorpusFactory;
+
+/**
+ * Each store keeps a tagged corpus of two texts and gives it back unchanged after a restart.
+ */
+class CorpusStoresTest {
+
+	@TempDir
+	static Path dir;
+	static ArrayList<File> texts;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		CorpusFixture.init();
+		texts = CorpusFixture.twoTexts(dir);
+	}
+
+	/** The default store (database.use 0), through the Corpora tab's load and double-click. */
+	@Test
+	void ramStoreRereadsItsSourcesAndDeleteRemovesTheFolder() throws Exception {
+		String name = "h8 store ram";
+		Corpus built = CorpusFixture.load(name, texts, true, CorpusFixture.ENGLISH, false, false);
+		List<Object> before = CorpusFixture.snapshot(built);
+
+		CorpusFixture.reopen(name);
+		assertEquals(before, CorpusFixture.snapshot(GUISettingsManager.model.getCorpus(name)));
+
+		assertTrue(new File(Database.getDatabasePath(name)).isDirectory());
+		GUISettingsManager.model.removeCorpus(name);
+		assertFalse(new File(Database.getDatabasePath(name)).exists());
+	}
+
+	@Test
+	void questStore() throws Exception {
+		roundTrip(() -> new QuestDatabase("h8 store quest"));
+	}
+
+	@Test
+	void mapDBStore() throws Exception {
+		roundTrip(() -> new MapDBDatabase("h8 store mapdb"));
+	}
+
+	@Test
+	void lmdbStore() throws Exception {
+		roundTrip(() -> new LMDBDatabase("h8 store lmdb"));
+	}
+
+	@Test
+	void jdbcSqliteStore() throws Exception {
+		roundTrip(() -> new JDBCDatabase("sqlite", "h8 store jdbc"));
+	}
+
+	/**
+	 * Factory.getDatabase builds the store chosen by database.use; these stores are built by the
+	 * same constructor and then go through CorpusFactory.getCorpus's steps and CorpusLoader's
+	 * loadExistingCorpus.
+	 */
+	private static void roundTrip(Supplier<Database> store) throws Exception {
+		Database db = store.get();
+		db.initialise();
+		Corpus built = CorpusFactory.createOrLoadCorpus(true, db, db.name, texts, CorpusFixture.SPLIT, CorpusFixture.PUNCTUATION, ".",
+				true, true, true, CorpusFixture.ENGLISH, Languages.getLanguage("English").getPosCategories(), false, false, true);
+		db.finalise();
+		List<Object> before = CorpusFixture.snapshot(built);
+		built.close();
+
+		Database reopened = store.get();
+		try {
+			Corpus again = reopened.loadExistingCorpus(GUIUtils.status);
+			assertEquals(before, CorpusFixture.snapshot(again));
+		} finally {
+			reopened.delete();
+		}
+	}
+}
