@@ -2,8 +2,10 @@ package uk.ac.obtero.cass.lancsbox.gui;
 
 import com.esotericsoftware.minlog.Log;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.FontMetrics;
 import java.awt.LayoutManager;
 import java.awt.LayoutManager2;
@@ -11,17 +13,23 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.LinkedHashMap;
 
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JToggleButton;
+import javax.swing.border.Border;
 
 import uk.ac.obtero.cass.lancsbox.ObteroBox;
 import uk.ac.obtero.cass.lancsbox.gui.corpora.CorporaTabPanel;
 import uk.ac.obtero.cass.lancsbox.gui.graph.GraphPanel;
 import uk.ac.obtero.cass.lancsbox.gui.keywords.KeywordsOuterPanel;
 import uk.ac.obtero.cass.lancsbox.gui.kwic.KwicPanel;
+import uk.ac.obtero.cass.lancsbox.gui.log.LogTabPanel;
 import uk.ac.obtero.cass.lancsbox.gui.ngram.NgramsOuterPanel;
 import uk.ac.obtero.cass.lancsbox.gui.popups.CreditsPopup;
+import uk.ac.obtero.cass.lancsbox.gui.stats.StatsTabPanel;
 import uk.ac.obtero.cass.lancsbox.gui.text.TextPanel;
 import uk.ac.obtero.cass.lancsbox.gui.whelk.WhelkPanel;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.panel.WizardPanel;
@@ -35,6 +43,9 @@ public class GraphCollUI extends JFrame implements ActionListener {
 	private static final int MIN_HEIGHT = 500;
 	public static final int MAX_SEARCH_LABEL_WIDTH = 20;
 	public static final Color BUTTON_BACKGROUD = GUISettingsManager.getColor("colours.bar", new Color(76,76,76));
+
+	private static final Border STATUS_BUTTON_BORDER = BorderFactory.createCompoundBorder(
+			BorderFactory.createLineBorder(Color.GRAY), BorderFactory.createEmptyBorder(0, 4, 0, 4));
 
 	private JDialog corpusSelecPopup = null;
 	private JDialog creditsPopup = null;
@@ -80,6 +91,7 @@ public class GraphCollUI extends JFrame implements ActionListener {
 		GUIUtils.tabPane = tabPane;
 		GUIUtils.status.setMessage(GUISettingsManager.getString("statusbar.welcome_message"));
 		CorpusFactory.setProgressListener(GUIUtils.status);
+		addStatusControls();
 
 		kwic.addMouseListener(new ButtonHoverListener(kwic));
 		whelk.addMouseListener(new ButtonHoverListener(whelk));
@@ -473,6 +485,33 @@ public class GraphCollUI extends JFrame implements ActionListener {
 			tabPane.removeTabAt(index);
 		}
 
+	}
+
+	/**
+	 * Puts the credits button and the toggles of the statistics and log tabs on the status bar.
+	 * Both tabs start hidden; the log tab receives the model's log.
+	 */
+	private void addStatusControls() {
+		statsTab = new StatsTabPanel(tabPane);
+		LogTabPanel logTab = new LogTabPanel(tabPane);
+		GUISettingsManager.model.setLogger(logTab);
+
+		JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+		controls.setOpaque(false);
+		for (TabPanel tab : new TabPanel[] { statsTab, logTab }) {
+			tabPane.remove(tab);
+			JToggleButton toggle = new JToggleButton(tab.getName());
+			toggle.setBorder(STATUS_BUTTON_BORDER);
+			toggle.addActionListener(e -> toggleTab(toggle));
+			toggles.put(toggle, tab);
+			controls.add(toggle);
+		}
+		JButton credits = new JButton(GUISettingsManager.getString("buttons.tooltip.about"));
+		credits.setBorder(STATUS_BUTTON_BORDER);
+		credits.setActionCommand("show-credits");
+		credits.addActionListener(this);
+		controls.add(credits);
+		status.add(controls, BorderLayout.WEST);
 	}
 
 	public void newKwicTab() {

@@ -619,9 +619,12 @@ public class LMDBDatabase extends Database {
     @Override
     public void close() {
 
-        // The token store is closed before the environment that owns it.
-        tokens.close();
-        database.close();
+        // The token store is closed before the environment that owns it. finalize calls this
+        // again after Corpus.close, and closing a store of a closed environment crashes the JVM.
+        if (!database.isClosed()) {
+            tokens.close();
+            database.close();
+        }
 
     }
 }

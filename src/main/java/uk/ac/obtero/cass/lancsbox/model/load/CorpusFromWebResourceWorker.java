@@ -571,7 +571,7 @@ public class CorpusFromWebResourceWorker extends SwingWorker {
 
             // The title comes from metaData, filled by the link-parsing pass. If that pass failed,
             // the name falls back to "unknownTitle".
-            String metaTitle = metaData.get("title");
+            String metaTitle = metaData.get("dc:title");
             String pageTitle = (metaTitle != null && metaTitle.length() > 0) 
                     ? metaTitle
                     : "unknownTitle";

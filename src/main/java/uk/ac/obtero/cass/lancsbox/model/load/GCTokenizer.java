@@ -193,7 +193,7 @@ public class GCTokenizer implements TokenSource{
 				first = false;
 				next = token;
 			}else{
-				buffer.add(token);
+				buffer.add(parts.size() - 2 - i, token);
 			}
 		}
 		return next;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +15,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
+import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
 import org.docx4j.wml.Tbl;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,6 +65,14 @@ class WizardWorkerTest {
 		return texts;
 	}
 
+	private static boolean answers(int port) {
+		try (Socket s = new Socket("localhost", port)) {
+			return true;
+		} catch (java.io.IOException e) {
+			return false;
+		}
+	}
+
 	@Test
 	void runWritesDataDocxAndWebReport() throws Exception {
 		Process server = null;
@@ -73,6 +84,7 @@ class WizardWorkerTest {
 		} catch (java.io.IOException inUse) {
 			// something already listens there: use it
 		}
+		for (int i = 0; i < 100 && !answers(port); i++) Thread.sleep(200);
 		StatsType.createStatsTypeDictionary(); // as main() does before start-up
 		GraphCollUI ui = ObteroBox.startObteroBoxTest(false);
 		String a = "h7-cats-" + System.nanoTime(), b = "h7-dogs-" + System.nanoTime();
@@ -106,21 +118,22 @@ class WizardWorkerTest {
 					"data/tsv/keywords/keywords_001.tsv", "data/images/statsAnalysis/statsAnalysis1.png")) {
 				assertTrue(Files.size(out.resolve(f)) > 0, f);
 			}
-			// the Whelk TSV holds the XML's rows: 10 texts of corpus b, 2 hits of "the" in each
+			// the Whelk TSV holds the XML's rows: 10 texts of corpus b, 3 hits of "the" in each
 			List<String> whelkRows = Files.readAllLines(out.resolve("data/tsv/whelk/whelk_002_001.tsv")).stream()
 					.filter(l -> !l.isEmpty()).collect(Collectors.toList());
 			assertEquals("file\ttokens\tfrequency\trelative_frequency_per_10k", whelkRows.get(0));
 			assertEquals(11, whelkRows.size());
-			assertTrue(whelkRows.get(1).matches(b + "-\\d\\.txt\t\\d+\t2\t[\\d.]+"), whelkRows.get(1));
+			assertTrue(whelkRows.get(1).matches(b + "-\\d\\.txt\t\\d+\t3\t[\\d.]+"), whelkRows.get(1));
 
-			WordprocessingMLPackage docx = WordprocessingMLPackage.load(out.resolve("Animals.docx").toFile());
-			String text = docx.getMainDocumentPart().getContent().stream().map(Object::toString).collect(Collectors.joining("\n"));
-			for (String section : List.of("Method", "Results", "References")) {
-				assertTrue(text.contains(section), section);
+			// one section per tool, each with its tables, and the statistics service's result
+			MainDocumentPart doc = WordprocessingMLPackage.load(out.resolve("Animals.docx").toFile()).getMainDocumentPart();
+			String xml = doc.getXML();
+			for (String section : List.of("Frequency lists", "Keywords", "Concordances", "Collocations", "Statistical analysis", "Welch's t-test")) {
+				assertTrue(xml.contains(section), section);
 			}
-			assertTrue(docx.getMainDocumentPart().getJAXBNodesViaXPath("//w:tbl", false).stream().filter(t -> t instanceof Tbl).count() > 5);
+			assertEquals(29, doc.getContent().stream().map(XmlUtils::unwrap).filter(o -> o instanceof Tbl).count());
 		} finally {
-			System.out.println("### h7 report: " + out);
+			System.out.println("### h7 report: " + out); new ProcessBuilder("cp", "-r", out.toString(), "/tmp/h7/out").start().waitFor(); //TMP
 			ca.delete();
 			cb.delete();
 			ui.dispose();

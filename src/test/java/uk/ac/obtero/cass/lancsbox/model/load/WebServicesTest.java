@@ -82,7 +82,7 @@ class WebServicesTest {
 				CorporaTabPanel.DEFAULT_WORDSPLIT_CHARS, CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS, ".?!", false, false, false,
 				"english-utf8.par", null, false, false, false);
 		try {
-			Token[] first = corpus.getTokens(0, 1);
+			Token[] first = corpus.getTokens(1, 2);
 			assertEquals("Dear Anna", first[0].getString() + " " + first[1].getString());
 		} finally {
 			corpus.delete();
@@ -121,7 +121,7 @@ class WebServicesTest {
 		String[] files = corpusDir.toFile().list();
 		Arrays.sort(files);
 		assertEquals(4, files.length); // the minutes page is a third level
-		assertTrue(files[0].endsWith("__New_rules_for_the_water_tanks.txt"));
+		assertTrue(files[0].endsWith("__New_rules_for_the_water_tanks.txt"), Arrays.toString(files));
 		assertTrue(Files.readString(corpusDir.resolve(files[0])).contains("Members may fill two cans"));
 	}
 

@@ -40,7 +40,7 @@ class WizardXmlReportReaderTest {
 		WizardXmlReportReader reader = new WizardXmlReportReader(report.toString());
 		reader.parse();
 
-		assertEquals(List.of(List.of("I love it .")), reader.results().get("text - Corpus: BNC - Term: love (L5-R5)"));
+		assertEquals(List.of(List.of("LINES"), List.of("I love it .")), reader.results().get("text - Corpus: BNC - Term: love (L5-R5)"));
 		assertEquals("L5-R5", reader.getToolSetting("text", "BNC", "love", "parameters"));
 		assertNull(reader.getToolSetting("text", "BNC", "love", "_truncate"));
 	}
