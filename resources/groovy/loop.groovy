@@ -19,3 +19,4 @@ while (_items.hasNext()) {
 	}
 	_progressListener?.incrementProgress()
 }
+out.println(stats.getSize() + " of " + inner.types() + " items passed the threshold")

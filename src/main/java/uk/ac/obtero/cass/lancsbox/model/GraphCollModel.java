@@ -79,6 +79,7 @@ public class GraphCollModel implements ModelLogListener {
 			stats.put(set, new TreeSet<GroovyComparisonShim>());
 		}
 		
+		stat.setOutputLogger(this);
 		boolean success = stats.get(set).add(stat);
 		if (success) {
 			notifySubscribers();
