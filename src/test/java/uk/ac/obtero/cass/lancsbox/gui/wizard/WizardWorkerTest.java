@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -33,6 +34,7 @@ import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsNgrams;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsText;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWhelk;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWords;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.generators.GeneratorSharedGraphColl;
 import uk.ac.obtero.cass.lancsbox.model.Corpus;
 import uk.ac.obtero.cass.lancsbox.model.SDM.Parser;
 import uk.ac.obtero.cass.lancsbox.model.load.CorpusFactory;
@@ -46,23 +48,16 @@ class WizardWorkerTest {
 	@TempDir
 	Path dir;
 
-	private Corpus corpus(String name, String... texts) throws Exception {
+	/** Ten texts about one animal, of three lengths (at least 10 texts each, so the statistics step runs). */
+	private Corpus corpus(String name, String animal) throws Exception {
 		ArrayList<File> files = new ArrayList<>();
-		for (int i = 0; i < texts.length; i++) {
+		for (int i = 0; i < 10; i++) {
 			Path f = dir.resolve(name + "-" + i + ".txt");
-			Files.write(f, texts[i].getBytes(StandardCharsets.UTF_8));
+			Files.write(f, ("The " + animal + " sat on the mat. A small " + animal + " ran home. ".repeat(i % 3 + 1) + "The end.").getBytes(StandardCharsets.UTF_8));
 			files.add(f.toFile());
 		}
 		return CorpusFactory.getCorpus(name, files, CorporaTabPanel.DEFAULT_WORDSPLIT_CHARS,
 				CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS, ".?!", false, false, false, "Other", null, false, false, false);
-	}
-
-	private static List<String> texts(String animal, int n) {
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < n; i++) {
-			texts.add("The " + animal + " sat on the mat. " + "A small " + animal + " ran home. ".repeat(i % 3 + 1) + "The end.");
-		}
-		return texts;
 	}
 
 	private static boolean answers(int port) {
@@ -89,10 +84,10 @@ class WizardWorkerTest {
 		GraphCollUI ui = ObteroBox.startObteroBoxTest(false);
 		String a = "h7-cats-" + System.nanoTime(), b = "h7-dogs-" + System.nanoTime();
 		Path out = dir.resolve("report");
-		Corpus ca = corpus(a, texts("cat", 10).toArray(new String[0]));
-		Corpus cb = corpus(b, texts("dog", 10).toArray(new String[0]));
+		Corpus ca = corpus(a, "cat");
+		Corpus cb = corpus(b, "dog");
 		try {
-			List<String> tools = new ArrayList<>(List.of("kwic", "graphColl", "whelk", "words", "keywords", "ngrams"));
+			List<String> tools = new ArrayList<>(List.of("kwic", "graphColl", "whelk", "words", "keywords", "ngrams", "text"));
 			// as the Wizard's terms box hands them on (the tab keeps Parser on its tab-separated path)
 			List<String> terms = new ArrayList<>(List.of(Parser.correctRawInputSearchStr("the\tthe"), Parser.correctRawInputSearchStr("sat\tsat")));
 			WizardWorker worker = new WizardWorker(ui, "Animals", new ArrayList<>(List.of(a, b)), tools, terms, out.toString());
@@ -115,7 +110,7 @@ class WizardWorkerTest {
 					"data/xml/words/words_001.xml", "data/xml/kwic(10)/kwic(10)_001_001.xml", "data/tsv/kwic/kwic_002_002.tsv",
 					"data/tsv/graphColl/graphColl_001_001.tsv", "data/tsv/graphColl/sharedGraphColl_001.tsv",
 					"data/images/graphColl/" + a + ".png", "data/tsv/whelk/whelk_002_001.tsv", "data/tsv/ngrams/ngrams_001.tsv",
-					"data/tsv/keywords/keywords_001.tsv", "data/images/statsAnalysis/statsAnalysis1.png")) {
+					"data/tsv/keywords/keywords_001.tsv", "data/tsv/text/text_001_001.tsv", "data/images/statsAnalysis/statsAnalysis1.png")) {
 				assertTrue(Files.size(out.resolve(f)) > 0, f);
 			}
 			// the Whelk TSV holds the XML's rows: 10 texts of corpus b, 3 hits of "the" in each
@@ -131,13 +126,29 @@ class WizardWorkerTest {
 			for (String section : List.of("Frequency lists", "Keywords", "Concordances", "Collocations", "Statistical analysis", "Welch's t-test")) {
 				assertTrue(xml.contains(section), section);
 			}
-			assertEquals(29, doc.getContent().stream().map(XmlUtils::unwrap).filter(o -> o instanceof Tbl).count());
+			assertEquals(33, doc.getContent().stream().map(XmlUtils::unwrap).filter(o -> o instanceof Tbl).count());
 		} finally {
-			System.out.println("### h7 report: " + out); new ProcessBuilder("cp", "-r", out.toString(), "/tmp/h7/out").start().waitFor(); //TMP
 			ca.delete();
 			cb.delete();
 			ui.dispose();
 			if (server != null) server.destroy();
 		}
+	}
+
+	@Test
+	void rowsPastTheThresholdGoToAnExtraFileAndStillReachTheTsv() throws Exception {
+		int threshold = WizardProperties.getProperty("wizard.results.extraxml.threshold", 5000);
+		Vector<Vector<Object>> rows = new Vector<>();
+		for (int i = 1; i <= threshold + 2; i++) {
+			rows.add(new Vector<>(List.of(i, "w" + i, 1, 2, "a, b")));
+		}
+		GeneratorSharedGraphColl generator = new GeneratorSharedGraphColl("c", rows, new WizardXMLSettings());
+		generator.generateXML(dir.resolve("s.xml").toString());
+		generator.generateTSV(dir.resolve("s.tsv").toString());
+		assertTrue(Files.readString(dir.resolve("s__1.xml")).contains("<extra>"));
+		List<String> tsv = Files.readAllLines(dir.resolve("s.tsv"));
+		assertEquals("ID\tterm\tfreq\tnbOriginNodes\toriginNodes", tsv.get(0));
+		assertEquals((threshold + 2) + "\tw" + (threshold + 2) + "\t1\t2\ta, b", tsv.get(threshold + 2));
+		assertEquals(threshold + 3, tsv.stream().filter(l -> !l.isEmpty()).count());
 	}
 }
