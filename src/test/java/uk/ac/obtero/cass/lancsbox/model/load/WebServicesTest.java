@@ -1,7 +1,10 @@
 package uk.ac.obtero.cass.lancsbox.model.load;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.ac.obtero.cass.lancsbox.gui.SwingDriver.*;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -12,18 +15,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JDialog;
+import javax.swing.JList;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import uk.ac.obtero.cass.lancsbox.ObteroBox;
 import uk.ac.obtero.cass.lancsbox.common.ProgressDialog;
+import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
 import uk.ac.obtero.cass.lancsbox.gui.GUIUtils;
+import uk.ac.obtero.cass.lancsbox.gui.GraphCollUI;
 import uk.ac.obtero.cass.lancsbox.gui.StatusBar;
 import uk.ac.obtero.cass.lancsbox.gui.corpora.CorporaTabPanel;
+import uk.ac.obtero.cass.lancsbox.gui.popups.LicenseWarning;
 import uk.ac.obtero.cass.lancsbox.model.Corpus;
 import uk.ac.obtero.cass.lancsbox.model.Token;
 import uk.ac.obtero.cass.lancsbox.model.SDM.SearchTerm;
@@ -104,6 +117,31 @@ class WebServicesTest {
 		GroovyScript script = new GroovyScript();
 		script.load(download(WebfileDownloader.DOWNLOAD_TYPE.SCRIPT, "General", "NormaliseQuotes.groovy", false)[0]);
 		assertTrue(script.canExecute("runBefore"));
+	}
+
+	@Test
+	void downloadPopupWarnsWithoutLicenceThenDownloadsIntoPendingList() throws Exception {
+		GraphCollUI ui = ObteroBox.startObteroBoxTest(false);
+		File target = new File(GUISettingsManager.getString("downloads.corpora"), "Seasons");
+		try {
+			later(() -> button(ui.getContentPane(), "download-corpus").doClick());
+			JDialog popup = dialog("Download Corpus");
+			edt(() -> find(popup, JList.class).setSelectedValue("Seasons", false));
+			later(() -> find(popup, JButton.class, b -> b.getText().equals("Download")).doClick());
+			JDialog warning = dialog("Warning");
+			assertNotNull(find(warning, LicenseWarning.class));
+			edt(warning::dispose);
+			assertFalse(target.exists());
+			edt(() -> {
+				find(popup, JCheckBox.class).setSelected(true);
+				find(popup, JButton.class, b -> b.getText().equals("Download")).doClick();
+			});
+			until(() -> find(ui.getContentPane(), JTextField.class, t -> t.getText().equals("Seasons")) != null);
+			assertEquals(10, target.list().length);
+		} finally {
+			FileUtils.deleteDirectory(target);
+			ui.dispose();
+		}
 	}
 
 	@Test
