@@ -671,10 +671,10 @@ public class GraphPanel extends JPanel implements GCPanel, ActionListener, Mouse
 	}
 
 	/**
-	 * Reflects only the thread field set by collocationSearchOld, not searcherWorker.
+	 * Reflects the worker set by collocationSearchNew, the path every search takes.
 	 */
 	public boolean isSearching() {
-		return (searcher != null);
+		return (searcherWorker != null);
 	}
 
 	public boolean isInitialised() {

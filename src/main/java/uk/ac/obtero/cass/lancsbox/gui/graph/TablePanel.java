@@ -190,7 +190,7 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
      * @param statName Name of the statistic.
      */
     public void setStatHeader(String statName) {
-        TableColumn column = table.getTableHeader().getColumnModel().getColumn(2);
+        TableColumn column = table.getTableHeader().getColumnModel().getColumn(STAT_COLUMN);
         column.setHeaderValue(COLUMNS[STAT_COLUMN] + " (" + statName + ")");
     }
 

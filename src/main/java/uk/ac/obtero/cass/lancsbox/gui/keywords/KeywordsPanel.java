@@ -349,7 +349,7 @@ public class KeywordsPanel extends javax.swing.JPanel implements GCPanel, java.a
           // here fails the cast inside the worker, and done() then prints the ExecutionException
           // and returns.
           KeywordsPanel.this.ngrams.search((Corpus)KeywordsPanel.this.corpus);
-        }
+        } else KeywordsPanel.this.ngrams = null;
         BagOfWords bagOfWords = KeywordsPanel.this.corpus;
         // Whenever an ngram set exists it is counted instead of the corpus, and
         // getSelectedBagOfWords and save() follow the same rule.
