@@ -198,8 +198,8 @@ public class Network {
 	}
 
 	/**
-	 * One graph sits at the centre; more are spread on a ring around the shared cluster, far
-	 * enough apart not to overlap.
+	 * One graph sits at the centre; more are spread on a ring around the shared cluster, their
+	 * nodes outside it and the graphs overlapping each other a little at most.
 	 */
 	private void placeGraphs() {
 		int count = this.graphs.size();
@@ -212,8 +212,8 @@ public class Network {
 		for (Graph graph : this.graphs.values())
 			largest = Math.max(largest, graph.getBoundingWidth());
 
-		float radius = this.shared.getBoundingWidth() + largest + MARGIN;
-		float apart = (float) ((largest + MARGIN * 0.5f) / Math.sin(Math.PI / count));
+		float radius = this.shared.getBoundingWidth() + MARGIN + largest * 0.5f;
+		float apart = (float) (largest * 0.75f / Math.sin(Math.PI / count));
 		radius = Math.max(radius, apart);
 
 		int n = 0;
@@ -281,8 +281,9 @@ public class Network {
 
 	private void select(SphereInfo next) {
 		SphereInfo previous = this.selected;
+		// dragging a collocate puts it back on the plane, so the lift is only taken off if kept
 		if (previous != null && this.isStaggered && this.shared.getCollocate(previous.getType()) != previous)
-			previous.unhighlight();
+			previous.unhighlight(previous.getSphere().getPosition().z > 0);
 
 		this.selected = next;
 		this.isStaggered = false;

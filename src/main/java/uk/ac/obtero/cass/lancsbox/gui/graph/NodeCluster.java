@@ -19,12 +19,12 @@ import uk.ac.obtero.cass.lancsbox.model.graph.GraphModel;
  * arrow is a direct child of the cluster, so positions are local to the cluster.
  */
 public class NodeCluster extends Model {
-	public static final float SPHERE_SIZE = 10.0f;
+	public static final float SPHERE_SIZE = 15.0f;
 	private static final int SPHERE_RESOLUTION = GUISettingsManager.getInt("renderer.default.sphere_resolution", 30);
 
 	// distance from the node of the strongest and of the weakest collocate
-	private static final float NEAREST = SPHERE_SIZE * 5;
-	private static final float FURTHEST = SPHERE_SIZE * 16;
+	private static final float NEAREST = SPHERE_SIZE * 7;
+	private static final float FURTHEST = SPHERE_SIZE * 27;
 
 	protected TextRenderer writer = null;
 	private float textSize = 1.0f;
@@ -137,18 +137,18 @@ public class NodeCluster extends Model {
 	}
 
 	/**
-	 * @return the word a sphere of this cluster stands for, or null when the sphere is no longer
-	 *         part of the cluster or is hidden
+	 * @return the word a sphere of this cluster stands for, or null when the sphere (or the
+	 *         cluster) is no longer on the scene or is hidden
 	 */
 	public String getName(GraphSphere sphere) {
 		SphereInfo info = this.spheres.get(sphere);
-		if (info == null || !this.children.contains(sphere) || !info.isShown() || !info.isVisible())
+		if (info == null || !hasParent() || !this.children.contains(sphere) || !info.isShown() || !info.isVisible())
 			return null;
 		return info.getType();
 	}
 
 	/**
-	 * The extent of the cluster: the furthest sphere edge from its centre.
+	 * The extent of the cluster: the furthest edge of a sphere that is shown from its centre.
 	 */
 	@Override
 	public float getBoundingWidth() {
@@ -158,6 +158,9 @@ public class NodeCluster extends Model {
 			Node child = children.get(i);
 			if (child instanceof Sphere) {
 				Sphere sphere = (Sphere) child;
+				SphereInfo info = this.spheres.get(sphere);
+				if (info != null && (!info.isShown() || !info.isVisible()))
+					continue;
 				Vec3f pos = sphere.getPosition();
 				pos.z = 0;
 				extent = Math.max(extent, pos.length() + sphere.getRadius());

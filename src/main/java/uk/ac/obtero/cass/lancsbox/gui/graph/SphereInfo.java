@@ -157,7 +157,7 @@ public class SphereInfo {
 	public void isShown(boolean isShown) {
 		// Hidden parts are given fully transparent colours rather than removed, so they stay in
 		// the scene.
-		Color colour = isShown ? ((isUsingWordclassColour) ? this.wordclassColour : this.original) : INVISIBLE;
+		Color colour = isShown ? ((isUsingWordclassColour && this.wordclassColour != null) ? this.wordclassColour : this.original) : INVISIBLE;
 		Color edgeColour = isShown ? GraphScene.EDGE_COLOUR : INVISIBLE;
 		Color textColour = isShown ? originalLabel : INVISIBLE;
 		
