@@ -18,6 +18,7 @@ import javax.swing.JFrame;
 import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
 import uk.ac.obtero.cass.lancsbox.gui.GUIUtils;
 import uk.ac.obtero.cass.lancsbox.gui.StatusBar;
+import uk.ac.obtero.cass.lancsbox.gui.corpora.CorporaTabPanel;
 import uk.ac.obtero.cass.lancsbox.gui.load.CorpusLoader;
 import uk.ac.obtero.cass.lancsbox.gui.load.LoadController;
 import uk.ac.obtero.cass.lancsbox.model.Corpus;
@@ -33,7 +34,7 @@ public class CorpusFixture {
 
 	public static final String ENGLISH = "english-utf8.par";
 	public static final String SPLIT = " \t\n\r";
-	public static final String PUNCTUATION = ".,:;?!'\"()";
+	public static final String PUNCTUATION = CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS;
 
 	public static void init() {
 		if (GUIUtils.status == null) {
@@ -47,10 +48,11 @@ public class CorpusFixture {
 		return Files.write(dir.resolve(name), text.getBytes(StandardCharsets.UTF_8)).toFile();
 	}
 
-	public static ArrayList<File> twoTexts(Path dir) throws Exception {
+	public static ArrayList<File> texts(Path dir) throws Exception {
 		return new ArrayList<>(Arrays.asList(
 				write(dir, "a.txt", "The cats sat on the mat.\nThe dog ran home!\n"),
-				write(dir, "b.txt", "Dogs and cats are friends, they said.\n")));
+				write(dir, "b.txt", "Dogs and cats are friends, they said.\n"),
+				write(dir, "c.txt", "A dog sat.\n")));
 	}
 
 	/** "Load" in the Corpora tab with the given pending files; waits for the worker to finish. */

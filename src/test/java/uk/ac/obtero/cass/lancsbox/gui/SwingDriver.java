@@ -10,6 +10,8 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
@@ -17,9 +19,11 @@ import java.util.function.Predicate;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import uk.ac.obtero.cass.lancsbox.CorpusFixture;
+import uk.ac.obtero.cass.lancsbox.gui.popups.AdvancedSearchPopup;
 
 /**
  * Drives the Swing UI as a user does: clicks, keys and choices in dialogs, on the event thread.
@@ -31,6 +35,10 @@ public class SwingDriver {
 	}
 
 	public static void edt(Action action) throws Exception {
+		if (SwingUtilities.isEventDispatchThread()) {
+			action.run();
+			return;
+		}
 		AtomicReference<Exception> failure = new AtomicReference<>();
 		SwingUtilities.invokeAndWait(() -> {
 			try {
@@ -126,16 +134,70 @@ public class SwingDriver {
 		});
 	}
 
-	/** A click of the given button at p, with the screen position Swing would give it. */
+	/** A single or double click of the given button at p, with the screen position Swing would give it. */
 	public static void mouse(Component c, Point p, int button, int clicks) throws Exception {
 		edt(() -> {
 			Point screen = new Point(p);
 			SwingUtilities.convertPointToScreen(screen, c);
 			int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
-			for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
-				c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? mask : 0,
-						p.x, p.y, screen.x, screen.y, clicks, button == MouseEvent.BUTTON3, button));
+			for (int count = 1; count <= clicks; count++) {
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED }) {
+					c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), id == MouseEvent.MOUSE_PRESSED ? mask : 0,
+							p.x, p.y, screen.x, screen.y, count, button == MouseEvent.BUTTON3, button));
+				}
 			}
+		});
+	}
+
+	/** Opens the tool tab of a top-bar button and returns it. */
+	public static SplitTab openTab(GraphCollUI ui, String command) throws Exception {
+		click(ui.getContentPane(), command);
+		return edt(() -> (SplitTab) GUIUtils.tabPane.getSelectedComponent());
+	}
+
+	/** The showing window that holds a component of this type. */
+	public static <T extends Component> T inWindow(Class<T> type) throws Exception {
+		AtomicReference<T> found = new AtomicReference<>();
+		until(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, type) != null)
+					found.set(find(w, type));
+			return found.get() != null;
+		});
+		return found.get();
+	}
+
+	/** The fields popup of the search box's arrow, opened as a click on the arrow does. */
+	public static AdvancedSearchPopup searchFields(Container tab) throws Exception {
+		AdvancedSearchBox box = edt(() -> find(tab, AdvancedSearchBox.class));
+		// An open popup closes first, as it does when the focus leaves it, so the arrow opens it again.
+		edt(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && find(w, AdvancedSearchPopup.class) != null)
+					w.setVisible(false);
+		});
+		mouse(box, new Point(box.getWidth() - 16, box.getHeight() / 2), MouseEvent.BUTTON1, 1);
+		return inWindow(AdvancedSearchPopup.class);
+	}
+
+	/** A search typed with the fields of the search box's arrow popup, then the Search button. */
+	public static void advancedSearch(Container tab, String text, String headword, String pos) throws Exception {
+		AdvancedSearchPopup fields = searchFields(tab);
+		edt(() -> {
+			find(tab, AdvancedSearchBox.class).setText(text);
+			fields.setHeadword(headword);
+			fields.setPOS(pos);
+		});
+		click(tab, "search");
+	}
+
+	/** The cells of one column in view order. */
+	public static List<String> column(JTable table, int col) throws Exception {
+		return edt(() -> {
+			List<String> cells = new ArrayList<>();
+			for (int r = 0; r < table.getRowCount(); r++)
+				cells.add(String.valueOf(table.getValueAt(r, col)));
+			return cells;
 		});
 	}
 

@@ -182,10 +182,10 @@ public class KwicRowFilter extends RowFilter<Object, Object> {
                 normalisedCount = 0;
             }
 
-            // negated filters on positions beyond the available context count as passed
+            // negated filters on positions beyond the available context of this side count as passed
             for(String negationCol: negations.keySet()){
                 String notFirst = negationCol.substring(1);
-                if((negationCol.startsWith("L") && !negationCol.equals("Left")) || (negationCol.startsWith("R") && !negationCol.equals("Right"))){
+                if(negationCol.charAt(0) == colName.charAt(0) && ((negationCol.startsWith("L") && !negationCol.equals("Left")) || (negationCol.startsWith("R") && !negationCol.equals("Right")))){
                     int negationColNumber = Integer.parseInt(notFirst);
                     // Names such as "L3" or "R12" are parsed after the first letter, so any other
                     // column starting with L or R that is not "Left" or "Right" must still end in

@@ -211,17 +211,16 @@ public class KwicTableSorter extends TableRowSorter<TableModel>
         }
 
         /**
-         * Returns a fresh random value on each call, from 1 - rows to rows; with 100 rows, -99 to
-         * 100.
+         * Gives each index one random rank for the whole sort, so the order is random but
+         * consistent, as the sort requires.
          */
         private class RandomIndexComparator implements Comparator<String>
         {
+                private java.util.HashMap<String, Integer> ranks = new java.util.HashMap<>();
                 @Override
                 public int compare(String o1, String o2)
                 {
-                  int rows = model.getRowCount();
-                  int rnd = new Random().nextInt(rows*2);
-                  return rows - rnd;
+                  return Integer.compare(ranks.computeIfAbsent(o1, k -> new Random().nextInt()), ranks.computeIfAbsent(o2, k -> new Random().nextInt()));
                 }
         }
         
@@ -246,11 +245,13 @@ public class KwicTableSorter extends TableRowSorter<TableModel>
           }
           
           //outsource sorting to new thread to avoid lock up on large data sets.
+          // A sort still running is let finish first, since two sorts of one sorter at once mix up its rows.
+          final SwingWorker previous = sortThread;
           sortThread = new SwingWorker() {
 
             @Override
             protected Object doInBackground() throws Exception {
-             
+              if (previous != null) previous.get();
               superSort();
               return null;
             }

@@ -30,7 +30,7 @@ public class ScriptActivationPopup extends JPanel {
 		// This model replaces the one built in initComponents, so editing rules come from
 		// ScriptTableModel, not from the anonymous model.
 		DefaultTableModel model = new ScriptTableModel();
-		ArrayList<GroovyScript> activeScripts = Scripts.getAfterText();
+		ArrayList<GroovyScript> activeScripts = new ArrayList<GroovyScript>(Scripts.getAfterText());
 		activeScripts.addAll(Scripts.getAfterTagger());
 		// contains compares with equals, so a script is ticked if it appears in either list.
 		for(GroovyScript script : scripts){

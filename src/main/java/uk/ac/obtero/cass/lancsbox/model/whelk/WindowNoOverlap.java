@@ -24,7 +24,7 @@ public class WindowNoOverlap extends Window
 	
 	/**
 	 * Method to move through a file window by window
-	 * Non-overlapping implementation: refills the window with the tokens at the current position
+	 * Non-overlapping implementation: moves on by one width and refills the window with the tokens there
 	 * @return false when there is not another window in the file, true otherwise
 	 */
 	@Override
@@ -36,6 +36,8 @@ public class WindowNoOverlap extends Window
 			return false;
 		}
 		
+		// The current window was counted already, so the next one is read.
+		this.incrementPosition();
 		int start = this.fileRange.getStart() + this.pos;
 		int end = start + this.width - 1;
 		
@@ -61,9 +63,6 @@ public class WindowNoOverlap extends Window
 					
 			this.window.put(type, current);
 		}
-		// The tokens just read start at the current pos, so pos moves on by width only afterwards,
-		// to the next window's start.
-		this.incrementPosition();
 		if (this.progress != null)
 		{
 			this.progress.incrementProgress();
