@@ -394,7 +394,7 @@ public class LMDBDatabase extends Database {
             val.clear();
             
             key.put(S_RESTRICTED_ACCESS.getBytes()).flip();
-            val.put(Boolean.toString(corpus.isUserTagged()).getBytes()).flip();
+            val.put(Boolean.toString(corpus.isRestrictedAccess()).getBytes()).flip();
             out.put(key, val);
             key.clear();
             val.clear();

@@ -90,7 +90,8 @@ public class MapDBDatabase extends Database {
 		boolean taggerUsed = this.settings.get(S_TREE_TAGGED).equals(TRUE);
 
 		ArrayList<CorpusFile> cFiles = new ArrayList<>();
-		for(CorpusFilesRow row: this.files.values()) {
+		// Rows are keyed 0..n-1 in the order saved; the map's own order is not that order.
+		for(CorpusFilesRow row: new java.util.TreeMap<>(this.files).values()) {
 			// Get the info from the MapDB row, create Range and load the relevant frequency lists.
 			String filename = row.getName();
 			Range range = new Range(row.getFirstIndex(), row.getLastIndex());

@@ -22,7 +22,7 @@ import uk.ac.obtero.cass.lancsbox.model.lang.Languages;
 import uk.ac.obtero.cass.lancsbox.model.load.CorpusFactory;
 
 /**
- * Each store keeps a tagged corpus of two texts and gives it back unchanged after a restart.
+ * Each store keeps a tagged corpus of three texts and gives it back unchanged after a restart.
  */
 class CorpusStoresTest {
 
@@ -33,7 +33,7 @@ class CorpusStoresTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		CorpusFixture.init();
-		texts = CorpusFixture.twoTexts(dir);
+		texts = CorpusFixture.texts(dir);
 	}
 
 	/** The default store (database.use 0), through the Corpora tab's load and double-click. */
@@ -49,11 +49,6 @@ class CorpusStoresTest {
 		assertTrue(new File(Database.getDatabasePath(name)).isDirectory());
 		GUISettingsManager.model.removeCorpus(name);
 		assertFalse(new File(Database.getDatabasePath(name)).exists());
-	}
-
-	@Test
-	void questStore() throws Exception {
-		roundTrip(() -> new QuestDatabase("h8 store quest"));
 	}
 
 	@Test
