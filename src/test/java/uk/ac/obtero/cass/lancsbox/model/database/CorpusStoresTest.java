@@ -57,6 +57,11 @@ class CorpusStoresTest {
 	}
 
 	@Test
+	void questDBStore() throws Exception {
+		roundTrip(() -> new QuestDatabase("h12 store quest"));
+	}
+
+	@Test
 	void lmdbStore() throws Exception {
 		roundTrip(() -> new LMDBDatabase("h8 store lmdb"));
 	}
