@@ -2,6 +2,7 @@ package uk.ac.obtero.cass.lancsbox.gui.table;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
 import javax.swing.SwingWorker;
 import javax.swing.table.TableModel;
@@ -153,7 +154,16 @@ public class GCRowSorter extends TableRowSorter<TableModel> {
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------------------------
-	private void superSort() {
+	// New keys re-sort rows already sorted on the calling thread: not while a sort runs on its worker.
+	@Override
+	public synchronized void setSortKeys(List<? extends SortKey> sortKeys) {
+		super.setSortKeys(sortKeys);
+	}
+
+	// ---------------------------------------------------------------------------------------------------------------------------------
+	// One sort at a time: a model change and new sort keys each start a sort, and two sorts of one
+	// sorter at once mix up its rows.
+	private synchronized void superSort() {
 		super.sort();
 	}
 

@@ -75,13 +75,11 @@ public class TextPanel extends JPanel implements GCPanel, ActionListener, KeyLis
     }
 
     public TextPanel(TextPanel other, int nthTerm) {
-        // This already starts a whole-corpus load when the corpus is usable. The setSource call
-        // below reloads for the file and skips the access check and warning.
-        this(other.corpus);
-        if (other.corpusFile != null) {
-            setSource(other.corpus, other.corpusFile, false);
-        }
+        // One load only, in the display mode set first: a second load would finish in either
+        // order, and the later model would drop the search's selection and highlight.
+        this();
         setDisplayMode(other.displayMode);
+        setSource(other.corpus, other.corpusFile, false);
         // Set before the search worker starts so it waits for the text to load. The load's done()
         // clears the flag on the event thread, and the worker polls it every 50 ms.
         isLoading = true;

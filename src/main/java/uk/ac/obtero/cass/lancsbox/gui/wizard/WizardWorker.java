@@ -466,6 +466,8 @@ public class WizardWorker extends SwingWorker {
     for (Set<String> p: products) {
 
       Object[] array = p.toArray();
+      // The pair in name order, the order of the report's corpus list, in which it looks the comparison up.
+      Arrays.sort(array);
       String c1Name = (String) array[0];
       String c2Name = (String) array[1];
       

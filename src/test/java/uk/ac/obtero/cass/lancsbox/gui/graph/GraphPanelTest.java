@@ -109,12 +109,17 @@ class GraphPanelTest {
 		return null;
 	}
 
-	/** Collocate to statistic value, in the table's order. */
+	/**
+	 * Collocate to statistic value, in the table's order: read between two sorts of its rows, which
+	 * the sorter runs one at a time off the event thread, holding itself.
+	 */
 	Map<String, Double> collocates() throws Exception {
 		return edt(() -> {
 			Map<String, Double> rows = new LinkedHashMap<>();
-			for (int r = 0; r < table.getRowCount(); r++)
-				rows.put((String) table.getValueAt(r, TablePanel.TYPE_COLUMN), (Double) table.getValueAt(r, TablePanel.STAT_COLUMN));
+			synchronized (table.getRowSorter()) {
+				for (int r = 0; r < table.getRowCount(); r++)
+					rows.put((String) table.getValueAt(r, TablePanel.TYPE_COLUMN), (Double) table.getValueAt(r, TablePanel.STAT_COLUMN));
+			}
 			return rows;
 		});
 	}
@@ -137,11 +142,13 @@ class GraphPanelTest {
 
 	void rowClick(String collocate, int button, int clicks) throws Exception {
 		Point p = edt(() -> {
-			for (int r = 0; r < table.getRowCount(); r++)
-				if (collocate.equals(table.getValueAt(r, TablePanel.TYPE_COLUMN))) {
-					table.setRowSelectionInterval(r, r);
-					return table.getCellRect(r, TablePanel.TYPE_COLUMN, true).getLocation();
-				}
+			synchronized (table.getRowSorter()) {
+				for (int r = 0; r < table.getRowCount(); r++)
+					if (collocate.equals(table.getValueAt(r, TablePanel.TYPE_COLUMN))) {
+						table.setRowSelectionInterval(r, r);
+						return table.getCellRect(r, TablePanel.TYPE_COLUMN, true).getLocation();
+					}
+			}
 			return null;
 		});
 		mouse(table, new Point(p.x + 2, p.y + 2), button, clicks);
@@ -231,9 +238,9 @@ class GraphPanelTest {
 		rowClick("dog", MouseEvent.BUTTON3, 1);
 		JDialog popup = dialog("KWIC: {cat} > dog");
 		KwicPanel kwic = edt(() -> find(popup, KwicPanel.class));
-		until(() -> kwic.getKwic() != null);
-		// cat with dog 1 to 5 tokens away: twice in each file
-		assertEquals(4, edt(() -> kwic.getTable().getRowCount()));
+		// cat with dog 1 to 5 tokens away: twice in each file, once the popup's filter, applied off
+		// the event thread, has left out the other line
+		until(() -> kwic.getKwic() != null && kwic.getTable().getRowCount() == 4);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
@@ -76,12 +77,18 @@ class WordsTabTest {
 		return tab;
 	}
 
-	/** The row of the word as the table shows it: word, frequency, dispersion (on the event thread). */
+	/**
+	 * The row of the word as the table shows it: word, frequency, dispersion (on the event thread).
+	 * Read between two sorts of its rows, which the sorter runs one at a time off the event thread,
+	 * holding itself.
+	 */
 	static List<Object> row(KeywordsPanel panel, String word) {
 		JTable table = find(panel, JTable.class);
-		for (int r = 0; r < table.getRowCount(); r++)
-			if (word.equals(table.getValueAt(r, 0)))
-				return List.of(table.getValueAt(r, 0), table.getValueAt(r, 1), table.getValueAt(r, 2));
+		synchronized (table.getRowSorter()) {
+			for (int r = 0; r < table.getRowCount(); r++)
+				if (word.equals(table.getValueAt(r, 0)))
+					return List.of(table.getValueAt(r, 0), table.getValueAt(r, 1), table.getValueAt(r, 2));
+		}
 		return null;
 	}
 
@@ -179,7 +186,11 @@ class WordsTabTest {
 		until(() -> tab.both.statThread == null);
 		JTable table = edt(() -> find(tab.both, JTable.class));
 		// black: 12 of 48 tokens against 0.5 of 36
-		assertEquals(Math.log((12 / 48.0) / (0.5 / 36)) / Math.log(2), (Double) edt(() -> table.getValueAt(0, 5)), 1e-9);
+		assertEquals(Math.log((12 / 48.0) / (0.5 / 36)) / Math.log(2), (Double) edt(() -> {
+			synchronized (table.getRowSorter()) {
+				return table.getValueAt(0, 5);
+			}
+		}), 1e-9);
 
 		File folder = dir.resolve("keywords").toFile();
 		later(() -> button(tab, "save").doClick());
@@ -193,7 +204,13 @@ class WordsTabTest {
 	void rightClickOnAKeywordListShowsTheCollocatesOfEveryWordInIt() throws Exception {
 		KeywordsOuterPanel tab = compare();
 		GLJPanel gl = edt(() -> find(tab, GLJPanel.class));
-		Vec3f list = tab.keywords3d.positive.getScreenCenter();
+		// The scene places the new list on screen when it next draws: wait until that place holds still.
+		AtomicReference<Vec3f> seen = new AtomicReference<>(new Vec3f());
+		until(() -> {
+			Vec3f now = tab.keywords3d.positive.getScreenCenter();
+			return now.x != 0 && now.equals(seen.getAndSet(now));
+		});
+		Vec3f list = seen.get();
 		mouse(gl, new Point((int) list.x, (int) list.y), MouseEvent.BUTTON3, 1);
 		JDialog popup = dialog(cats.getName());
 		GraphPanel graph = edt(() -> find(popup, GraphPanel.class));

@@ -8,6 +8,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -100,6 +101,16 @@ class KwicPanelTest {
 		});
 	}
 
+	/**
+	 * Waits for the panel's job for a new context or display, which builds a new table off the event
+	 * thread and ignores another such change until it ends, to end with these cells in column 2.
+	 */
+	static void rebuilt(KwicPanel kwic, JTable before, List<String> cells) throws Exception {
+		Field updater = KwicPanel.class.getDeclaredField("updater");
+		updater.setAccessible(true);
+		until(() -> updater.get(kwic) == null && kwic.getTable() != before && column(kwic.getTable(), 2).equals(cells));
+	}
+
 	@Test
 	void concordanceFollowsContextAndDisplayAndOpensTheTextOfAHit() throws Exception {
 		KwicPanel kwic = catsIn(kwicTab());
@@ -110,22 +121,25 @@ class KwicPanelTest {
 		click(kwic, "edit-window");
 		JDialog context = dialog("Context");
 		edt(() -> find(context, JSlider.class).setValue(2));
+		JTable wideLines = kwic.getTable();
 		click(context, "change-window-size");
-		until(() -> column(kwic.getTable(), 2).equals(List.of("The", "saw the", "A", "Dogs like")));
+		rebuilt(kwic, wideLines, List.of("The", "saw the", "A", "Dogs like"));
 		assertEquals(List.of("sat on", "", "and a", ""), column(kwic.getTable(), 4));
 
 		click(kwic, "show-change-dm");
 		JDialog display = dialog("Change display");
 		edt(() -> find(display, JComboBox.class).setSelectedItem("Text with POS"));
+		JTable plainLines = kwic.getTable();
 		click(display, "change-dm");
-		until(() -> column(kwic.getTable(), 2).equals(List.of("The_DT", "saw_VVD the_DT", "A_DT", "Dogs_NP like_VVP")));
+		rebuilt(kwic, plainLines, List.of("The_DT", "saw_VVD the_DT", "A_DT", "Dogs_NP like_VVP"));
 		assertEquals("cat_NN", column(kwic.getTable(), 3).get(2));
 
 		click(kwic, "show-change-dm");
 		JDialog plain = dialog("Change display");
 		edt(() -> find(plain, JComboBox.class).setSelectedItem("Plain text"));
+		JTable taggedLines = kwic.getTable();
 		click(plain, "change-dm");
-		until(() -> column(kwic.getTable(), 2).equals(List.of("The", "saw the", "A", "Dogs like")));
+		rebuilt(kwic, taggedLines, List.of("The", "saw the", "A", "Dogs like"));
 
 		// The 4th hit is the second in b.txt, on its second line.
 		popupClick(kwic.getTable(), 3, 3, MouseEvent.BUTTON1, 2);

@@ -606,7 +606,8 @@ public class WizardXmlReportReader {
 		private Map<String, String> titleMap;
 
 		public Corpora() {
-			this.map = new HashMap<String, Map<String, Object>>();
+			// In the manager's (name) order, in which the keyword comparisons are named and looked up.
+			this.map = new LinkedHashMap<String, Map<String, Object>>();
 
 			// set up the table headings
 			this.titleMap = new LinkedHashMap<String, String>();
