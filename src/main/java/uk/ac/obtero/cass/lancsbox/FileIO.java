@@ -527,8 +527,8 @@ public class FileIO {
      * @return An OS-agnostic file path.
      */
     public static File multiOSpath(File file) {
-        String safePath = FileIO.multiOSpath(file.getAbsolutePath());
-        return new File(safePath);
+        // Only the file's own name is cleaned; the folders are kept as they are.
+        return new File(file.getAbsoluteFile().getParentFile(), FileIO.multiOSpath(file.getName()));
     }
 
     /**

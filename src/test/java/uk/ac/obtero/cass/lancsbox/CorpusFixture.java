@@ -80,9 +80,9 @@ public class CorpusFixture {
 		assertTrue(condition.get());
 	}
 
-	/** Everything a reopened corpus must give back: settings, files, frequency lists and tokens. */
+	/** Everything a reopened corpus must give back: settings, POS groups, files, frequency lists and tokens. */
 	public static List<Object> snapshot(Corpus c) {
-		List<Object> s = new ArrayList<>(Arrays.asList(c.getLanguage(), c.isRestrictedAccess(), c.isTreeTagged()));
+		List<Object> s = new ArrayList<>(Arrays.asList(c.getLanguage(), c.isRestrictedAccess(), c.isTreeTagged(), c.getPosCategories()));
 		for (Corpus.FL fl : Corpus.FL.values()) {
 			s.add(c.getFrequencyList(fl).getFrequencies());
 			s.add(c.getFrequencyList(fl).n());

@@ -246,10 +246,12 @@ public class Token implements Serializable {
 
 	/**
 	 * Builds "[" + punctuated text + "{lemma}" + "_pos" + "::custom" + "]", skipping empty parts.
-	 * For example, "cat"/"cat"/"NN" gives "[cat{cat}_NN]".
+	 * For example, "cat"/"cat"/"NN" gives "[cat{cat}_NN]". Trailing line breaks follow the "]".
 	 */
 	public String toTaggedString() {
-		String tokenString = "[" + toPunctuatedString();
+		String punctuated = toPunctuatedString();
+		String text = punctuated.stripTrailing();
+		String tokenString = "[" + text;
 		if (lemma != null && !lemma.isEmpty()) {
 			tokenString += "{" + lemma + "}";
 		}
@@ -259,7 +261,7 @@ public class Token implements Serializable {
 		if (customTags != null && !customTags.isEmpty()) {
 			tokenString += "::" + customTags;
 		}
-		tokenString += "]";
+		tokenString += "]" + punctuated.substring(text.length());
 		return tokenString;
 	}
 
@@ -284,7 +286,9 @@ public class Token implements Serializable {
 	public String toPOSString() {
 		String tokenString = toPunctuatedString();
 		if (pos != null) {
-			tokenString += "_" + pos;
+			// The tag goes before the trailing line breaks, on the token's own line.
+			String text = tokenString.stripTrailing();
+			tokenString = text + "_" + pos + tokenString.substring(text.length());
 		}
 		return tokenString;
 	}

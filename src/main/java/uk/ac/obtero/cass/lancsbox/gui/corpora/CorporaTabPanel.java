@@ -942,8 +942,8 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
                 loadFiles();
                 break;
             // Resets only the options listed here; sentence delimiters, right to left and
-            // encryption keep their values. catMappings becomes null, so the next load passes no
-            // custom grouping until the language changes or the categories popup is saved.
+            // encryption keep their values. catMappings goes back to the language's POS groups, as
+            // a language change does.
             case "reset":
                 Log.info("RESET");
                 taggerCheckbox.setSelected(true);
@@ -952,7 +952,7 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
                 wordSplitCharsField.setText(DEFAULT_WORDSPLIT_CHARS);
                 punctuationCharsField.setText(DEFAULT_PUNCTUATION_CHARS);
                 pos.setSelected(true);
-                catMappings = null;
+                catMappings = Languages.getLanguage(tagger.getSelectedItem().toString()).getPosCategories();
                 break;
             case "tagset":
                 String language = tagger.getSelectedItem().toString();
@@ -1043,8 +1043,7 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
                 lang = "Other";
             }
             
-            // With categories hidden no mapping is passed. Otherwise catMappings is passed, and it
-            // is null after a reset.
+            // With categories hidden no mapping is passed. Otherwise catMappings is passed.
             LinkedHashMap<String, String> mappings = categories.isVisible() ? catMappings : null;
             boolean isSegment = segmentCheckbox.isVisible() ? segmentCheckbox.isSelected() : false;
             // Right to left and encryption are read whether shown or not, so their hidden states
@@ -1068,8 +1067,6 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
                 GUIUtils.showWarning("Illegal state detected: " + e.getMessage());
             }
         } else {
-            // This path has no IllegalStateException handler, unlike the corpus path, so such an
-            // exception reaches the caller.
             try {
                 controller.loadWordList(corpusName, callback);
                 WizardPanel.resetCorporaList();
@@ -1079,6 +1076,8 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
                 GUIUtils.showWarning("Some error occurred when reading the file: " + e.getMessage());
             } catch (IllegalArgumentException e) {
                 GUIUtils.showWarning("Some error occurred when loading the file for corpus: " + e.getMessage());
+            } catch (IllegalStateException e) {
+                GUIUtils.showWarning("Illegal state detected: " + e.getMessage());
             }
         }
 

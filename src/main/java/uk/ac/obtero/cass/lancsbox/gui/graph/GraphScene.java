@@ -98,7 +98,8 @@ public class GraphScene extends Scene {
     /*
      * Graph Data
      */
-    private Network network = null;
+    // Set on the GL thread; drawGraph waits for it on a worker thread.
+    private volatile Network network = null;
     private GraphModel model = null;
 
     /*

@@ -466,6 +466,8 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
         // The new model is a plain DefaultTableModel, and the cell renderers still format the
         // Stat, Bi Stat and frequency columns.
         table.setModel(tableModel);
+        // The new model resets the headers, so the statistic's name is set again.
+        setStatHeader(renderer.getStat().getName());
 
         // Hidden again after the model swap, because a new model can bring its columns back at
         // default widths.

@@ -553,7 +553,7 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
                 }
                 else
                 {
-                    texts.setText(INTEGER_FORMAT.format(kwic.getCorpus().getFiles().length));
+                    texts.setText(getHighlightedString(countFilesInTable(), kwic.getCorpus().getFiles().length, false, false));
                 }
                 
                 notifyResultsListeners();

@@ -851,7 +851,27 @@ public class JDBCDatabase extends Database {
             }
             pstmt.setString(i++, corpus.getWordSplitChars());
             pstmt.executeUpdate();
+            _saveCategories(corpus.getPosCategories());
             conn.commit();
+        }
+    }
+
+    /**
+     * Store the corpus's POS categories in the categories table that _getCategories reads.
+     * @param categories POS tag to category; null stores nothing
+     */
+    private void _saveCategories(Map<String, String> categories) throws SQLException {
+        if (categories == null) {
+            return;
+        }
+        PreparedStatement pstmt = conn.prepareStatement("insert into categories (key, value) values(?,?)");
+        try (pstmt) {
+            for (String key : categories.keySet()) {
+                pstmt.setString(1, key);
+                pstmt.setString(2, categories.get(key));
+                pstmt.addBatch();
+            }
+            pstmt.executeBatch();
         }
     }
 

@@ -2,7 +2,6 @@ package uk.ac.obtero.cass.lancsbox.gui.corpora;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -59,6 +58,7 @@ import uk.ac.obtero.cass.lancsbox.model.Token;
 import uk.ac.obtero.cass.lancsbox.model.WordList;
 import uk.ac.obtero.cass.lancsbox.model.database.Database;
 import uk.ac.obtero.cass.lancsbox.model.database.WLDatabase;
+import uk.ac.obtero.cass.lancsbox.model.lang.Languages;
 import uk.ac.obtero.cass.lancsbox.model.load.GCTokenizerXML;
 import uk.ac.obtero.cass.lancsbox.model.scripts.GroovyScript;
 import uk.ac.obtero.cass.lancsbox.model.scripts.Scripts;
@@ -142,8 +142,26 @@ class CorporaTabJobsTest {
 			assertEquals(CorporaTabPanel.DEFAULT_WORDSPLIT_CHARS, split.getText());
 			assertEquals(CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS, ((JTextField) field(panel, "punctuationCharsField")).getText());
 			assertTrue(pos.isSelected() && tag.isSelected());
-			assertNull(field(panel, "catMappings"));
+			assertEquals(Languages.getLanguage("English").getPosCategories(), field(panel, "catMappings"));
 		});
+	}
+
+	/** "Load" after Browse > Word List with no files pending warns, as it does for a corpus. */
+	@Test
+	void loadOfAWordListWithNoFilesWarns() throws Exception {
+		List<String> warnings = closeWarnings(() -> {
+			CorporaTabPanel panel = new CorporaTabPanel(new JTabbedPane());
+			((JTextField) field(panel, "nameField")).setText("h8 no files");
+			try {
+				Field isCorpus = CorporaTabPanel.class.getDeclaredField("isCorpus");
+				isCorpus.setAccessible(true);
+				isCorpus.setBoolean(panel, false);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			panel.actionPerformed(new ActionEvent(panel, 0, "load"));
+		});
+		assertEquals(Arrays.asList("Illegal state detected: No files loaded"), warnings);
 	}
 
 	@Test

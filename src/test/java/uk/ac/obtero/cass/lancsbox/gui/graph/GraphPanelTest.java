@@ -177,6 +177,7 @@ class GraphPanelTest {
 		click(threshold, "save-code");
 
 		search("cat");
+		assertEquals("Stat (03 - MI)", edt(() -> table.getColumnModel().getColumn(TablePanel.STAT_COLUMN).getHeaderValue()));
 
 		// N = 26 tokens - 5 nodes, R = 5 nodes; within 3 <> 4: ran 3 times (2 in the corpus),
 		// the 7 (7), dog 3 (3), a 2 (2); cat (MI 0.75) falls below the threshold of 2

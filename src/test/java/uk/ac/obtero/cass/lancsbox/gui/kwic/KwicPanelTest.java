@@ -19,6 +19,7 @@ import java.util.Vector;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JSlider;
 import javax.swing.JTable;
@@ -125,6 +126,10 @@ class KwicPanelTest {
 		click(context, "change-window-size");
 		rebuilt(kwic, wideLines, List.of("The", "saw the", "A", "Dogs like"));
 		assertEquals(List.of("sat on", "", "and a", ""), column(kwic.getTable(), 4));
+		Field texts = KwicPanel.class.getDeclaredField("texts");
+		texts.setAccessible(true);
+		// the filter refresh that the new context starts sets the texts found out of all texts
+		until(() -> "<html>2/3</html>".equals(((JLabel) texts.get(kwic)).getText()));
 
 		click(kwic, "show-change-dm");
 		JDialog display = dialog("Change display");

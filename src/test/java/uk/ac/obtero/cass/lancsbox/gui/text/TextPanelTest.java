@@ -104,8 +104,13 @@ class TextPanelTest {
 
 		choosePopup(text, "show-change-file", "Select File", "b.txt", "change-file");
 		until(() -> !text.isLoading() && lines.getRowCount() == 2);
+		// a line's last token keeps its tag on its own line
+		choosePopup(text, "show-change-dm", "Change Display", "Text with POS", "change-dm");
+		until(() -> !text.isLoading() && column(lines, 1).get(0).startsWith("A_DT cat_NN"));
+		assertEquals("A_DT cat_NN and_CC a_DT dog_NN ran_VVD home._NN", column(lines, 1).get(0).trim());
 		choosePopup(text, "show-change-dm", "Change Display", "All annotation", "change-dm");
 		until(() -> !text.isLoading() && column(lines, 1).get(0).startsWith("[A{a}_DT] [cat{cat}_NN]"));
+		assertEquals("[A{a}_DT] [cat{cat}_NN] [and{and}_CC] [a{a}_DT] [dog{dog}_NN] [ran{run}_VVD] [home.{home}_NN]", column(lines, 1).get(0).trim());
 
 		File folder = dir.resolve("texts").toFile();
 		later(() -> button(tab, "save").doClick());

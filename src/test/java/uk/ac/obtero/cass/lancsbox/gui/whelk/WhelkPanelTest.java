@@ -49,7 +49,7 @@ class WhelkPanelTest {
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
 		animals = CorpusFixture.load("h9-whelk-" + System.nanoTime(), List.of(
-				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat. The dog saw the cat."),
+				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat.\nThe dog saw the cat."),
 				CorpusFixture.write(dir, "b.txt", "A cat and a dog ran home. Dogs like cats."),
 				CorpusFixture.write(dir, "c.txt", "Nothing here.")), true, CorpusFixture.ENGLISH, false, false);
 	}
@@ -85,10 +85,10 @@ class WhelkPanelTest {
 		assertEquals(List.of(List.of("b.txt", 10, 2, 2000f), List.of("a.txt", 11, 2, 2f / 11 * 10000), List.of("c.txt", 2, 0, 0f)), rows(table, 4));
 
 		mouse(whelk, new Point(5, 5), MouseEvent.BUTTON1, 1);
-		File saved = dir.resolve("whelk").toFile();
+		// a folder whose name holds a dot is kept as it is
+		File txt = Files.createDirectories(dir.resolve("out.d")).resolve("whelk.txt").toFile();
 		later(() -> button(tab, "save").doClick());
-		choose(saved);
-		File txt = new File(saved + ".txt");
+		choose(txt);
 		until(() -> txt.length() > 0);
 		assertEquals(List.of("Corpus: " + animals.getName() + "| Search term: cat| ", "File\tTokens\tFrequency\tRelative frequency per 10k",
 				"b.txt\t10\t2\t2000.0", "a.txt\t11\t2\t1818.1819", "c.txt\t2\t0\t0.0"), Files.readAllLines(txt.toPath(), StandardCharsets.UTF_8));
@@ -100,7 +100,7 @@ class WhelkPanelTest {
 		JDialog profile = dialog(animals.getName());
 		GCTable table = edt(() -> find(profile, GCTable.class));
 		until(() -> table.getRowCount() == 3);
-		// a.txt: sentences of 6 and 5 tokens, 32 letters in 11 words.
+		// a.txt: sentences of 6 and 5 tokens, the first ending a line, 32 letters in 11 words.
 		assertEquals(List.of("a.txt", 5.5f, (float) Math.sqrt(0.5), 32f / 11), rows(table, 4).get(0));
 		assertEquals(List.of("c.txt", 2f, 0f, 5.5f, 1.5f), rows(table, 5).get(2));
 

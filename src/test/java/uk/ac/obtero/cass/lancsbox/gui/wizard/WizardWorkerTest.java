@@ -2,6 +2,7 @@ package uk.ac.obtero.cass.lancsbox.gui.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static uk.ac.obtero.cass.lancsbox.gui.SwingDriver.*;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -13,9 +14,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.swing.JList;
+
+import org.apache.commons.io.FileUtils;
 import org.docx4j.XmlUtils;
 import org.docx4j.openpackaging.packages.WordprocessingMLPackage;
 import org.docx4j.openpackaging.parts.WordprocessingML.MainDocumentPart;
@@ -35,8 +40,11 @@ import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsText;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWhelk;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWords;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.generators.GeneratorSharedGraphColl;
+import uk.ac.obtero.cass.lancsbox.gui.wizard.panel.WizardPanel;
 import uk.ac.obtero.cass.lancsbox.model.Corpus;
 import uk.ac.obtero.cass.lancsbox.model.SDM.Parser;
+import uk.ac.obtero.cass.lancsbox.model.database.Database;
+import uk.ac.obtero.cass.lancsbox.model.database.WLDatabase;
 import uk.ac.obtero.cass.lancsbox.model.load.CorpusFactory;
 
 /**
@@ -86,7 +94,22 @@ class WizardWorkerTest {
 		Path out = dir.resolve("report");
 		Corpus ca = corpus(a, "cat");
 		Corpus cb = corpus(b, "dog");
+		String wordList = "h7-words-" + System.nanoTime();
+		Path freq = Files.write(dir.resolve("freq.tsv"), "Type\tFreq\ncat\t3\n".getBytes(StandardCharsets.UTF_8));
+		new WLDatabase(wordList).saveWordList(CorpusFactory.getWordList(wordList, new File[] { freq.toFile() }));
 		try {
+			// the Wizard tab offers the corpora and not the word list, where its list is built and reset
+			click(ui.getContentPane(), "wizard");
+			Callable<List<Object>> offered = () -> edt(() -> {
+				JList<?> list = find(ui.getContentPane(), JList.class, l -> "corporaList".equals(l.getName()));
+				List<Object> names = new ArrayList<>();
+				for (int i = 0; i < list.getModel().getSize(); i++) names.add(list.getModel().getElementAt(i));
+				return names;
+			});
+			assertTrue(offered.call().containsAll(List.of(a, b)) && !offered.call().contains(wordList));
+			edt(() -> WizardPanel.resetCorporaList());
+			assertTrue(offered.call().containsAll(List.of(a, b)) && !offered.call().contains(wordList));
+
 			List<String> tools = new ArrayList<>(List.of("kwic", "graphColl", "whelk", "words", "keywords", "ngrams", "text"));
 			// as the Wizard's terms box hands them on (the tab keeps Parser on its tab-separated path)
 			List<String> terms = new ArrayList<>(List.of(Parser.correctRawInputSearchStr("the\tthe"), Parser.correctRawInputSearchStr("sat\tsat")));
@@ -130,6 +153,7 @@ class WizardWorkerTest {
 		} finally {
 			ca.delete();
 			cb.delete();
+			FileUtils.deleteDirectory(new File(Database.getDatabasePath(wordList)));
 			ui.dispose();
 			if (server != null) server.destroy();
 		}

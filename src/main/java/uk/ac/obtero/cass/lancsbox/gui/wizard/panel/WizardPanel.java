@@ -58,6 +58,7 @@ import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsText;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWhelk;
 import uk.ac.obtero.cass.lancsbox.gui.wizard.dialog.ParamsWords;
 import uk.ac.obtero.cass.lancsbox.model.SDM.Parser;
+import uk.ac.obtero.cass.lancsbox.model.database.WLDatabase;
 
 /**
  * Tab that collects corpora, tools, search terms and an output folder, then runs a WizardWorker to
@@ -141,6 +142,8 @@ public class WizardPanel extends TabPanel {
 				TitledBorder.TOP, null, null));
 	
 		Vector<String> names = CorpusLoader.getPersistedCorporaNames();
+		// Word lists are stored beside the corpora; the list holds corpora only.
+		names.removeIf(name -> new File(WLDatabase.getWordListPath(name)).exists());
 		// Sorted so the list order matches resetCorporaListInst.
 		names.sort(String::compareTo);
 		JList corporaList = new JList(names);
@@ -205,6 +208,7 @@ public class WizardPanel extends TabPanel {
 		corporaList.clearSelection();
 		DefaultListModel listModel = new DefaultListModel();
 		Vector<String> names = CorpusLoader.getPersistedCorporaNames();		
+		names.removeIf(name -> new File(WLDatabase.getWordListPath(name)).exists());
 		names.sort(String::compareTo);
 		for (String cpName : names) {
 			listModel.addElement(cpName);
