@@ -55,6 +55,14 @@ public class CorpusFixture {
 				write(dir, "c.txt", "A dog sat.\n")));
 	}
 
+	/** The tagged "animals" corpus of the tool tabs' tests: two texts of two lines about cats and dogs, and one without them. */
+	public static Corpus animals(Path dir, String name) throws Exception {
+		return load(name + System.nanoTime(), List.of(
+				write(dir, "a.txt", "The cat sat on the mat.\nThe dog saw the cat."),
+				write(dir, "b.txt", "A cat and a dog ran home.\nDogs like cats."),
+				write(dir, "c.txt", "Nothing here.")), true, ENGLISH, false, false);
+	}
+
 	/** "Load" in the Corpora tab with the given pending files; waits for the worker to finish. */
 	public static Corpus load(String name, List<File> files, boolean tag, String model, boolean segment, boolean restricted) throws Exception {
 		LoadController controller = new LoadController();

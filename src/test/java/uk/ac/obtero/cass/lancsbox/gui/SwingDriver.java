@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -198,6 +199,17 @@ public class SwingDriver {
 			for (int r = 0; r < table.getRowCount(); r++)
 				cells.add(String.valueOf(table.getValueAt(r, col)));
 			return cells;
+		});
+	}
+
+	/** Waits for a picture that the GL thread writes a few frames after it is asked for. */
+	public static void untilImage(File png) throws Exception {
+		until(() -> {
+			try {
+				return ImageIO.read(png) != null;
+			} catch (Exception e) {
+				return false;
+			}
 		});
 	}
 

@@ -251,14 +251,7 @@ class GraphPanelTest {
 		later(() -> button(tab, "save").doClick());
 		choose(folder);
 		File png = new File(folder, "graph.png");
-		// the picture is written by the GL thread a few frames later
-		until(() -> {
-			try {
-				return ImageIO.read(png) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		untilImage(png);
 
 		List<String> lines = Files.readAllLines(folder.toPath().resolve("collocates.txt"), StandardCharsets.UTF_8);
 		assertTrue(lines.get(0).contains("Search Term: {cat}") && lines.get(0).contains("Span: 5-5"), lines.get(0));

@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JSlider;
@@ -138,13 +137,7 @@ class WordsTabTest {
 		later(() -> button(tab, "save").doClick());
 		choose(folder);
 		File png = new File(folder, "words.png");
-		until(() -> {
-			try {
-				return ImageIO.read(png) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		untilImage(png);
 		List<String> lines = Files.readAllLines(folder.toPath().resolve(cats.getName() + ".csv.txt"));
 		assertTrue(lines.get(0).startsWith("Corpus: " + cats.getName()), lines.get(0));
 	}

@@ -57,10 +57,7 @@ class KwicPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.load("h9-kwic-" + System.nanoTime(), List.of(
-				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat. The dog saw the cat."),
-				CorpusFixture.write(dir, "b.txt", "A cat and a dog ran home.\nDogs like cats."),
-				CorpusFixture.write(dir, "c.txt", "Nothing here.")), true, CorpusFixture.ENGLISH, false, false);
+		animals = CorpusFixture.animals(dir, "h9-kwic-");
 	}
 
 	@AfterAll
@@ -112,6 +109,16 @@ class KwicPanelTest {
 		until(() -> updater.get(kwic) == null && kwic.getTable() != before && column(kwic.getTable(), 2).equals(cells));
 	}
 
+	/** Picks a display in the panel's display popup and waits for the table it builds. */
+	static void display(KwicPanel kwic, String item, List<String> cells) throws Exception {
+		click(kwic, "show-change-dm");
+		JDialog popup = dialog("Change display");
+		edt(() -> find(popup, JComboBox.class).setSelectedItem(item));
+		JTable before = kwic.getTable();
+		click(popup, "change-dm");
+		rebuilt(kwic, before, cells);
+	}
+
 	@Test
 	void concordanceFollowsContextAndDisplayAndOpensTheTextOfAHit() throws Exception {
 		KwicPanel kwic = catsIn(kwicTab());
@@ -131,20 +138,9 @@ class KwicPanelTest {
 		// the filter refresh that the new context starts sets the texts found out of all texts
 		until(() -> "<html>2/3</html>".equals(((JLabel) texts.get(kwic)).getText()));
 
-		click(kwic, "show-change-dm");
-		JDialog display = dialog("Change display");
-		edt(() -> find(display, JComboBox.class).setSelectedItem("Text with POS"));
-		JTable plainLines = kwic.getTable();
-		click(display, "change-dm");
-		rebuilt(kwic, plainLines, List.of("The_DT", "saw_VVD the_DT", "A_DT", "Dogs_NP like_VVP"));
+		display(kwic, "Text with POS", List.of("The_DT", "saw_VVD the_DT", "A_DT", "Dogs_NP like_VVP"));
 		assertEquals("cat_NN", column(kwic.getTable(), 3).get(2));
-
-		click(kwic, "show-change-dm");
-		JDialog plain = dialog("Change display");
-		edt(() -> find(plain, JComboBox.class).setSelectedItem("Plain text"));
-		JTable taggedLines = kwic.getTable();
-		click(plain, "change-dm");
-		rebuilt(kwic, taggedLines, List.of("The", "saw the", "A", "Dogs like"));
+		display(kwic, "Plain text", List.of("The", "saw the", "A", "Dogs like"));
 
 		// The 4th hit is the second in b.txt, on its second line.
 		popupClick(kwic.getTable(), 3, 3, MouseEvent.BUTTON1, 2);

@@ -58,10 +58,7 @@ class SharedTableActionsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.load("h9-table-" + System.nanoTime(), List.of(
-				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat. The dog saw the cat."),
-				CorpusFixture.write(dir, "b.txt", "A cat and a dog ran home. Dogs like cats."),
-				CorpusFixture.write(dir, "c.txt", "Nothing here.")), true, CorpusFixture.ENGLISH, false, false);
+		animals = CorpusFixture.animals(dir, "h9-table-");
 	}
 
 	@AfterAll

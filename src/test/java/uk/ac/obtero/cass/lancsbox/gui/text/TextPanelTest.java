@@ -52,9 +52,7 @@ class TextPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.load("h9-text-" + System.nanoTime(), List.of(
-				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat.\nThe dog saw the cat."),
-				CorpusFixture.write(dir, "b.txt", "A cat and a dog ran home.\nDogs like cats.")), true, CorpusFixture.ENGLISH, false, false);
+		animals = CorpusFixture.animals(dir, "h9-text-");
 	}
 
 	@AfterAll
@@ -98,8 +96,8 @@ class TextPanelTest {
 		SplitTab tab = openTab(ui, "text");
 		TextPanel text = (TextPanel) tab.getSplitPanel().getTop();
 		GCTable lines = edt(() -> find(text, GCTable.class));
-		until(() -> !text.isLoading() && lines.getRowCount() == 4);
-		assertEquals(List.of("The cat sat on the mat.", "The dog saw the cat.", "A cat and a dog ran home.", "Dogs like cats."),
+		until(() -> !text.isLoading() && lines.getRowCount() == 5);
+		assertEquals(List.of("The cat sat on the mat.", "The dog saw the cat.", "A cat and a dog ran home.", "Dogs like cats.", "Nothing here."),
 				column(lines, 1).stream().map(String::trim).toList());
 
 		choosePopup(text, "show-change-file", "Select File", "b.txt", "change-file");

@@ -48,10 +48,7 @@ class WhelkPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.load("h9-whelk-" + System.nanoTime(), List.of(
-				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat.\nThe dog saw the cat."),
-				CorpusFixture.write(dir, "b.txt", "A cat and a dog ran home. Dogs like cats."),
-				CorpusFixture.write(dir, "c.txt", "Nothing here.")), true, CorpusFixture.ENGLISH, false, false);
+		animals = CorpusFixture.animals(dir, "h9-whelk-");
 	}
 
 	@AfterAll
