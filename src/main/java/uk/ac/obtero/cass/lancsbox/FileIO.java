@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Scanner;
 import java.util.Stack;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -76,9 +77,9 @@ public class FileIO {
      * @return A total number of lines in the file.
      */
     public static int countLines(File file) {
-        try {
+        try (Stream<String> lines = Files.lines(file.toPath())) {
             // Failure returns 0, the same as an empty file. Files.lines decodes as UTF-8.
-            return (int) Files.lines(file.toPath()).count();
+            return (int) lines.count();
         } catch (Exception ex) {
             Log.error("couldn't count the lines in the file: " + file.getName(), ex);
             return 0;
@@ -113,8 +114,7 @@ public class FileIO {
 
         Scanner in = null;
 
-        try {
-            InputStream stream = new FileInputStream(file);
+        try (InputStream stream = new FileInputStream(file)) {
             Parser parser = new AutoDetectParser();
             ParseContext context = new ParseContext();
 
@@ -205,8 +205,9 @@ public class FileIO {
         BufferedWriter out = null;
         if (file != null) {
             try {
-                // This uses the platform default charset and replaces any existing content.
-                out = new BufferedWriter(new FileWriter(file));
+                // This writes UTF-8 and replaces any existing content.
+                out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file),
+                        StandardCharsets.UTF_8));
                 out.write(text);
             } catch (Exception ex) {
                 Log.error("couldn't write to a file.", ex);
@@ -404,12 +405,14 @@ public class FileIO {
 
         for (CorpusFile corpusFile : corpus.getFiles()) {
 
-            // The last extension is swapped for ".txt", so "a.xml" becomes "a.txt". The name must
-            // contain a '.'. "a.xml" and "a.txt" map to the same output file.
+            // The last extension is swapped for ".txt", so "a.xml" becomes "a.txt". The name may
+            // lack a '.', in which case ".txt" is simply appended. "a.xml" and "a.txt" map to the
+            // same output file.
             String outFile = outputFolder.getAbsolutePath()
                     + ObteroBox.SEP
-                    + corpusFile.getName().substring(0,
-                            corpusFile.getName().lastIndexOf('.'))
+                    + (corpusFile.getName().lastIndexOf('.') < 0 ? corpusFile.getName()
+                            : corpusFile.getName().substring(0,
+                            corpusFile.getName().lastIndexOf('.')))
                     + ".txt";
 
             StringBuilder text = new StringBuilder();
@@ -671,6 +674,9 @@ public class FileIO {
         ArrayList<String> encrypted = new ArrayList<>();
 
         Scanner input = FileIO.open(file);
+        if (input == null) {
+            return;
+        }
         input.useDelimiter("[\\r]{0,1}\\n");
         while (input.hasNext()) {
             String line = input.next();
