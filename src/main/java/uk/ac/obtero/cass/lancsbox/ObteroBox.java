@@ -187,7 +187,7 @@ public final class ObteroBox {
 
         Log.info("Compiling local statistics");
         File scriptDir = new File(GUISettingsManager.getString("stats.dir"));
-        // Only logged; startup carries on with the same directory.
+        // Only logged; startup carries on without the local statistics.
         if (!scriptDir.isDirectory()) {
             Log.error("Stats list dir is not a directory!");
         }
@@ -196,7 +196,7 @@ public final class ObteroBox {
         // each subdirectory's header and loop before the subdirectory is pushed, so they already
         // exist when its own .groovy files are compiled in a later pass.
         Stack<File[]> stack = new Stack<>();
-        File[] firstLayer = loadStats(scriptDir);
+        File[] firstLayer = scriptDir.isDirectory() ? loadStats(scriptDir) : null;
         if (firstLayer != null) {
             stack.add(firstLayer);
         }
@@ -211,8 +211,10 @@ public final class ObteroBox {
         }
 
         String  collocateStats = GUISettingsManager.getString("stats.dir.collocate");
-        ArrayList<GroovyComparisonShim> StatsList = new ArrayList<>(GUISettingsManager.model.getStats(collocateStats));
-        StatsList.sort(new StatSelectPopup.StatComparator());
+        if (GUISettingsManager.model.getStats(collocateStats) != null) {
+            ArrayList<GroovyComparisonShim> StatsList = new ArrayList<>(GUISettingsManager.model.getStats(collocateStats));
+            StatsList.sort(new StatSelectPopup.StatComparator());
+        }
 
 
         Languages.loadLanguages();
@@ -398,7 +400,7 @@ public final class ObteroBox {
                          // The set name is the file path up to its parent folder. For example,
                          // "./resources/stats/foo/x.groovy" gives "./resources/stats/foo". The
                          // regex below turns backslashes, slashes and "|" into "/".
-                         String setName = f.getPath().substring(0, f.getPath().indexOf(name) - 1);
+                         String setName = f.getPath().substring(0, f.getPath().length() - f.getName().length() - 1);
                         setName = setName.replaceAll("[\\\\|\\/]", "/");
                         File header = GUISettingsManager.model.getHeader(setName);
                         File loop = GUISettingsManager.model.getLoop(setName);
