@@ -79,8 +79,6 @@ public class CSVManager implements AutoCloseable {
     	data = data.replaceAll("\\R", " ");
 	    if (data.contains(",") || data.contains("\"") || data.contains("'")) {
 	        data = data.replace("\"", "\"\"");
-	        data = data.replace(",", "\\,");
-	        data = data.replace("'", "\\'");
 	    }
 	    
 	    // Every non-empty value is quoted, whether or not it needed escaping.
