@@ -400,7 +400,7 @@ public class AdvancedSearchBox extends JTextField implements AncestorListener, F
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
         boolean handledTab = false;
-        if ((e.getID() == KeyEvent.KEY_PRESSED) && (e.getKeyCode() == KeyEvent.VK_TAB)) {
+        if ((e.getID() == KeyEvent.KEY_PRESSED) && (e.getKeyCode() == KeyEvent.VK_TAB) && (e.getComponent() == this)) {
             // TAB is taken as text while the box holds fewer than three tabs, giving at most four
             // tab-separated fields. Returning true stops it from moving focus; after that TAB
             // works as normal.
