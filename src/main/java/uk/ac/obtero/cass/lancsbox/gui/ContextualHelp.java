@@ -46,7 +46,7 @@ public class ContextualHelp {
     public static URL getHelpPage(TabPanel panel) {
         String type = "";
         if (panel instanceof StatsTabPanel) {
-            //the stats tab keeps the empty type
+            type = "stats";
         } else if (panel instanceof NgramsOuterPanel) {
             type = "ngrams";
         } else if (panel instanceof KeywordsOuterPanel) {
