@@ -236,7 +236,7 @@ public class GUISettingsManager {
             // Accepts what Color.decode accepts, e.g. "#FF8800" or "0xFF8800"; an unparsable value
             // gives def.
             return Color.decode(getString(key));
-        } catch (NumberFormatException nfe) {
+        } catch (NumberFormatException | NullPointerException nfe) {
             Log.error("settings", "Error loading colour: " + nfe.getMessage());
             return def;
         }
