@@ -767,7 +767,7 @@ public class GUIUtils {
                         FileWriter fw = new FileWriter(filename);
                         fw.write(toSave);
                         fw.close();
-                        return file;
+                        return new File(filename);
                 } else {
                         // Null means the user cancelled.
                         return null;
