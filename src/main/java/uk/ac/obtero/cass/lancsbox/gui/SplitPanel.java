@@ -619,7 +619,7 @@ public class SplitPanel extends javax.swing.JPanel implements ActionListener, Co
         // Re-applies the heights each time the panel is shown. Before the first layout every
         // height is 0, so the computed sizes are 0.
         super.setVisible(b);
-        if (b) refreshHeights(isDrawer, !showHide.isSelected());
+        if (b) refreshHeights(isDrawer, isShowBoth());
     }
 
     /**
