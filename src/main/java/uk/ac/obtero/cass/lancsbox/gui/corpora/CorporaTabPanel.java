@@ -1177,14 +1177,26 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
     }
 
     private void saveCorpus(Corpus corpus, SaveConfig config, File out) {
+        // A cancelled folder choice saves nothing, as before, and shows no warning.
+        if (out == null) return;
         javax.swing.SwingWorker saveThread = new javax.swing.SwingWorker() {
             @Override
             protected Object doInBackground() throws Exception {
                 FileIO.writeCorpus(corpus, config, out);
                 return null;
             }
+
+            @Override
+            protected void done() {
+                try {
+                    get();
+                } catch (Exception ex) {
+                    Log.error("corpora", "Saving corpus failed", ex);
+                    GUIUtils.showWarning("Some error occurred when saving the corpus: " + ex.getMessage());
+                }
+            }
         };
-        javax.swing.SwingUtilities.invokeLater(saveThread);
+        saveThread.execute();
     }
 
     /**
@@ -1551,13 +1563,16 @@ public class CorporaTabPanel extends TabPanel implements ActionListener, ListSel
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        // The popup shows the currently selected file, which need not be the row under the
-        // pointer. The cast needs the list to hold CorpusFile objects, as set from
+        // The popup shows the file in the row under the pointer, which becomes selected. The
+        // cast needs the list to hold CorpusFile objects, as set from
         // Corpus.getFiles().
         if (e.getSource() == files) {
             if (GUIUtils.isRightClick(e) && e.getClickCount() == 1) {
                 java.awt.Point loc = GUIUtils.getMouseLocation();
-                files.locationToIndex(loc);
+                int row = files.locationToIndex(e.getPoint());
+                if (row >= 0) {
+                    files.setSelectedIndex(row);
+                }
                 if (files.getSelectedIndex() >= 0) {
                     CorpusFile file = (CorpusFile) files.getSelectedValue();
                     Corpus active = GUISettingsManager.model.getCorpus(corpora.getSelectedValue());
