@@ -634,7 +634,7 @@ public class GraphPanel extends JPanel implements GCPanel, ActionListener, Mouse
 			sharedCollsFile.createNewFile();
 			// The header names the five columns that each row of getSharedCollocatesData is
 			// written under.
-			Files.append("ID\tCollocate\tFreq (Corpus)\tNo of nodes\tNodes\r\n", sharedCollsFile, Charset.forName("UTF-8"));
+			Files.write("ID\tCollocate\tFreq (Corpus)\tNo of nodes\tNodes\r\n", sharedCollsFile, Charset.forName("UTF-8"));
 			// Writes one line per row: fields separated by tabs and the line ended by CRLF after
 			// the last field. For example, three fields a, b, c give "a\tb\tc\r\n". The counter is
 			// an AtomicInteger because the lambda can only capture an effectively final variable.
@@ -884,17 +884,19 @@ public class GraphPanel extends JPanel implements GCPanel, ActionListener, Mouse
 			@Override
 		protected void done() {
 			super.done();
+			searcherWorker = null;
 			// get() rethrows anything thrown in doInBackground. On those exceptions this method
-			// returns at once, before the worker field is cleared and before the dialog and
-			// listener are handled.
+			// disposes the dialog and returns at once, before the listener is handled.
 			try {
 				get();
 			}
 			catch (InterruptedException e) {
 				e.printStackTrace();
+				progressDialog.dispose();
 				return;
 			} catch (ExecutionException e) {
 				e.printStackTrace();
+				progressDialog.dispose();
 				return;
 			}
 			searcherWorker = null;
