@@ -370,7 +370,7 @@ public class GraphScene extends Scene {
                 // The text size is recomputed from the starting size, not the current one, so
                 // repeated calls to positionCamera do not compound the scale.
                 defaultTextSize = originalDefaultTextSize * scaleFactor;
-                textZoom(defaultTextSize * scaleFactor, true, true);
+                textZoom(defaultTextSize, true, true);
             }
         };
 
