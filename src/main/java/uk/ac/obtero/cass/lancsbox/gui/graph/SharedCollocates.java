@@ -165,9 +165,14 @@ public class SharedCollocates extends NodeCluster {
 	public void deleteNodeNodeLink(Graph graph) {
 		for(NodeNode linkTo : this.getNodeNode(graph.getNodeName())) {
 			// Makes both end collocates visible again and removes the arrow from the scene.
-			linkTo.fromGraph.getCollocates().get(linkTo.to).isShown(true);
-			linkTo.toGraph.getCollocates().get(linkTo.from).isShown(true);
+			SphereInfo fromColl = linkTo.fromGraph.getCollocates().get(linkTo.to);
+			if(fromColl != null)
+				fromColl.isShown(true);
+			SphereInfo toColl = linkTo.toGraph.getCollocates().get(linkTo.from);
+			if(toColl != null)
+				toColl.isShown(true);
 			this.children.remove(linkTo.link);
+			this.nodeNodeLinks.remove(linkTo);
 		}
 	}
 
