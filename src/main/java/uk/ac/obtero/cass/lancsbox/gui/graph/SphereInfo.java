@@ -54,6 +54,7 @@ public class SphereInfo {
 	private boolean isVisible = true;
 	private boolean isShown = true;
 	private boolean isUsingWordclassColour = false;
+	private boolean isLifted = false;
 	
 	
 	public SphereInfo(String type, GraphSphere sphere, Text3d label, Text3d lr, GraphModel.Collocate info) {
@@ -127,14 +128,14 @@ public class SphereInfo {
 	public void isUseWordclassColour(boolean useColour) {
 		this.isUsingWordclassColour = useColour;
 		if(useColour && this.wordclassColour != null) {
-			this.sphere.setColour(wordclassColour);
+			this.sphere.setColour(this.isShown ? wordclassColour : INVISIBLE);
 			// Drops the text after the last "_", so "run_v" becomes "run". originalText is kept
 			// for switching back.
 			if(this.originalText.contains("_"))
 				this.label.setText(originalText.substring(0, originalText.lastIndexOf("_")));
 		}else {	
 			this.label.setText(originalText);
-			this.sphere.setColour(this.original);
+			this.sphere.setColour(this.isShown ? this.original : INVISIBLE);
 		}
 
 	}
@@ -212,6 +213,7 @@ public class SphereInfo {
 		Vec3f pos = this.sphere.getPosition();
 		pos.add(this.zStagger);
 		this.moveTo(pos);
+		this.isLifted = true;
 	}
 	
 	public void unhighlight() {unhighlight (true);}
@@ -220,12 +222,13 @@ public class SphereInfo {
 		// Reapplies the colours for the current shown state, which undoes the highlight colours.
 		this.isShown(this.isShown);
 		
-		// Subtracts zStagger whether or not highlight lifted the sphere. The position comes back
-		// to its start only after a matching lift.
-		if(includeStagger) {
+		// Subtracts zStagger only when highlight lifted the sphere, so the position comes back
+		// to its start.
+		if(includeStagger && this.isLifted) {
 			Vec3f pos = this.sphere.getPosition();
 			pos.sub(this.zStagger);
 			this.moveTo(pos);
 		}
+		this.isLifted = false;
 	}
 }
