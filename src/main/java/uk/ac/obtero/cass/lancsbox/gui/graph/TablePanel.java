@@ -510,11 +510,12 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
     }
 
     public boolean select(String node) {
-        // The selection is changed while marked as adjusting, so valueChanged ignores it and the
-        // renderer is not called back for a selection it caused.
+        // The selection is changed while marked as adjusting, so valueChanged skips the steps and
+        // sees only the final selection when adjusting ends; that selects the same sphere again.
         table.getSelectionModel().setValueIsAdjusting(true);
         if (node == null || node.isEmpty()) {
             clearTable();
+            table.getSelectionModel().setValueIsAdjusting(false);
             return false;
         }
         int rows = table.getRowCount();
@@ -541,7 +542,7 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
             clearTable();
         }
         table.scrollRectToVisible(new Rectangle(table.getCellRect(table.getSelectedRow(), 0, false)));
-        table.getSelectionModel().setValueIsAdjusting(true);
+        table.getSelectionModel().setValueIsAdjusting(false);
         return found;
 
     }
@@ -648,6 +649,7 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
 
             if (GUIUtils.isRightClick(e)) {
                 int index = table.rowAtPoint(e.getPoint());
+                type = (String) m.getValueAt(table.convertRowIndexToModel(index), TYPE_COLUMN);
                 table.getSelectionModel().setSelectionInterval(index, index);
                 renderer.setSelectedNode(type);
                 renderer.showKwic(renderer.getSelectedNode().getType());
