@@ -234,7 +234,7 @@ public class FileSphere extends Model {
 					float freq = GCTable.normalize(stats.get(type), stats.n());
 					int frequency = stats.get(type);
 					int fileTotal = corpusFiles[fileIndex].getFrequencyList(units).n();
-					sub.setColour(calculateShade(freq, stats.getMax(), baseColour));
+					sub.setColour(calculateShade(freq, GCTable.normalize(stats.getMax(), stats.n()), baseColour));
 					shards.add(new Order(frequency, fileTotal, sub));
 				} else {
 					sub.setShaders(CROSS);
