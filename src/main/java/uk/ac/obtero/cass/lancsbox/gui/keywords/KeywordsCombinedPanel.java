@@ -251,7 +251,19 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 					// first order of business is to run the keyword calculations
 					search = new Keywords(target, listener);
 					// Uses the threshold and frequency list current when the worker runs.
-					StatList results = search.calculateComparisonStat(target, reference, stat, threshold, frequencyList);
+					return search.calculateComparisonStat(target, reference, stat, threshold, frequencyList);
+				}
+				
+				@Override protected void done() {
+					statThread = null;
+					StatList results;
+					try {
+						results = (StatList) get();
+					} catch (Exception e) {
+						e.printStackTrace();
+						ObteroBox.getCurrentProgressDlg().dispose();
+						return;
+					}
 
 					// then update the table
 					DefaultTableModel newModel = new DefaultTableModel(columns, 0);
@@ -270,16 +282,11 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 							results.get(key) });
 					}
 					comparison.setModel(newModel);
-					return null;
-				}
-				
-				@Override protected void done() {
 					// after done sort by new stat
 					ArrayList<RowSorter.SortKey> sortKeys = new ArrayList<>();
 					// Column 5 is STAT_COLUMN; highest statistic values come first.
 					sortKeys.add(new RowSorter.SortKey(5, SortOrder.DESCENDING));
 					comparison.getRowSorter().setSortKeys(sortKeys);
-					statThread = null;
 					if (parent != null) {
 						// Passes the Keywords result to the parent for display.
 						parent.childAction(new ActionEvent(search, hashCode(), "show-keywords"), (GCPanel)KeywordsCombinedPanel.this);
