@@ -328,7 +328,7 @@ public class KeywordsPanel extends javax.swing.JPanel implements GCPanel, java.a
     // constructor these come from the default stats.
     if(this.disp == null || this.freq == null ) return;
 
-    // In synchronous mode the caller blocks on this latch until done() starts. done() runs on the
+    // In synchronous mode a caller off the event thread blocks on this latch until done() starts. done() runs on the
     // event dispatch thread, so await only returns once that thread is free to run it. No progress
     // dialog is made in this mode, so the work cannot be cancelled.
     final CountDownLatch latch = this.synchronous ? new CountDownLatch(1) : null;
@@ -424,7 +424,7 @@ public class KeywordsPanel extends javax.swing.JPanel implements GCPanel, java.a
         }
 
         // apply the result to the table.
-        KeywordsPanel.this.keywords.setModel(model);
+        if(model != null) KeywordsPanel.this.keywords.setModel(model);
 
         // if the calculations were canceled do some clean up and return.
         if(progUI != null && progUI.isCanceled()) {
@@ -458,7 +458,7 @@ public class KeywordsPanel extends javax.swing.JPanel implements GCPanel, java.a
 
     this.searchThread.execute();
 
-    if(this.synchronous){
+    if(this.synchronous && !SwingUtilities.isEventDispatchThread()){
       try {
         latch.await();
       } catch (InterruptedException e) {
