@@ -1486,7 +1486,9 @@ public class KeywordsScene extends Scene implements SplitPanelListener, ListSele
             // given the mouse location.
             aThread = new SearchWorker(this.panelA.getCorpus(), statistic, threshold, terms, frequencyList, DM.getFromFrequencyList(frequencyList));
             aThread.execute();
-        } else if (useB) {
+        }
+
+        if (useB) {
 
             Point location = GUIUtils.getMouseLocation();
 
