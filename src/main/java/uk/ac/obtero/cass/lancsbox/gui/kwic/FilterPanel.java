@@ -395,9 +395,13 @@ public class FilterPanel extends javax.swing.JPanel implements ActionListener {
 		public Component getListCellRendererComponent(JList<? extends Object> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
 			String valString = value.toString();
 			if(valString.equals(SEPERATOR)) {
-				// A separator row cannot stay selected; move the selection to the next row
+				// A separator row cannot stay selected; move a lone selection to the next row,
+				// otherwise drop only the separator from the selection
 				if(isSelected){
-					columnSelect.setSelectedIndex(columnSelect.getSelectedIndex()+1);
+					if(columnSelect.getMinSelectionIndex() == columnSelect.getMaxSelectionIndex())
+						columnSelect.setSelectedIndex(columnSelect.getSelectedIndex()+1);
+					else
+						columnSelect.removeSelectionInterval(index, index);
 				}
 				return new JSeparator();
 			} else {
