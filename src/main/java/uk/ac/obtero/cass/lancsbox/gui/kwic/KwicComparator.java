@@ -1,5 +1,6 @@
 package uk.ac.obtero.cass.lancsbox.gui.kwic;
 
+import java.math.BigInteger;
 import java.util.Comparator;
 
 import javax.swing.table.TableModel;
@@ -39,27 +40,26 @@ public class KwicComparator implements Comparator<String> {
 		
 		if (left) {
 			// Compares from the last word backwards: "the big" and "a big" tie on "big", then "a"
-			// sorts first. When one side runs out of words the two count as equal.
+			// sorts first. When one side runs out of words the shorter text sorts first.
 			for (int i = 0; !done && i <= biggestColumn; i++) {
 				int indexOne = colsOne.length - i - 1;
 				int indexTwo = colsTwo.length - i - 1;
 				
 				boolean goneTooFar = indexOne < 0 || indexTwo < 0;
-				if (goneTooFar) return 0;
+				if (goneTooFar) return Integer.compare(indexOne, indexTwo);
 				
 				String valOne = colsOne[indexOne];
 				String valTwo = colsTwo[indexTwo];
 				
 				String numberRegex = "[\\d]+";
 				
-				// Numbers compare by value, so 9 sorts before 10; a digit run beyond int range
-				// makes parseInt throw.
+				// Numbers compare by value, so 9 sorts before 10, whatever their length.
 				boolean bothNumeric = valOne.matches(numberRegex) && valTwo.matches(numberRegex);
 				if (bothNumeric) {
-					int one = Integer.parseInt(valOne);
-					int two = Integer.parseInt(valTwo);
+					BigInteger one = new BigInteger(valOne);
+					BigInteger two = new BigInteger(valTwo);
 					
-					comparison = Integer.compare(one, two);
+					comparison = one.compareTo(two);
 				} else {
 					// Case and punctuation are ignored when comparing words.
 					String cleanValOne = GUIUtils.removePunctuation(valOne.toLowerCase(), corpus.getPunctuationChars(), corpus.getWordSplitChars());
