@@ -123,7 +123,6 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
     public KwicPanel(KWIC kwic)
     {
         this();
-        initComponents();
         displaySearchResults(kwic);
         
         setVisible(true);
@@ -428,6 +427,30 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
             @Override
             protected Object doInBackground() throws Exception
             {
+                KWIC newKwic = new KWIC(kwic.getTerm(), kwic.getCorpus(), windowSize, windowSize);
+                
+                newKwic.computeKWIC(GUIUtils.status, displayMode);
+                return newKwic;
+            }
+
+            @Override
+            protected void done()
+            {
+                super.done();
+                updater = null;
+                // A filter update cancels this job, and runs done() inside its cancel call.
+                if (isCancelled()) return;
+                KWIC newKwic;
+                try
+                {
+                    newKwic = (KWIC) get();
+                }
+                catch (InterruptedException | ExecutionException e)
+                {
+                    e.printStackTrace();
+                    return;
+                }
+
                 // displaySearchResults below swaps in a new KwicTable and resets the filter list.
                 // View mode, filters, selection and sort keys must therefore be captured here
                 // first and reapplied to the new table afterwards.
@@ -442,9 +465,6 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
                 
                 List<? extends RowSorter.SortKey> sortKeys = table.getRowSorter().getSortKeys();
 
-                KWIC newKwic = new KWIC(kwic.getTerm(), kwic.getCorpus(), windowSize, windowSize);
-                
-                newKwic.computeKWIC(GUIUtils.status, displayMode);
                 displaySearchResults(newKwic);
                 
                 boolean currentView = table.getViewMode();
@@ -470,14 +490,6 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
                 }
                 
                 notifyResultsListeners();
-                return null;
-            }
-
-            @Override
-            protected void done()
-            {
-                super.done();
-                updater = null;
             }
         };
         updater.execute();
@@ -758,7 +770,7 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
                     int windowSize = getKwic() == null ? 5 : getKwic().getLeft();
                     WindowPopup windowFrame = new WindowPopup(windowSize,this);
                     // Restricted-access corpora cap the context at RESTRICTED_MAX_CONTEXT tokens.
-                    if (getCorpus().isRestrictedAccess())
+                    if (getCorpus() != null && getCorpus().isRestrictedAccess())
                     {
                         windowFrame.setMax(RESTRICTED_MAX_CONTEXT);
                     }
