@@ -210,7 +210,7 @@ public class KwicRowFilter extends RowFilter<Object, Object> {
                 String specificCol = getSpecificColName(colName, colVals.length, colNum);
                 boolean passesSpecific[] = check(specificCol, colVal);
                 boolean[] passesGeneral = check(colName,colVal);
-                if(passesSpecific[INDEX_AND] || passesSpecific[INDEX_OR]){
+                if(normalisedCount > 0 && (passesSpecific[INDEX_AND] || passesSpecific[INDEX_OR])){
                     if(passesSpecific[INDEX_AND]){
                         keepAND ++;
                     }
