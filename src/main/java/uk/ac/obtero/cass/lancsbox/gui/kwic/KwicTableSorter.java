@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.RowSorter;
 import javax.swing.SwingWorker;
@@ -135,8 +136,8 @@ public class KwicTableSorter extends TableRowSorter<TableModel>
         
           SortKey newKey = null;
           int col = currentKey.getColumn();
-          // Column 0 and the column at currentCenter keep their number. Any other column moves to
-          // the context column beside the new node, on the same side.
+          // Column 0 keeps its number and the column at currentCenter moves to newCenter. Any other
+          // column moves to the context column beside the new node, on the same side.
           if ((col > 0) && (col != currentCenter))
           {
               if (col < currentCenter)
@@ -150,7 +151,7 @@ public class KwicTableSorter extends TableRowSorter<TableModel>
          }
          else
          {
-                 newKey = new SortKey(currentKey.getColumn(), currentKey.getSortOrder());
+                 newKey = new SortKey((col == currentCenter) ? newCenter : col, currentKey.getSortOrder());
          }
          return newKey;
       }
@@ -262,7 +263,7 @@ public class KwicTableSorter extends TableRowSorter<TableModel>
               pl.setProgress(max);
               pl.setMessage("Filtering complete");
               pl.showProgress(false);
-              sortThread = null;
+              if (sortThread == this) sortThread = null;
             }
         
           };
@@ -289,6 +290,15 @@ public class KwicTableSorter extends TableRowSorter<TableModel>
             if(rowFilter instanceof KwicRowFilter) {
               KwicRowFilter filter = (KwicRowFilter) this.getRowFilter();
               filter.setProgressListener(pl);
+            }
+            if (sortThread != null) {
+              try {
+                sortThread.get();
+              } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+              } catch (ExecutionException e) {
+                // the earlier sort failed; sort again below
+              }
             }
             superSort();
             pl.setProgress(max);
