@@ -217,6 +217,7 @@ public class LoadController {
 					final Corpus newCorpus = (Corpus) get();
 					// no corpus was produced - bail out
 					if (newCorpus == null) { 
+						callback.loadComplete();
 						return;
 					}
 			        GUISettingsManager.model.addCorpus(newCorpus);
@@ -274,6 +275,12 @@ public class LoadController {
 				LoadController.this.worker = null;
 				LoadController.this.filenames.clear();
 				GUIUtils.frame.repaint();
+				try {
+					get();
+				} catch (Exception ex) {
+					System.out.println("An error occurred: " + ex.getLocalizedMessage());
+					ex.printStackTrace();
+				}
 				callback.loadComplete();
 			}
 		};
