@@ -225,10 +225,8 @@ public class Camera {
 			return inFront;
 			
 		} else {
-			Vec3f diff = new Vec3f(	lookAt.z - this.position.z,
-									lookAt.y - this.position.y,
-									lookAt.x - this.position.x );
-			return diff;
+			// Locked, lookAt holds the point itself.
+			return new Vec3f(this.lookAt);
 		}
 	}
 	
