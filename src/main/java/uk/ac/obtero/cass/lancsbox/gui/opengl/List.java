@@ -133,6 +133,7 @@ public class List extends Model implements InputListener{
         float yText = top + (generalHeight * 0.45f);	//0.45 aligns it on the first line instead of middle
         float zText = local.z + margin;
         positions = new ArrayList<>();
+        indexes = new ArrayList<>();
 
         for (int count = 0; count < size; count++) {
             // y is lowered before the first row is placed, so row 0 sits at top - 0.55 *
