@@ -408,12 +408,12 @@ public class Model extends Node {
      */
     public boolean isCollision(float x, float y, float z, float boundingRadius){
         if(isUseRectangleCollision()){
-            // boundingWidth acts as a half-extent around the position. A point exactly on an edge
+            // boundingWidth and boundingHeight act as half-extents around the position. A point exactly on an edge
             // counts as a hit, and z is ignored.
             float left = getPosition().x - getBoundingWidth();
             float right = getPosition().x + getBoundingWidth();
-            float top = getPosition().y + getBoundingWidth();
-            float bottom = getPosition().y - getBoundingWidth();
+            float top = getPosition().y + getBoundingHeight();
+            float bottom = getPosition().y - getBoundingHeight();
             
             boolean widthOkay = false;
             if(x >= left && x <= right){
@@ -463,8 +463,8 @@ public class Model extends Node {
         if (isUseRectangleCollision()) {
             float left = getPosition().x - getBoundingWidth();
             float right = getPosition().x + getBoundingWidth();
-            float top = getPosition().y + getBoundingWidth();
-            float bottom = getPosition().y - getBoundingWidth();
+            float top = getPosition().y + getBoundingHeight();
+            float bottom = getPosition().y - getBoundingHeight();
 
             boolean widthOkay = false;
             if (otherPos.x >= left && otherPos.x <= right) {
