@@ -44,8 +44,8 @@ public class Rectangle extends Model {
   public void setSize(float width, float height) {
     this.width = width;
     this.height = height;
-    // The stored bounds are half the size, and getBoundingWidth/Height halve them again. For
-    // example, a width of 10 is stored as 5 and reported as 2.5.
+    // The stored bounds are half the size, and getBoundingWidth/Height report them as stored. For
+    // example, a width of 10 is stored and reported as 5.
     setBoundingWidth(width / 2);
     setBoundingHeight(height / 2);
   }
@@ -87,12 +87,12 @@ public class Rectangle extends Model {
 
   @Override
   public float getBoundingWidth() {
-    return super.getBoundingWidth() * 0.5f;
+    return super.getBoundingWidth();
   }
 
   @Override
   public float getBoundingHeight() {
-    return super.getBoundingHeight() * 0.5f;
+    return super.getBoundingHeight();
   }
 
   @Override
