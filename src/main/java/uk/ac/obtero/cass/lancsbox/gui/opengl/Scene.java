@@ -452,7 +452,7 @@ public class Scene implements GLEventListener {
 				// Move backwards
 				dir.mul(-1);
 				cam.move(dir.x, dir.y, dir.z);
-			} else if (dist > 0) {
+			} else if (input.wheelScroll < 0 && dist > 0) {
 				// Move forwards
 				cam.move(dir.x, dir.y, dir.z);
 			}
