@@ -78,6 +78,9 @@ public class SceneGraph {
         // Determines if the top level model is to go in the main graph (root, default)
         // or the overlay
         RootNode top = getRootNode(root);
+        if (top == null) {
+            top = this.root;
+        }
         // The whole top-level tree is walked first, then m's subtree is walked again. The contains
         // checks keep these repeated walks from adding duplicates.
         boolean isOverlay = top == overlay();
