@@ -174,8 +174,12 @@ public class Text3d extends Model {
       // maxLength 10 and "Hello wonderful world" give "Hello w...", exactly 10 chars. Its length
       // is not over the limit, so setText measures it without recursing again.
       String replacementText = text.substring(0,maxLength-suffix.length())+suffix;
+      //keep the full text, since setText clears it for a text within the limit
+      String fullText = getText();
       //reset the text, which will in turn initiate the adjustment to the text dimensions
       setText(replacementText);
+      //record the full text
+      this.originalText = fullText;
     }
   }
   
@@ -194,6 +198,8 @@ public class Text3d extends Model {
       // reset using the original text and old max length
       setMaxLength(maxNumOfChars);
     } else {
+      //the text is not shortened, so there is no separate full text
+      this.originalText = null;
       // get string size in pixels and convert to points
       Rectangle2D bounds = renderer.getBounds(this.text);
       // record text width
@@ -229,8 +235,8 @@ public class Text3d extends Model {
   public String getText() {
     // check the original text first
 	  if(originalText != null) {
-		  // originalText is recorded only when setText is handed text longer than the limit.
-		  // Truncation done directly through setMaxLength leaves it null.
+		  // originalText is recorded whenever the text is shortened to the limit.
+		  // Setting a text within the limit clears it.
 		  return originalText;
 	  } else {
 		  return text;
