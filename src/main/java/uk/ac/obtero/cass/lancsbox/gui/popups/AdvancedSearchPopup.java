@@ -270,13 +270,16 @@ public class AdvancedSearchPopup extends JPanel implements MouseListener {
     }
 
     /**
-     * Only a non-null selection updates the button label and clears the search box's text.
+     * A non-null selection updates the button label and clears the search box's text; a null
+     * selection restores the placeholder text.
      */
     protected void selectFile() {
         searchFile = GUIUtils.showFolderSelect(false, false);
         if (searchFile != null) {
             batch.setText(searchFile.getName());
             search.clearText();
+        } else {
+            batch.setText(SELECT_FILE);
         }
     }
 
