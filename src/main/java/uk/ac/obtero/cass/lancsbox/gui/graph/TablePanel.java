@@ -555,7 +555,7 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
         settings.add("Statistic: " + renderer.getStat().getName());
         settings.add("Span: " + renderer.getLeft() + "-" + renderer.getRight());
         // The threshold expression is read for the keys s, o11 and c1.
-        HashMap<String, String> thresholds = CodePopup.getThresholdValues(renderer.getThreshold(), "(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)");
+        HashMap<String, String> thresholds = CodePopup.getThresholdValues(renderer.getThreshold(), CodePopup.CODE_REGEX);
         String o11Index = "o11";
         String sIndex = "s";
         String c1Index = "c1";

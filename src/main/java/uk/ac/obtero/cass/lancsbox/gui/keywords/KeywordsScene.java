@@ -1427,8 +1427,8 @@ public class KeywordsScene extends Scene implements SplitPanelListener, ListSele
 
                 // The pattern captures a variable (s, o11 or c1), an operator and a number. These
                 // calls put 8.0 for s and 10.0 for o11 into the threshold code.
-                thresh = CodePopup.injectValuesIntoThreshold("(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)", thresh, "s", 8.0);
-                thresh = CodePopup.injectValuesIntoThreshold("(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)", thresh, "o11", 10.0);
+                thresh = CodePopup.injectValuesIntoThreshold(CodePopup.CODE_REGEX, thresh, "s", 8.0);
+                thresh = CodePopup.injectValuesIntoThreshold(CodePopup.CODE_REGEX, thresh, "o11", 10.0);
 
                 threshold = thresh;
             }

@@ -42,7 +42,7 @@ public class CodePopup extends JPanel {
      */
     protected static final String ADVANCED_TEXT = "Advanced";
     /* This is the "magic tag" to store values that make it into the basic box */
-    public static final String CODE_REGEX = "(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)";
+    public static final String CODE_REGEX = "(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9\\.]+)";
     /* Store our linked statistic */
     private GroovyComparisonShim stat = null;
 
@@ -373,7 +373,7 @@ public class CodePopup extends JPanel {
 
                 // Quoting makes the matched text literal. Every identical occurrence in the code
                 // is replaced at once, so repeated identical expressions all get the same value.
-                String find = Pattern.quote(regex.group());
+                String find = Pattern.quote(regex.group()) + "(?![0-9\\.])";
                 code = code.replaceAll(find, replacement);
             }
         }
@@ -433,7 +433,7 @@ public class CodePopup extends JPanel {
 
             if (name.equals(variable)) {
                 String replacement = line + value;
-                code = code.replaceAll(Pattern.quote(regex.group()), replacement);
+                code = code.replaceAll(Pattern.quote(regex.group()) + "(?![0-9\\.])", replacement);
             }
         }
         return code;

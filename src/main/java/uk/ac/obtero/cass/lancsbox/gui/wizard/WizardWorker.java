@@ -788,8 +788,8 @@ public class WizardWorker extends SwingWorker {
       // main calculation (same for all graph collocations search terms of the corpus)
       GroovyComparisonShim stat = this._graphCollStats;
       String thresholdInitCode = GUISettingsManager.getThresholdCode(stat);
-      String threshold =  CodePopup.injectValuesIntoThreshold("(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)", thresholdInitCode, "s", this._graphColSVal);
-      threshold =  CodePopup.injectValuesIntoThreshold("(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)", threshold, "o11", this._graphColOVal);
+      String threshold =  CodePopup.injectValuesIntoThreshold(CodePopup.CODE_REGEX, thresholdInitCode, "s", this._graphColSVal);
+      threshold =  CodePopup.injectValuesIntoThreshold(CodePopup.CODE_REGEX, threshold, "o11", this._graphColOVal);
       
       this._graphCollToolFinished.set(false);
        
@@ -996,7 +996,7 @@ public class WizardWorker extends SwingWorker {
    * @return
    */
   private String getCPNVal(String threshold) {
-    HashMap<String, String> thresholds = CodePopup.getThresholdValues(threshold, "(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)");
+    HashMap<String, String> thresholds = CodePopup.getThresholdValues(threshold, CodePopup.CODE_REGEX);
     String o11Index = "o11"; String sIndex = "s"; String c1Index = "c1";
     double o11 = -1.0, s = 0.0, c1 = -1.0;
     if(thresholds.containsKey(o11Index)) o11 = Double.parseDouble(thresholds.get(o11Index));

@@ -29,6 +29,7 @@ import org.apache.commons.collections4.BidiMap;
 import org.apache.commons.collections4.bidimap.DualHashBidiMap;
 
 import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
+import uk.ac.obtero.cass.lancsbox.gui.popups.CodePopup;
 import uk.ac.obtero.cass.lancsbox.model.Corpus;
 import uk.ac.obtero.cass.lancsbox.model.stats.GroovyComparisonShim;
 
@@ -177,8 +178,8 @@ public class ParamsGraphColl extends DialogBase
 		String code = GUISettingsManager.getThresholdCode(shim);
 		
 		  // Captures name, operator run and number; "s >= 3.0 && o11 >= 5" gives {s=3.0, o11=5}. A
-		  // repeated name keeps its last value, and the number class also admits '|'.
-		  String codeRegex = "(s|o11|c1)([ ]*[=><\\-\\/\\+\\*]+[ ]*)([0-9|\\.]+)";
+		  // repeated name keeps its last value.
+		  String codeRegex = CodePopup.CODE_REGEX;
 		  Matcher regex = Pattern.compile(codeRegex).matcher(code);
 		  HashMap<String, String> vals = new LinkedHashMap<>();
 		  while(regex.find()) {
