@@ -148,8 +148,8 @@ public class CorpusSelectPopup extends javax.swing.JPanel implements ActionListe
     public void actionPerformed(ActionEvent e) {
         switch(e.getActionCommand()){
             case "change-corpus":
-            // Assumes the selected item is a Corpus or null.
-            GUISettingsManager.model.setActiveCorpus((Corpus) corpora.getSelectedItem());
+            // A selected wordlist is passed as null, as is an empty selection.
+            GUISettingsManager.model.setActiveCorpus(getCorpus());
             // Four levels up assumes the panel sits directly in the dialog's content pane. The
             // chain is content pane, layered pane, root pane, then dialog.
             JDialog parent = (JDialog)this.getParent().getParent().getParent().getParent();
