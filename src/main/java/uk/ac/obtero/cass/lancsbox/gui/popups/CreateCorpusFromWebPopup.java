@@ -791,7 +791,7 @@ public class CreateCorpusFromWebPopup extends JPanel implements ActionListener, 
                         break;
                     case DATE_1OR2DIGIT_MONTH_TOKEN:
                         splitRegexSb.append((monthIntStr.length()>1 ? monthIntStr : "0?"+monthIntStr));
-                        nextDateTokenIndexesValues.put(groupIndex.get(), (nextDateMonthIntStr.length()>1 ? nextDateMonthIntStr : "0?"+nextDateMonthIntStr));
+                        nextDateTokenIndexesValues.put(groupIndex.get(), nextDateMonthIntStr);
                         break;
                     case DATE_2DIGIT_MONTH_TOKEN:
                         splitRegexSb.append((monthIntStr.length()>1 ? monthIntStr : "0"+monthIntStr));
@@ -807,7 +807,7 @@ public class CreateCorpusFromWebPopup extends JPanel implements ActionListener, 
                         break;
                     case DATE_1OR2DIGIT_DAY_TOKEN:
                         splitRegexSb.append((dayIntStr.length()>1 ? dayIntStr : "0?"+dayIntStr));
-                        nextDateTokenIndexesValues.put(groupIndex.get(), (nextDateDayIntStr.length()>1 ? nextDateDayIntStr : "0?"+nextDateDayIntStr));
+                        nextDateTokenIndexesValues.put(groupIndex.get(), nextDateDayIntStr);
                         break;
                     case DATE_2DIGIT_DAY_TOKEN:
                         splitRegexSb.append((dayIntStr.length()>1 ? dayIntStr : "0"+dayIntStr));
