@@ -81,6 +81,8 @@ public class PosCategoriesPopup extends javax.swing.JPanel implements KeyListene
             return null;
         }
 
+        this.other.removeItemListener(this);
+
         for (int row = 0; row < table.getRowCount(); row++) {
 
             if (table.getValueAt(row, TYPE_COLUMN) != null &&
@@ -247,7 +249,9 @@ public class PosCategoriesPopup extends javax.swing.JPanel implements KeyListene
                 int row = selectedRows[i];
                 String selectedValue = table.getValueAt(row, 0).toString();
                 if (selectedValue.equals(OTHER_CAT)) {
+                    this.other.removeItemListener(this);
                     this.other.setSelected(false);
+                    this.other.addItemListener(this);
                 }
                 table.removeRow(row);
             }
