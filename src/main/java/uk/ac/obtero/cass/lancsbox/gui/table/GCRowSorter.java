@@ -74,12 +74,13 @@ public class GCRowSorter extends TableRowSorter<TableModel> {
 	 */
 	@Override
 	public Comparator<?> getComparator(int column) {
-		// One comparator instance is shared by all columns, so only the latest call's numeric
-		// setting holds. With typeColumn at its default of -1, every column compares as numbers.
+		// Each call gets its own comparator, so every column keeps its own numeric setting.
+		// With typeColumn at its default of -1, every column compares as numbers.
 		boolean useNumbers = column != typeColumn ? true : false;
-		this.comparator.isUseNumbers(useNumbers);
+		GCColumnComparitor columnComparator = new GCColumnComparitor();
+		columnComparator.isUseNumbers(useNumbers);
 
-		return this.comparator;
+		return columnComparator;
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------------------------
