@@ -47,7 +47,7 @@ public class TableRuler extends JPanel {
 		// The label is one-based: row index 0 is shown as 1. rowAtPoint returns -1 when no row is
 		// there, giving 0.
 		from = rowIndex + 1;
-		to = visibleRows - rowIndex;
+		to = visibleRows + rowIndex;
 
 		rows = visibleRows;
 	}
