@@ -173,11 +173,11 @@ public class WrappedRenderer extends JTextArea implements TableCellRenderer {
 
 			int start = pos;
 			int end = pos + (max - 1);
-			// Setting done also ends the line-break scan, so no breaks are recorded in the last
-			// max - 1 tokens.
+			// Past the last full window no matching is done, but the line-break scan carries on
+			// through the last max - 1 tokens.
 			if (end >= parts.length) {
 				// we're at the end and not interested
-				done = true;
+				continue;
 			} else {
 
 				// we want to use clean[] here so we can match a term to a word+punc.
