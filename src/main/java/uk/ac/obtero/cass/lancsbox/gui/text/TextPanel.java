@@ -124,12 +124,17 @@ public class TextPanel extends JPanel implements GCPanel, ActionListener, KeyLis
     }
 
     public TextPanel(Corpus corpus, CorpusFile corpusFile, Token.DM displayMode) {
-        // this(corpus) may already start a whole-corpus load. The fields are then set and the text
-        // displayed again with the file and display mode.
-        this(corpus);
+        // One load only, started after the corpus, file and display mode are all set.
+        this();
+        this.corpus = corpus;
         this.corpusFile = corpusFile;
         this.displayMode = displayMode;
-        displayText();
+        if ((corpus != null) && (checkCorpus(corpus))) {
+            displayText();
+        }
+        else {
+            GUIUtils.showNoCorpusWarning();
+        }
     }
 
     public TextPanel(Corpus corpus) {
@@ -354,12 +359,11 @@ public class TextPanel extends JPanel implements GCPanel, ActionListener, KeyLis
                 if (isInteractive) t.setProgressDialog(progressDialog);
                 ArrayList<String> lines = t.getFullText(GUIUtils.status, displayMode);
                 int row = 0;
+                // Column names are always set, so an empty result still has both columns.
+                results.setColumnIdentifiers(COLUMNS);
                 if ((lines != null) && (!lines.isEmpty())) {
                     if (isInteractive) progressDialog.setCurrentSize(lines.size());
                     if (isInteractive) progressDialog.setProgressValue(0);
-                    // Column names are only set when there are lines. An empty result leaves a
-                    // model with no columns.
-                    results.setColumnIdentifiers(COLUMNS);
                     // Line numbers are one-based, while table row indices are zero-based.
                     row = 1;
                     for (String line : lines) {
@@ -436,6 +440,7 @@ public class TextPanel extends JPanel implements GCPanel, ActionListener, KeyLis
     }
 
     protected void refreshColumnWidths() {
+        if ((textTable.getColumnCount() == 0) || (textTable.getRowCount() == 0)) return;
         TableColumn col = textTable.getColumnModel().getColumn(TEXT_LINE_COLUMN);
         // Rows are numbered upward from 1, so the last row holds the widest line number. The width
         // is that number plus one space on each side.
