@@ -1260,11 +1260,17 @@ public class WizardWorker extends SwingWorker {
 
         // search the text popup window and find the exact place for foundLineIndex
         TextPopup textPopup = new TextPopup(c, corpusFile, dm, false, true);
-        boolean[] readyToContinue = new boolean[] {false};
+        AtomicBoolean readyToContinue = new AtomicBoolean(false);
+        AtomicBoolean searchFailed = new AtomicBoolean(false);
         SwingWorker later = new SwingWorker() {
           protected Object doInBackground() throws Exception {
-            while(textPopup.isLoading()) Thread.sleep(250);
-            textPopup.search(textSearch, finalRow, () -> readyToContinue[0] = true);
+            try {
+              while(textPopup.isLoading()) Thread.sleep(250);
+              textPopup.search(textSearch, finalRow, () -> readyToContinue.set(true));
+            } catch (Exception e) {
+              searchFailed.set(true);
+              throw e;
+            }
             return null;
           }
 
@@ -1285,8 +1291,13 @@ public class WizardWorker extends SwingWorker {
         later.execute();
 
         // wait for finish
-        while (!readyToContinue[0]) {
+        while (!readyToContinue.get() && !searchFailed.get()) {
+          if (progressDialog != null && progressDialog.isCanceled()) return;
           Thread.sleep(250);
+        }
+        if (!readyToContinue.get()) {
+          Log.error("### text search failed!");
+          continue;
         }
 
         int fileTextLine = textPopup.getFileLineOfCurrentSelectedRow();
