@@ -125,7 +125,7 @@ public class DialogBase extends JDialog
 	protected String getFilter()
 	{
 		JCheckBox checkbox = (JCheckBox) GUIUtils.getComponentByName(this.getComponents(), "filter_enable_checkbox");
-		if (!checkbox.isSelected())
+		if (checkbox == null || !checkbox.isSelected())
 			return null;
 		JSpinner spinner = (JSpinner) GUIUtils.getComponentByName(this.getComponents(), "filter_spinner");
 		JCheckBox checkbox2 = (JCheckBox) GUIUtils.getComponentByName(this.getComponents(), "filter_not_checkbox");
