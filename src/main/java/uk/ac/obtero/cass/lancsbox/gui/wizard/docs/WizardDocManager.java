@@ -813,7 +813,7 @@ public class WizardDocManager {
 		String keywordPart = hasKeywordSection ? "keywords (section 3.2)" : "";
 		if (keywordPart.length()>0)
 			descPartsList.add(keywordPart);
-		String collocationPart = hasCollocation ? "collocations (section 3."+(hasFreqAndDispSection && hasKeywordSection ? "4)" : (hasFreqAndDispSection ? "3)" : (hasFreqSection ? "2)" : "1)"))) : "";
+		String collocationPart = hasCollocation ? "collocations (section 3."+((hasFreqSection ? 1 : 0)+(hasKeywordSection ? 1 : 0)+(hasDispSection ? 1 : 0)+1)+")" : "";
 		if (collocationPart.length()>0)
 			descPartsList.add(collocationPart);
 		String descToolParts;
