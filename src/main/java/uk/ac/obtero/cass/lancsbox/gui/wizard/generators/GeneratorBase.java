@@ -254,7 +254,7 @@ public abstract class GeneratorBase implements GeneratorInterface {
             hasExtra = resXmlFile.exists();
             if (hasExtra) {
                 // add to html
-                html.append(transform(resXmlFile.getPath(), filenameXSL).trim());
+                html.append(transform(resXmlFile.getPath(), filenameXSL).trim()).append('\n');
                 extraCounter++;
             }
         } while (hasExtra);
