@@ -101,8 +101,8 @@ public class GeneratorNgrams extends GeneratorBase{
             addElement(document, entry, "dispersion", Double.toString(Double.valueOf(results.getDisp().get((String)pair.getKey()))));
 
             // The check runs after the entry is written and before the increment, so with
-            // _truncate of 3 entries with IDs 1 to 5 are written.
-            if (_truncate > 0 && index > _truncate) break;
+            // _truncate of 3 entries with IDs 1 to 3 are written.
+            if (_truncate > 0 && index + 1 >= _truncate) break;
             index ++;
         }
         // Writes whichever extra document is current after the loop.

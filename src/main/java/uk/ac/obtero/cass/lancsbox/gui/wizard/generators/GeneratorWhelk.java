@@ -115,9 +115,9 @@ public class GeneratorWhelk extends GeneratorBase {
             this.addElement(document, entry, freqs.getColumnName(3).toLowerCase().replaceAll("\\s+", "_"), Float.toString((Float)sortedList.get(i).getValue3()));
 
             // The check runs after the entry is added. With _truncate 3, the entries at indices 0
-            // to 4 are written, five in all.
+            // to 2 are written, three in all.
             if(this._truncate > 0) {
-                if(i > this._truncate) {
+                if(i + 1 >= this._truncate) {
                     break;
                 }
             }
