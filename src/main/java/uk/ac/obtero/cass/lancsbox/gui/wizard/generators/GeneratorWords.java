@@ -113,9 +113,9 @@ public class GeneratorWords extends GeneratorBase {
             this.addElement(document, entry, "dispersion", Double.toString(Double.valueOf(results.getDisp().get((String)pair.getKey()))));
 
             // The check runs after the entry is added and before index is incremented. With
-            // _truncate 3, IDs 1 to 5 are written.
+            // _truncate 3, IDs 1 to 3 are written.
             if(this._truncate > 0) {
-                if(index > this._truncate) {
+                if(index + 1 >= this._truncate) {
                     break;
                 }
             }
