@@ -134,7 +134,7 @@ public class KeywordsPanelExt {
 			double frequency = results.getFreq().get(key);
 			double dispersion = results.getDisp().get(key);
 			model.addRow(new Object[] {type
-					, GCPanel.REAL_FORMAT.format(frequency)
+					, Double.valueOf(frequency)
 					, GCPanel.REAL_FORMAT.format(dispersion)
 			});
 
@@ -156,6 +156,11 @@ public class KeywordsPanelExt {
 
 		// reverse = true sorts in descending compareTo order.
 		model.sortColumn(FREQ_COLUMN_INDEX, true);
+
+		for (int i = 0; i < model.getRowCount(); i++) {
+			double value = ((Double) model.getValueAt(i, FREQ_COLUMN_INDEX)).doubleValue();
+			model.setValueAt(GCPanel.REAL_FORMAT.format(value), i, FREQ_COLUMN_INDEX);
+		}
 	}
 	
 	private ProgressDialog progressDialog;
