@@ -364,6 +364,9 @@ public class WizardPanel extends TabPanel {
             	
             	// setSelected above fires no action event, so the checkbox listener does not run
             	// and the KWIC/text dependency is refreshed here.
+            	if (toolsRequiringSearchTerms.contains(actionEvent.getActionCommand())) {
+            		searchTermsTextArea.setEnabled(true);
+            	}
             	checkInterToolsLogic();
 			});            	
 		}
