@@ -244,7 +244,7 @@ public class CollocationSearch {
 				}
 
 				totals.increment(token);
-				weightedFrequency(token.toLowerCase(), windowPos);
+				weightedFrequency(token.toLowerCase(), i - foundAt + left);
 				totalsByFile.get(file).increment(token);
 
 				if (isLeft) {
@@ -302,7 +302,7 @@ public class CollocationSearch {
 		// The scan stops at the first token after the node whose trailing characters match the
 		// sentence break. That token becomes the window end.
 		for (int i = foundAt + searchTerm.sizeOfLastNode(); !foundEnd
-		&& i <= end + 1 && i < tokens.length; i++) {
+		&& i <= end && i < tokens.length; i++) {
 			Token target = tokens[i];
 			if (target.hasSpecialChars()) {
 				if (target.getPostSpecialChars().matches(WINDOW_BREAK)) {
