@@ -216,8 +216,8 @@ public class SearchTerm {
 					fullTerm += getText(each, needPunc) + " ";
 					fullLemma += each.getLemma() + " ";
 					fullPos += each.getPos() + " ";
-					// Custom tags are joined with no space, unlike the other three parts.
-					fullCustom += each.getCustomTags();
+					// Custom tags are joined with a space, like the other three parts.
+					fullCustom += each.getCustomTags() + " ";
 				}
 			}
 			fullTerm = fullTerm.trim();
