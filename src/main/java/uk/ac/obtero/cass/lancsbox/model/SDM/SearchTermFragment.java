@@ -163,7 +163,7 @@ public class SearchTermFragment {
 				int min = 0;
 				int max = 0;
 				
-				if(copy.contains(MIDDLE)) {
+				if(copy.substring(0, copy.indexOf(CLOSE)).contains(MIDDLE)) {
 					String b = copy.substring(copy.indexOf(MIDDLE)+1,copy.indexOf(CLOSE));
 					String a = copy.substring(copy.indexOf(OPEN)+1,copy.indexOf(MIDDLE));
 					min = Integer.parseInt(a);
@@ -315,9 +315,9 @@ public class SearchTermFragment {
 		boolean passed = true;
 		
 		// Accepts an optional sign, digits and an optional decimal after "<" or ">" with an
-		// optional "=". For example, "<= 7.5". A clause of any other form leaves passed true and
+		// optional "=", or after a lone "=". For example, "<= 7.5". A clause of any other form leaves passed true and
 		// does not restrict the match.
-		if (clause.matches("[\\s]*[<|>][\\s]*[=]{0,1}[\\s]*[-]{0,1}[0-9]+[\\.]{0,1}[0-9]*[\\s]*")) {
+		if (clause.matches("[\\s]*([<|>][\\s]*[=]{0,1}|[=])[\\s]*[-]{0,1}[0-9]+[\\.]{0,1}[0-9]*[\\s]*")) {
 			// For example, " >= -3 " gives the operator ">=" and the value "-3".
 			String operator = clause.replaceAll("[\\s|0-9|\\.\\-]", ""); // replaces white spaces, numbers, - and . with empty
 			String valueString = clause.replaceAll("[\\s]", ""); // removes white spaces
