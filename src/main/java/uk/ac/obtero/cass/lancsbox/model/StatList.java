@@ -78,9 +78,10 @@ public class StatList <K> implements Serializable {
 	}
 	
 	public void put(K key, Double value){
+		boolean first = stats.isEmpty() && statsBi.isEmpty();
 		this.stats.put(key, value);
 		
-		if (value < min || min == 0){
+		if (value < min || (min == 0 && first)){
 		    min = value;
 		}
 		
@@ -90,9 +91,10 @@ public class StatList <K> implements Serializable {
 	}
 	
 	public void putBi(K key, Double value) {
+	    boolean first = stats.isEmpty() && statsBi.isEmpty();
 	    this.statsBi.put(key, value);
 	    
-	    if (value < min || min == 0){
+	    if (value < min || (min == 0 && first)){
             min = value;
         }
         
