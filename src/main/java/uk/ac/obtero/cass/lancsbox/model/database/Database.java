@@ -85,7 +85,10 @@ public abstract class Database {
         while (in.hasNext()) {
             // Each line must hold a category and a regex separated by a tab. A regex that itself
             // contains a tab is read back only up to that tab.
-            String[] bits = in.next().split(POS_FILE_SEP);
+            String[] bits = in.next().split(POS_FILE_SEP, -1);
+            if (bits.length < 2) {
+                continue;
+            }
 
             String category = bits[0];
             String regex = bits[1];
