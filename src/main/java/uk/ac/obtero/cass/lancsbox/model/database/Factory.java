@@ -79,8 +79,8 @@ public class Factory {
     }
 
     public static List<String> _getDatabaseNames() throws IOException {
-        // Always scans this fixed folder, whatever database.dir holds.
-        String databaseFolder = "resources/corpora";
+        // Scans the folder given by database.dir, or resources/corpora when it is not set.
+        String databaseFolder = getDatabaseDir();
 
         // Depth 1 yields the folder itself and its direct children. The path filter drops the
         // folder itself, and names containing jdbc or .csv are skipped.

@@ -792,8 +792,8 @@ public class QuestDatabase extends Database {
      */
     @Override
     public long dbSize() {
-        // Measures resources/corpora/<name> relative to the working directory.
-        return FileHelper.getFolderSize("resources/corpora/" + this.name);
+        // Measures the corpus folder under database.dir.
+        return FileHelper.getFolderSize(databasePath);
     }
 
     @Override
