@@ -975,7 +975,7 @@ public class JDBCDatabase extends Database {
         // counter before the increment.
         token.setPrev(tokenCount - 1);
         token.setNext(tokenCount + 1);
-        PreparedStatement pstmt = conn.prepareStatement("insert into token (id, file, type, pos, lemma, prespecialchars, postspecialchars, customtags, prev, next, position) values(?,?,?,?,?,?,?,?,?,?,?)");
+        PreparedStatement pstmt = conn.prepareStatement("insert into tokens (id, file, type, pos, lemma, prespecialchars, postspecialchars, customtags, prev, next, position, str) values(?,?,?,?,?,?,?,?,?,?,?,?)");
 
         try (pstmt) {
             int i = 1;
@@ -991,6 +991,7 @@ public class JDBCDatabase extends Database {
             pstmt.setInt(i++, token.getPrev());
             pstmt.setInt(i++, token.getNext());
             pstmt.setLong(i++, token.getPosition());
+            pstmt.setString(i++, token.getString());
             pstmt.executeUpdate();
             conn.commit();
             tokenCount++;
