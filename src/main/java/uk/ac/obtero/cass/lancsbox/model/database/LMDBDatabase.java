@@ -460,9 +460,6 @@ public class LMDBDatabase extends Database {
 
             if (out.last()) {
 
-                // step back from the last entry before reading its key
-                out.prev();
-
                 last = out.key().getInt();
 
                 last++;
