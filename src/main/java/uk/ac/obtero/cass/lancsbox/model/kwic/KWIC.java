@@ -90,6 +90,9 @@ public class KWIC {
     public void computeKWICOld(ProgressListener pl, Token.DM displayMode) {
         /* clear current occurrences */
         occurrences.clear();
+        occurrenceTokenIndexs.clear();
+        occurrenceFileIndexs.clear();
+        filesWithResults = 0;
 
         /* update display mode */
         this.displayMode = displayMode;
