@@ -152,16 +152,21 @@ public class Language {
     public String getCliticIdentifier() {
         // The clitic is a regex. (?s) lets . cross newlines, so this matches any text containing
         // the clitic.
-        return "(?s).*(" + clitic + ").*";
+        return "(?s).*(" + cliticPattern() + ").*";
     }
 
     public String getCliticPartIdentifier() {
-        return "(" + clitic + ")";
+        return "(" + cliticPattern() + ")";
+    }
+
+    // With no clitic loaded, use a pattern that never matches.
+    private String cliticPattern() {
+        return clitic == null ? "(?!)" : clitic;
     }
 
     public String getCliticSplitter() {
         // The lookahead splits before each clitic and keeps it at the start of the following part.
-        return "(?=" + clitic + ")";
+        return "(?=" + cliticPattern() + ")";
     }
 
     public Set<String> getAbbreviations() {
