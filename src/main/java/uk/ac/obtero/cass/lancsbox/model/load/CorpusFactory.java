@@ -112,6 +112,9 @@ public class CorpusFactory {
 				return null;
 			}
 		}
+		if (corpusFiles == null) {
+			return null;
+		}
 		if (future != null && future.isCancelled()) {
 			return null;
 		}
@@ -337,7 +340,13 @@ public class CorpusFactory {
 			for (GroovyScript script : Scripts.getAfterTagger()) {
 				script.execute(params, "runAfter");
 				script.getVariables(params);
-				tokens = (ArrayList<Token>) params.get("tokens");
+				ArrayList<Token> result = (ArrayList<Token>) params.get("tokens");
+				if (result != null && result != tokens) {
+					ArrayList<Token> copy = new ArrayList<Token>(result);
+					tokens.clear();
+					tokens.addAll(copy);
+					params.put("tokens", tokens);
+				}
 			}
 		} catch (GroovyScriptException ex) {
 			Log.error("Error executing script.", ex);
