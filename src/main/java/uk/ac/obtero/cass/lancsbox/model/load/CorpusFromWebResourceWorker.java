@@ -735,7 +735,7 @@ public class CorpusFromWebResourceWorker extends SwingWorker {
         if (nextLevel <= maxQueryLevels) {
             // Deduplication keeps the first occurrence in queue order, so a page shared by several
             // parents hangs under the first one that linked to it.
-            res = (orderedTempSubLevelQueryLevels.stream().filter(distinctSubLevelURL(QueryLevel::getURL)))
+            res = (orderedTempSubLevelQueryLevels.stream().filter(q -> !downloadedURLs.contains(q.url)).filter(distinctSubLevelURL(QueryLevel::getURL)))
                                                           .map(AtomicReference::new)
                                                           .collect(Collectors.<AtomicReference<QueryLevel>> toList());
             
