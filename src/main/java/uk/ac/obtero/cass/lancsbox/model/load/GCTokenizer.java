@@ -47,6 +47,7 @@ public class GCTokenizer implements TokenSource{
 	protected boolean fileFinished = false;
 	protected Token previousToken = null;
 	protected int count = 0;
+	private boolean insideTag = false;//a markup element was opened in an earlier token and not yet closed
 	
 	//segmentation
 	private Seg segmenter = null;
@@ -310,9 +311,26 @@ public class GCTokenizer implements TokenSource{
 		if ((str==null) || str.trim().isEmpty())
 			return null;
 		
+		if (insideTag){
+			//the rest of an element that began in an earlier token
+			int close = str.indexOf('>');
+			if (close < 0){
+				insideTag = !str.endsWith(NEWLINE);//an unclosed element ends with its line
+				return null;
+			}
+			insideTag = false;
+			str = str.substring(close + 1);
+		}
+		
 		if (str.contains("<") || str.contains(">")){//booleans are normally faster
 			//matches all tags, do not care about what they contain for now, just wipe as no support for it
-			str = str.replaceAll("<.*?>", "").trim();
+			str = str.replaceAll("<.*?>", "");
+			if (!str.endsWith(NEWLINE) && str.matches("(?s).*<[/!?]?\\p{L}[^>]*")){
+				//an element that continues into the following tokens
+				insideTag = true;
+				str = str.substring(0, str.lastIndexOf('<'));
+			}
+			str = str.trim();
 		}
 		return str;
 	}
