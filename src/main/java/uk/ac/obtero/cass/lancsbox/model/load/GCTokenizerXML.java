@@ -35,7 +35,8 @@ public class GCTokenizerXML extends GCTokenizer{
 		} catch (Exception ex) {
 			Log.error("Error opening file " + file.getName(), ex);
 			try {
-				xin.close();
+				if (xin != null)
+					xin.close();
 			} catch (XMLStreamException e) {
 				Log.error("Error closing stream " + file.getName(), ex);
 			}
