@@ -73,7 +73,7 @@ public class GCWordListReader {
 		double dispDouble = 0;
 		if (parts.length>=2){
 			typeString = isCSVFormat ? parts[0].substring(1) : parts[0];
-			String freqString = parts[1];
+			String freqString = (isCSVFormat && parts.length == 2) ? parts[1].substring(0, parts[1].length()-1) : parts[1];
 			// The frequency is parsed as a decimal and truncated, so 12.0 gives 12.
 			double freqDouble = Double.parseDouble(freqString);
 			freq = (int)freqDouble;
