@@ -547,6 +547,8 @@ public class HTMLReader {
                     urls = getFiles(LANGUAGE_URL, language, "", true);
                 } catch (FileNotFoundException e) {
                     incompleteLanguageWarning(language);
+                    listener.setMessage("Problem downloading language file " + language);
+                    return null;
                 }
                 String output = Languages.LANGUAGE_FOLDER + ObteroBox.SEP + language;
                 String urlRoot = LANGUAGE_URL + "/" + language + "/";
