@@ -29,7 +29,7 @@ public class TreeTagger {
 
     
     public static String getLanguageFromModel(String model) {
-        
+        if (model == null || model.isEmpty()) model = DEFAULT_MODEL;
         String lang = model.replace("-utf8", "");
         lang = lang.replace(MODEL_EXTENSION, "");
         String first = lang.charAt(0)+"";
@@ -54,11 +54,12 @@ public class TreeTagger {
 
 		tagger = new TreeTaggerWrapper<>();
 
-        if (!model.toLowerCase().endsWith(MODEL_EXTENSION)) model+=MODEL_EXTENSION;
+        if (model != null && !model.isEmpty() && !model.toLowerCase().endsWith(MODEL_EXTENSION)) model+=MODEL_EXTENSION;
         
 		try {
             if (model == null || model.isEmpty()) {
-                tagger.setModel(DEFAULT_MODEL);
+                model = DEFAULT_MODEL;
+                tagger.setModel(model);
                 Log.info("Problem detected with selected language. Using default: "+DEFAULT_MODEL);
             } else {
                 tagger.setModel(model);
