@@ -100,6 +100,7 @@ public class GroovyScript {
 
 		} catch (Exception ex) {
 			Log.error("Error executing groovy script " + this.name, ex);
+			throw new GroovyScriptException("Error executing groovy script " + this.name + ": " + ex.getMessage());
 		}
 		scriptError = (String) this.binding.getVariable("_error");
 		if (!scriptError.equals("")) {
