@@ -377,11 +377,14 @@ public class GroovyComparisonShim implements Comparable {
 
 		/* Run script */
 		try {
-			// Exceptions from the script are only logged. Failure is decided solely by _error, so
-			// a throwing script that leaves _error empty returns whatever stats holds.
+			// Exceptions from the script are logged and, if _error is still empty, recorded in
+			// _error so that the run is treated as failed.
 			shell.evaluate(source.toString());
 		} catch (Exception ex) {
 			Log.error("Error computing stats.", ex);
+			if ("".equals(binding.getVariable("_error"))) {
+				binding.setVariable("_error", ex.toString());
+			}
 		}
 
 		/* Retrieve any error message */
