@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -46,6 +47,7 @@ import uk.ac.obtero.cass.lancsbox.FileIO;
 import uk.ac.obtero.cass.lancsbox.gui.CorpusFileListCellRenderer;
 import uk.ac.obtero.cass.lancsbox.gui.CorpusListCellRenderer;
 import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
+import uk.ac.obtero.cass.lancsbox.gui.SwingDriver;
 import uk.ac.obtero.cass.lancsbox.gui.kwic.KwicPanel;
 import uk.ac.obtero.cass.lancsbox.gui.load.LoadController;
 import uk.ac.obtero.cass.lancsbox.gui.popups.CorpusSavePopup;
@@ -97,7 +99,8 @@ class CorporaTabJobsTest {
 		LoadController controller = new LoadController();
 		controller.addFiles(new File[] {
 				CorpusFixture.write(dir, "freq.tsv", "Type\tFreq\n--\t--\ncat\t3\ndog\t2\t0.5\n"),
-				CorpusFixture.write(dir, "freq.csv", "\"Type\",\"Freq\"\n\n\"cat\",\"4\",\"0.25\"\n") });
+				CorpusFixture.write(dir, "freq.csv", "\"Type\",\"Freq\"\n\n\"cat\",\"4\",\"0.25\"\n"),
+				CorpusFixture.write(dir, "types.csv", "\"Type\",\"Freq\"\n\n\"cow\",\"5\"\n") });
 		CountDownLatch done = new CountDownLatch(1);
 		controller.loadWordList("h8 wordlist", done::countDown);
 		assertTrue(done.await(60, TimeUnit.SECONDS));
@@ -107,6 +110,7 @@ class CorporaTabJobsTest {
 		WordList wl = GUISettingsManager.model.getWordList("h8 wordlist");
 		assertEquals(7, wl.getFrequencyList(Corpus.FL.TOKEN).get("cat"));
 		assertEquals(2, wl.getFrequencyList(Corpus.FL.TOKEN).get("dog"));
+		assertEquals(5, wl.getFrequencyList(Corpus.FL.TOKEN).get("cow"));
 		assertEquals(0.25, wl.getDispersions().get("cat"));
 
 		assertTrue(GUISettingsManager.model.removeCorpus("h8 wordlist"));
@@ -172,11 +176,23 @@ class CorporaTabJobsTest {
 		assertEquals("The cats sat on the mat.\n The dog ran home!\n ", FileUtils.readFileToString(new File(out, "a.txt"), "UTF-8"));
 		assertTrue(new File(out, "c.txt").isFile());
 
+		// a right click on a text in the Files list shows that text, not the one selected before
 		CorpusFile b = corpus.getFiles()[1];
-		TextPopup text = new TextPopup(corpus, b);
+		CorporaTabPanel panel = SwingDriver.edt(() -> new CorporaTabPanel(new JTabbedPane()));
+		JList<CorpusFile> texts = field(panel, "files");
+		SwingDriver.edt(() -> {
+			JList<String> corporaList = field(panel, "corpora");
+			corporaList.setListData(new String[] { corpus.getName() });
+			corporaList.setSelectedIndex(0);
+			texts.setSelectedIndex(0);
+		});
+		SwingDriver.mouse(texts, SwingDriver.edt(() -> texts.indexToLocation(1)), MouseEvent.BUTTON3, 1);
+		JDialog shown = SwingDriver.dialog("Text");
+		TextPopup text = SwingDriver.edt(() -> find(shown, TextPopup.class));
 		CorpusFixture.waitFor(() -> !text.isLoading());
 		JTable table = find(text, JTable.class);
 		assertEquals("Dogs and cats are friends, they said.", table.getValueAt(0, 1).toString().trim());
+		SwingDriver.edt(() -> shown.dispose());
 
 		JList<String> corpora = new JList<>(new String[] { corpus.getName() });
 		corpora.setSelectedIndex(0);

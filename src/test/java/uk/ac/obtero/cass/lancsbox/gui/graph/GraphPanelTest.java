@@ -145,7 +145,9 @@ class GraphPanelTest {
 			synchronized (table.getRowSorter()) {
 				for (int r = 0; r < table.getRowCount(); r++)
 					if (collocate.equals(table.getValueAt(r, TablePanel.TYPE_COLUMN))) {
-						table.setRowSelectionInterval(r, r);
+						// a right click acts on the row under the pointer, not on the selected row
+						if (button == MouseEvent.BUTTON1)
+							table.setRowSelectionInterval(r, r);
 						return table.getCellRect(r, TablePanel.TYPE_COLUMN, true).getLocation();
 					}
 			}
@@ -236,6 +238,7 @@ class GraphPanelTest {
 	@Test
 	void rightClickOnACollocateShowsTheNodeLinesWithIt() throws Exception {
 		search("cat");
+		rowClick("the", MouseEvent.BUTTON1, 1);
 		rowClick("dog", MouseEvent.BUTTON3, 1);
 		JDialog popup = dialog("KWIC: {cat} > dog");
 		KwicPanel kwic = edt(() -> find(popup, KwicPanel.class));
@@ -248,6 +251,9 @@ class GraphPanelTest {
 	void saveWritesTheCollocatesTheSharedCollocatesAndThePicture() throws Exception {
 		search("cat");
 		File folder = dir.resolve("saved").toFile();
+		// an earlier save's file is written over
+		Files.createDirectories(folder.toPath());
+		Files.writeString(folder.toPath().resolve("sharedCollocates.txt"), "an earlier save\r\n");
 		later(() -> button(tab, "save").doClick());
 		choose(folder);
 		File png = new File(folder, "graph.png");

@@ -264,6 +264,11 @@ class KwicPanelTest {
 		// Last words of Left: "The", "the", "A", "like"; the tie keeps its order.
 		headerClick(kwic.getTable(), 2, MouseEvent.BUTTON1, 1);
 		until(() -> column(kwic.getTable(), 0).equals(List.of("3", "4", "1", "2")));
+		// Digit runs of any length compare by value, and a context sorts before a longer one that
+		// ends with it.
+		KwicComparator left = new KwicComparator(animals, null, 3, 2);
+		assertTrue(left.compare("9999999999 x", "10000000000 x") < 0);
+		assertTrue(left.compare("b", "x a b") < 0 && left.compare("x a b", "b") > 0);
 
 		Corpus many = CorpusFixture.load("h9-kwic-many-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "e.txt", "the cat ".repeat(300))),
 				true, CorpusFixture.ENGLISH, false, false);

@@ -18,7 +18,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 
 import org.apache.commons.io.FileUtils;
 import org.docx4j.XmlUtils;
@@ -109,6 +112,11 @@ class WizardWorkerTest {
 			assertTrue(offered.call().containsAll(List.of(a, b)) && !offered.call().contains(wordList));
 			edt(() -> WizardPanel.resetCorporaList());
 			assertTrue(offered.call().containsAll(List.of(a, b)) && !offered.call().contains(wordList));
+			// a tool's Settings button ticks the tool, and the terms box it needs opens with it
+			later(() -> find(ui.getContentPane(), JButton.class, t -> "text_tool__button".equals(t.getName())).doClick());
+			JDialog textParameters = dialog("Text Parameters");
+			edt(() -> textParameters.setVisible(false));
+			assertTrue(edt(() -> find(ui.getContentPane(), JTextArea.class, t -> "searchTermsTextArea".equals(t.getName())).isEnabled()));
 
 			List<String> tools = new ArrayList<>(List.of("kwic", "graphColl", "whelk", "words", "keywords", "ngrams", "text"));
 			// as the Wizard's terms box hands them on (the tab keeps Parser on its tab-separated path)
