@@ -731,11 +731,11 @@ public class FileIO {
                         Log.warn("Skipping entry outside the output folder: " + zipped.getName());
                     } else {
                         FileOutputStream out = new FileOutputStream(outFile);
-                        int pos;
+                        int bytesRead;
                         // read returns -1 at the end of the current entry, so this copies exactly
                         // one entry before getNextEntry moves on.
-                        while ((pos = in.read(buffer)) > 0) {
-                            out.write(buffer, 0, pos);
+                        while ((bytesRead = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, bytesRead);
                         }
                         out.close();
                         unzipped.add(outFile);

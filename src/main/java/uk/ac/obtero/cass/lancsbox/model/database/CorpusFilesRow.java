@@ -45,32 +45,32 @@ public class CorpusFilesRow implements Serializable {
         return firstIndex;
     }
 
-    public void setFirstIndex(int id) {
-        firstIndex = id;
+    public void setFirstIndex(int firstIndex) {
+        this.firstIndex = firstIndex;
     }
 
     public int getLastIndex() {
         return lastIndex;
     }
 
-    public void setLastIndex(int id) {
-        lastIndex = id;
+    public void setLastIndex(int lastIndex) {
+        this.lastIndex = lastIndex;
     }
 
     public boolean getIsXml() {
         return isXml;
     }
 
-    public void setIsXml(boolean id) {
-        isXml = id;
+    public void setIsXml(boolean isXml) {
+        this.isXml = isXml;
     }
 
     public boolean getIsUserTagged() {
         return isUserTagged;
     }
 
-    public void setIsUserTagged(boolean id) {
-        isUserTagged = id;
+    public void setIsUserTagged(boolean isUserTagged) {
+        this.isUserTagged = isUserTagged;
     }
 
 

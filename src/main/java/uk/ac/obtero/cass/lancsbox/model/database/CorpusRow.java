@@ -70,80 +70,80 @@ public class CorpusRow {
         return lemmaHasHeadword;
     }
 
-    public void setLemmaHasHeadword(boolean id) {
-        lemmaHasHeadword = id;
+    public void setLemmaHasHeadword(boolean lemmaHasHeadword) {
+        this.lemmaHasHeadword = lemmaHasHeadword;
     }
 
     public boolean getIsLemmaHasPos() {
         return lemmaHasPos;
     }
 
-    public void setLemmaHasPos(boolean id) {
-        lemmaHasPos = id;
+    public void setLemmaHasPos(boolean lemmaHasPos) {
+        this.lemmaHasPos = lemmaHasPos;
     }
 
     public String getPunctuationChars() {
         return punctuationChars;
     }
 
-    public void setPunctuationChars(String id) {
-        punctuationChars = id;
+    public void setPunctuationChars(String punctuationChars) {
+        this.punctuationChars = punctuationChars;
     }
 
     public String getStopPunc() {
         return stopPunc;
     }
 
-    public void setStopPunc(String id) {
-        stopPunc = id;
+    public void setStopPunc(String stopPunc) {
+        this.stopPunc = stopPunc;
     }
 
     public String getWordSplitChars() {
         return wordSplitChars;
     }
 
-    public void setWordSplitChars(String id) {
-        wordSplitChars = id;
+    public void setWordSplitChars(String wordSplitChars) {
+        this.wordSplitChars = wordSplitChars;
     }
 
     public boolean getIsTreeTagged() {
         return isTreeTagged;
     }
 
-    public void setIsTreeTagged(boolean id) {
-        isTreeTagged = id;
+    public void setIsTreeTagged(boolean isTreeTagged) {
+        this.isTreeTagged = isTreeTagged;
     }
 
     public String getLanguage() {
         return language;
     }
 
-    public void setLanguage(String id) {
-        language = id;
+    public void setLanguage(String language) {
+        this.language = language;
     }
 
     public String getFormat() {
         return format;
     }
 
-    public void setFormat(String id) {
-        format = id;
+    public void setFormat(String format) {
+        this.format = format;
     }
 
     public boolean getIsUserTagged() {
         return isUserTagged;
     }
 
-    public void setIsUserTagged(boolean id) {
-        isUserTagged = id;
+    public void setIsUserTagged(boolean isUserTagged) {
+        this.isUserTagged = isUserTagged;
     }
 
     public boolean getIsRestrictedAccess() {
         return isRestrictedAccess;
     }
 
-    public void setIsRestrictedAccess(boolean id) {
-        isRestrictedAccess = id;
+    public void setIsRestrictedAccess(boolean isRestrictedAccess) {
+        this.isRestrictedAccess = isRestrictedAccess;
     }
 
 

@@ -720,14 +720,14 @@ public class JDBCDatabase extends Database {
 
             // The whole stats table is read again on every call. Loading N files reads it 3N
             // times.
-            Map<String, FreqStatInternal> map2 = _getFrequencyStatsList();
+            Map<String, FreqStatInternal> statsByFileAndType = _getFrequencyStatsList();
 
             FrequencyList<String> freq = new FrequencyList<String>();
             freq.setFrequencies(map);
             // Stats are looked up by filename and type joined with no separator: "a.txt" and "pos"
             // give "a.txtpos". A file with no stats row for this type makes get return null, and
             // reading n then throws.
-            freq.setN(map2.get(filename + type).n);
+            freq.setN(statsByFileAndType.get(filename + type).n);
             freq.recomputeMax();
             return freq;
         }

@@ -91,8 +91,8 @@ public class Language {
     }
 
     private void loadPosCategories() {
-        String abbreviationPath = folderPath + POS_CATEGORIES_FILE;
-        File file = new File(abbreviationPath);
+        String posCategoriesPath = folderPath + POS_CATEGORIES_FILE;
+        File file = new File(posCategoriesPath);
         if (!file.exists()) {
             posCategories = null;
         }
@@ -100,7 +100,7 @@ public class Language {
         try {
             // Entries keep file order. A repeated tag replaces its description but keeps its first
             // position.
-            for (String line : FileIO.readLines(abbreviationPath, "[\\r]{0,1}\\n")) {
+            for (String line : FileIO.readLines(posCategoriesPath, "[\\r]{0,1}\\n")) {
                 if (!line.isEmpty()) {
                     String[] halves = line.split(POS_CATEGORIES_SEP);
                     // A non-empty line without a tab throws here. The catch keeps the entries read

@@ -758,10 +758,9 @@ public class CorpusFromWebResourceWorker extends SwingWorker {
     }
     
     /**
-     * The type parameter QueryLevel is a generic placeholder and hides the inner class of that
-     * name. The returned predicate holds state, so each call gives a fresh seen-set.
+     * The returned predicate holds state, so each call gives a fresh seen-set.
      */
-    private static <QueryLevel> Predicate<QueryLevel> distinctSubLevelURL (Function<? super QueryLevel, ?> urlExtractor) {
+    private static <T> Predicate<T> distinctSubLevelURL (Function<? super T, ?> urlExtractor) {
         Set<Object> seen = ConcurrentHashMap.newKeySet();
         return q -> seen.add(urlExtractor.apply(q));
     }
