@@ -364,9 +364,6 @@ public class Corpus implements Comparable, BagOfWords {
 	 */
 	public String getGroupedPOS(String pos) {
 
-		// Return unchanged string if value not found
-		String pos1 = pos;
-
 		Map<String, String> cats = getPosCategories();
 
 		for(String key : cats.keySet()) {
@@ -381,7 +378,8 @@ public class Corpus implements Comparable, BagOfWords {
 
 		}
 
-		return pos1;
+		// Return unchanged string if value not found
+		return pos;
 
 	}
 

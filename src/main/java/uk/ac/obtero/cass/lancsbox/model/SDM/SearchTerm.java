@@ -64,8 +64,7 @@ public class SearchTerm {
 	}
 
 	public static boolean isRegex(String term) {
-		boolean isRegex = term.matches("(?s)[/].*[/].*");
-		return isRegex;
+		return term.matches("(?s)[/].*[/].*");
 	}
 
 	public boolean isText() {
@@ -152,28 +151,28 @@ public class SearchTerm {
 			textMatch = true;
 		}
 		else {
-			textMatch = text.matches(parts[0]);
+			textMatch = text.matches(parts[TERM_INDEX]);
 		}
 		
 		if(headword == null) {
 			lemmaMatch = true;
 		}
 		else {
-			lemmaMatch = headword.matches(parts[1]);
+			lemmaMatch = headword.matches(parts[HEADWORD_INDEX]);
 		}
 		
 		if(pos == null) {
 			posMatch = true;
 		}
 		else {
-			posMatch = pos.matches(parts[2], c, isSearchingPOSGroups);
+			posMatch = pos.matches(parts[POS_INDEX], c, isSearchingPOSGroups);
 		}
 		
 		if(custom == null) {
 			customMatch = true;
 		}
 		else {
-			customMatch = custom.matches(parts[3]);
+			customMatch = custom.matches(parts[CUSTOMTAG_INDEX]);
 		}
 		
 		return textMatch && lemmaMatch && posMatch && customMatch;

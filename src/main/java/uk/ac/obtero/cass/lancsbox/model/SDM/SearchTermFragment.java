@@ -151,7 +151,7 @@ public class SearchTermFragment {
 			int numTotal = 0;
 			int minNumTotal = 0;
 			int multiPartCount = 0;
-			String copy = term.toString();						
+			String copy = term;						
 			// Each "{" is assumed to close a preceding "(...)" group. A non-numeric bound throws
 			// NumberFormatException out of compile.
 			while(copy.contains("{")) {
@@ -214,25 +214,21 @@ public class SearchTermFragment {
 		// example, "/a/b/i" gives "a/b".
 		int first = term.indexOf("/");
 		int last = term.lastIndexOf("/");
-		String reg = term.substring(first+1, last);
-		return reg;
+		return term.substring(first+1, last);
 	}
 	
 	public String getRegexOptions(String term) {
 		int last = term.lastIndexOf("/");
-		String options = term.substring(last+1);
-		return options;
+		return term.substring(last+1);
 	}
 	
 	public String getRegexOptions() {
 		int last = term.lastIndexOf("/");
-		String options = term.substring(last+1);
-		return options;
+		return term.substring(last+1);
 	}
 	
 	public boolean isRegex() {
-		boolean isRegex = SearchTerm.isRegex(term);
-		return isRegex;
+		return SearchTerm.isRegex(term);
 	}
 	
 	public void setIsCaseSensitive(boolean isCaseSensitive) {

@@ -494,10 +494,8 @@ public class LMDBDatabase extends Database {
      * Reads the serialized list stored under filename in the frequency directory.
      */
     public FrequencyList<String> loadFrequencyList(String filename) {
-        FrequencyList<String> freqList = null;
         String path = frequencyListPath + ObteroBox.SEP + filename;
-        freqList = (FrequencyList<String>) FileIO.deserialize(path);
-        return freqList;
+        return (FrequencyList<String>) FileIO.deserialize(path);
     }
 
     /**

@@ -154,12 +154,9 @@ public class MapDBDatabase extends Database {
 	}
 	
 	public FrequencyList<String> loadFrequencyList(String filename) {
-		FrequencyList<String> freqList =  null;
 		String path = this.frequencyListPath + ObteroBox.SEP + filename;
 		
-		freqList = (FrequencyList<String>)FileIO.deserialize(path);
-		
-		return freqList;
+		return (FrequencyList<String>)FileIO.deserialize(path);
 	}
 	
 	public void saveFrequencyList(String filename, FrequencyList<String> freqList) {

@@ -111,7 +111,7 @@ public class QuestDatabase extends Database {
             settingsTableIn = database.reader(CorpusRow.class);
 
             // Load the settings for the corpus from the database
-            CorpusRow settings = (CorpusRow) settingsTableIn.query().all().asResultSet().readFirst();
+            CorpusRow settings = settingsTableIn.query().all().asResultSet().readFirst();
             Map<String,String> categories = loadCategories(name);
            
             if (listener != null) {
@@ -228,12 +228,9 @@ public class QuestDatabase extends Database {
     * 
     */
     public FrequencyList<String> loadFrequencyList(String filename) {
-        FrequencyList<String> freqList = null;
         String path = frequencyListPath + ObteroBox.SEP + filename;
 
-        freqList = (FrequencyList<String>) FileIO.deserialize(path);
-
-        return freqList;
+        return (FrequencyList<String>) FileIO.deserialize(path);
     }
 
      /**

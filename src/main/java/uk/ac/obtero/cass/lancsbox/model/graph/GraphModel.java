@@ -204,8 +204,8 @@ public class GraphModel {
 	 */
 	public static float claculateFreeAngle(int count, float collCount, boolean useTop) {
 		float freeAngle;
-		float freeAngleShare = (float) 180.0 / (float) collCount;
-		int middle = (int) (((float) collCount + 1) / 2);
+		float freeAngleShare = (float) 180.0 / collCount;
+		int middle = (int) ((collCount + 1) / 2);
 		freeAngle = 0;
 
 		if (count < middle) {
@@ -219,9 +219,9 @@ public class GraphModel {
 
 		} else {
 
-			float w = (float) collCount - middle;
+			float w = collCount - middle;
 			float n = (w - (count - middle));
-			float displacement = freeAngleShare * (float) n;
+			float displacement = freeAngleShare * n;
 
 			if (useTop) {
 				freeAngle = 90 + displacement;

@@ -188,7 +188,7 @@ public class KWIC {
                     double min = ((double) fileCount) * step / 100.0;
                     double max = ((double) fileCount + 1) * step / 100.0;
                     double chunkCounter = ((double) tokens.length) / ((double) chunk);
-                    double stepValue = (max - min) / (double) chunkCounter;
+                    double stepValue = (max - min) / chunkCounter;
                     progressDialog.addToProgressValue(stepValue);
                 }
 

@@ -126,7 +126,7 @@ public class HTMLReader {
 	                            String corpusNameA, String corpusNameB, SearchTerm searchA, SearchTerm searchB) {
 
 		try { 
-			HttpClient out = HttpClients.createDefault();
+			HttpClient client = HttpClients.createDefault();
 			HttpPost post = new HttpPost(TTEST_URL);
 			String same = "same";
 			if (!sameCorpus) {
@@ -143,7 +143,7 @@ public class HTMLReader {
             params.add(new BasicNameValuePair("g", searchB.getTerm()));
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			
-			HttpResponse response = out.execute(post);
+			HttpResponse response = client.execute(post);
 
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
@@ -179,7 +179,7 @@ public class HTMLReader {
 	 */
 	public String postSingleStat(DefaultTableModel whelk, String corpusName, SearchTerm searchTerm) {
 		try { 
-			HttpClient out = HttpClients.createDefault();
+			HttpClient client = HttpClients.createDefault();
 			HttpPost post = new HttpPost(WEBSTAT_URL);
 
 			List<NameValuePair> params= new ArrayList<NameValuePair>();
@@ -188,7 +188,7 @@ public class HTMLReader {
 			params.add(new BasicNameValuePair("c", corpusName));
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			
-			HttpResponse response = out.execute(post);
+			HttpResponse response = client.execute(post);
 			HttpEntity entity = response.getEntity();
 			if (entity == null) {
 				return "No response";
@@ -701,15 +701,12 @@ public class HTMLReader {
 	 */
 	public static InputStream openRawStream(String url) throws java.io.FileNotFoundException, MalformedURLException, IOException {
 
-		InputStream in = null;
-
-		URL parameterSite = new URL(url);
-		URLConnection con = parameterSite.openConnection();
+		URL site = new URL(url);
+		URLConnection con = site.openConnection();
 		con.setConnectTimeout(TIMEOUT_CONNECT);
 		con.setReadTimeout(TIMEOUT_READ);
-		in = con.getInputStream();
 
-		return in;
+		return con.getInputStream();
 	}
 
 	/**

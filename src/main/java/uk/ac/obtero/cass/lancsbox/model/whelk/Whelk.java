@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.TreeMap;
-import java.util.Vector;
 
 import javax.swing.table.DefaultTableModel;
 
@@ -322,8 +321,8 @@ public class Whelk
 		for (int row = 0; row < kwic.getKWIC()
 				.size(); row++)
 		{
-			String file = ((Vector<?>) kwic.getKWIC()
-					.get(row)).get(1)
+			String file = kwic.getKWIC()
+					.get(row).get(1)
 							.toString();
 			Integer current;
 
