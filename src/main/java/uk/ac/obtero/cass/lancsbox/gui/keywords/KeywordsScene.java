@@ -270,10 +270,9 @@ public class KeywordsScene extends Scene implements SplitPanelListener, ListSele
 
     /**
      * Starts true, so move() builds nothing. initCorpora() sets it false, and the next move() runs
-     * createModels() once and sets it back to true. False therefore means the models are due to be
-     * built, not that loading is in progress.
+     * createModels() once and sets it back to true.
      */
-    private boolean isLoading = true;
+    private boolean modelsUpToDate = true;
 
     /**
      * Constructs the scene (setting up initial parameters);
@@ -326,7 +325,7 @@ public class KeywordsScene extends Scene implements SplitPanelListener, ListSele
      */
     public void initCorpora() {
         
-        isLoading = false;
+        modelsUpToDate = false;
     }
     
     /**
@@ -766,10 +765,10 @@ public class KeywordsScene extends Scene implements SplitPanelListener, ListSele
         
         // Runs createModels() at most once per initCorpora() call, because the flag is reset
         // straight after.
-        if(!this.isLoading){
+        if(!this.modelsUpToDate){
             
             this.createModels();
-            this.isLoading = true;
+            this.modelsUpToDate = true;
         }
         
         // render the names of the corpora globes

@@ -1350,12 +1350,12 @@ public class WizardWorker extends SwingWorker {
         // build an array with up to five lines, two lines before and two lines after 
         Log.info("### "+corpusName+":"+st+" - startIndex/foundIndex/endIndex:"+firstLineToShow+"/"+fileTextLine+"/"+lastLineToShow);
         int termLineIndex = fileTextLine-firstLineToShow;
-        List<String> k4 = new ArrayList<>();
+        List<String> contextLines = new ArrayList<>();
         for(int x = firstLineToShow; x <= lastLineToShow; x++) {
           if (x == fileTextLine) {
             termLineIndex =  fileTextLine - firstLineToShow;
           }
-          k4.add(ft.get(x));
+          contextLines.add(ft.get(x));
         }
 
         WizardXMLSettings settings = new WizardXMLSettings();
@@ -1369,7 +1369,7 @@ public class WizardWorker extends SwingWorker {
         settings.add("fallbackunit", fallbackDM.toString());
         settings.add("_title", "Corpus: " + corpusName + " - Term: " + st + " - Window: " + this._kwicWindowSize + " - Unit: " + fallbackDM);
         settings.add("_truncate", String.valueOf(WizardProperties.getProperty("wizard.xml.truncate", 1000)));
-        GeneratorKWIC kwicXml = new GeneratorKWIC(corpusName, term, k4, settings);
+        GeneratorKWIC kwicXml = new GeneratorKWIC(corpusName, term, contextLines, settings);
         String fn = getGeneratedFilename(dataFolder, ToolType.text.name(), "xml", i, j);
         kwicXml.generateXML(fn);
         _wizardManagerXML.addToolXML(ToolType.text.name(), fn, settings.Map());

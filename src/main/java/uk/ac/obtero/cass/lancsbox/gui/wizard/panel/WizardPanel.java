@@ -124,17 +124,17 @@ public class WizardPanel extends TabPanel {
 		sp.setViewportView(mainContainer);
 
 		// Add sub-panels
-		mainContainer.add(createPanel1(), "grow");
-		// Add order sets the on-screen order: corpora, tools, search terms, output. createPanel3
+		mainContainer.add(createCorporaPanel(), "grow");
+		// Add order sets the on-screen order: corpora, tools, search terms, output. createToolsPanel
 		// also creates the parameter dialogs that the Run button reads.
-		mainContainer.add(createPanel3(), "grow");
-		mainContainer.add(createPanel2(), "grow");
-		mainContainer.add(createPanel4(), "grow");
+		mainContainer.add(createToolsPanel(), "grow");
+		mainContainer.add(createSearchTermsPanel(), "grow");
+		mainContainer.add(createOutputPanel(), "grow");
 		GUIUtils.status.setMessage("Wizard ready !");
 
 	}
 
-	private JPanel createPanel1() {
+	private JPanel createCorporaPanel() {
 		MigLayout layout = new MigLayout("wrap 2","[grow]","[grow][]");
 		JPanel corpusPanel = new JPanel(layout);
 		corpusPanel.setName("corpusPanel");
@@ -216,7 +216,7 @@ public class WizardPanel extends TabPanel {
 		corporaList.setModel(listModel);
 	}
 
-	private JPanel createPanel2() {
+	private JPanel createSearchTermsPanel() {
 		MigLayout layout = new MigLayout("","[grow]","[grow][][]");
 		JPanel panel = new JPanel(layout);
 		panel.setName("SEARCH TERM PANEL");
@@ -246,7 +246,7 @@ public class WizardPanel extends TabPanel {
 		return panel;
 	}
 
-	private JPanel createPanel3() {
+	private JPanel createToolsPanel() {
 
 		MigLayout layout = new MigLayout("","[grow][]","[][][][][][][grow][]");
 	    
@@ -406,7 +406,7 @@ public class WizardPanel extends TabPanel {
 		return panel;
 	}
 
-	private JPanel createPanel4() {
+	private JPanel createOutputPanel() {
 
 		MigLayout layout = new MigLayout("wrap 2","[50!][fill, grow]","[][][][grow][]");
 		
@@ -546,7 +546,7 @@ public class WizardPanel extends TabPanel {
                 worker[0].setProgressDialog(progressDialog);
                 
             	// Parameters are read from the dialogs at click time. The dialogs are created once
-            	// in createPanel3, so settings persist between runs and are used even if a dialog
+            	// in createToolsPanel, so settings persist between runs and are used even if a dialog
             	// was never opened.
             	worker[0].setKWICParameters(_wizardParamDialogKWIC.getContext(), 
             			_wizardParamDialogKWIC.getDisplayText());
