@@ -643,7 +643,7 @@ public class GUIUtils {
                         tableModel = ((KwicTable) table).getTableModel();
                         facade = ((KwicTable) table).getFacade();
                 } else {
-                        tableModel = (DefaultTableModel) (DefaultTableModel) table.getModel();
+                        tableModel = (DefaultTableModel) table.getModel();
                 }
 
                 try {

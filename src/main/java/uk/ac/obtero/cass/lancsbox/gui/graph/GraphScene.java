@@ -968,7 +968,7 @@ public class GraphScene extends Scene {
 
         if (isSharedColl) {
             // Shared links are looked up by collocate type and follow the collocate's visibility.
-            for (Arrow link : (ArrayList<Arrow>) (ArrayList) shared.getSharedLinks().get(coll.getType())) {
+            for (Arrow link : shared.getSharedLinks().get(coll.getType())) {
                 link.isVisible(shouldBeVisible);
             }
         }

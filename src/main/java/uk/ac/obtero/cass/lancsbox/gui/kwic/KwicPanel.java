@@ -634,8 +634,7 @@ public class KwicPanel extends javax.swing.JPanel implements GCPanel, Filterable
             // 250000 * 10000 = 1.48. This is float division, so a corpus totalling zero tokens
             // gives Infinity, or NaN when val is also 0.
             float norm = ((float) val/total) * 10000;
-            String normalised = GUIUtils.formatDouble(norm);
-            String relFreq = normalised;
+            String relFreq = GUIUtils.formatDouble(norm);
             if (highlight)
             {
                 output += " (" + highlightPrefix + relFreq + highlightSuffix + ")";

@@ -343,8 +343,7 @@ public class Text3d extends Model {
     // renderer.getBounds as setText does. The result is scaled linearly by textSize.
     Rectangle2D bounds = writer.getFont().getStringBounds(sample, writer.getFontRenderContext());
     // get label size
-    float width = (float)bounds.getWidth() * (float) textSize;
-    return width;
+    return (float)bounds.getWidth() * textSize;
   }
   
   /**

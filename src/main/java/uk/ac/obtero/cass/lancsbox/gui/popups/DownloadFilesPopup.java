@@ -214,17 +214,13 @@ public class DownloadFilesPopup extends JPanel implements ListSelectionListener,
                 // download both restricted and unrestricted corpora
                 HashMap<String, LinkedHashMap<String, String>> restrictedCorpora = website.getRestrictedCorpora();
                 HashMap<String, LinkedHashMap<String, String>> unrestrictedCorpora = website.getCorpora();
-                Map<String, Map<String, String>> merged = new TreeMap<>();
-
                 renderer.setRestricted(restrictedCorpora);
                 restrictedCorpora.entrySet().stream()
                 .map(Map.Entry::getValue)
                 .map(x -> x.keySet())
                 .forEach(restrictedCorporaList::addAll);
 
-                Map<String, Map<String, String>> map3 = this.mergeMaps(restrictedCorpora, unrestrictedCorpora);
-                merged = map3;
-                items = merged;
+                items = this.mergeMaps(restrictedCorpora, unrestrictedCorpora);
             }
             else if (downloadType == WebfileDownloader.DOWNLOAD_TYPE.WORDLIST)
             {

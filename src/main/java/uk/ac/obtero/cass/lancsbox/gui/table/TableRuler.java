@@ -64,7 +64,7 @@ public class TableRuler extends JPanel {
 
 		// Labels start half a header height down, and each label is drawn one row height lower
 		// than the last.
-		int y = (int) Math.round(headerHeight / 2.0f);
+		int y = Math.round(headerHeight / 2.0f);
 
 		for (int i = from; i < to; i++) {
 			y = (int) (y + rowHeight);

@@ -76,7 +76,7 @@ public class GeneratorGraphColl extends GeneratorBase {
         // settings must be non-null here, and "_truncate" must parse as an int or the constructor
         // throws.
         if (settings.Map().containsKey("_truncate")) {
-            int truncate = Integer.parseInt((String) settings.Map().get("_truncate"));
+            int truncate = Integer.parseInt(settings.Map().get("_truncate"));
             if (truncate > 0) { _truncate = truncate; }
         }
     }

@@ -74,7 +74,7 @@ public class GeneratorKWIC extends GeneratorBase {
 
         // truncate
         if (settings.Map().containsKey("_truncate")) {
-            int truncate = Integer.parseInt((String) settings.Map().get("_truncate"));
+            int truncate = Integer.parseInt(settings.Map().get("_truncate"));
             if (truncate > 0 && this.results.size() > truncate) {
                 // Applied after the shuffle, so the kept lines are a random sample, not the first
                 // ones.

@@ -53,7 +53,7 @@ public class GeneratorWhelk extends GeneratorBase {
         if(settings.Map().containsKey("_truncate")) {
             // The setting must be a String holding an integer. Otherwise the cast or parseInt
             // throws and construction fails.
-            int truncate = Integer.parseInt((String)settings.Map().get("_truncate"));
+            int truncate = Integer.parseInt(settings.Map().get("_truncate"));
             if(truncate > 0) {
                 this._truncate = truncate;
             }

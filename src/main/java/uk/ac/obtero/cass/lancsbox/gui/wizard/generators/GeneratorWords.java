@@ -43,7 +43,7 @@ public class GeneratorWords extends GeneratorBase {
         this.corpusName = corpusName;
         this.results = results;
         if(settings.Map().containsKey("_truncate")) {
-            int truncate = Integer.parseInt((String)settings.Map().get("_truncate"));
+            int truncate = Integer.parseInt(settings.Map().get("_truncate"));
             if(truncate > 0) {
                 this._truncate = truncate;
             }
