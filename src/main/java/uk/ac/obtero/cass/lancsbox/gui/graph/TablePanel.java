@@ -277,10 +277,8 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
     		data.add(rowIndex + 1);
     		data.add(collVal);
     		data.add(renderer.getCorpus().getFrequencyList(renderer.getUnits()).get(collVal));
-    		// Each shared-links value is cast to a list of Arrow; the origin node is the Graph
-    		// that owns each arrow's start.
-    		@SuppressWarnings("unchecked")
-			List<String> originNodes = ((ArrayList<Arrow>)sharedColls.getSharedLinks().get(collVal)).stream()
+    		// The origin node is the Graph that owns each arrow's start.
+			List<String> originNodes = sharedColls.getSharedLinks().get(collVal).stream()
 					.map(a -> ((Graph) a.getStart().getParent()).getNodeName())
 					.distinct().sorted().collect(Collectors.toList());
     		data.add(originNodes.size());
@@ -612,7 +610,7 @@ public class TablePanel extends JPanel implements ActionListener, MouseListener,
         DefaultTableModel m = (DefaultTableModel) table.getModel();
         String type = (String) m.getValueAt(row, TYPE_COLUMN);
 
-        boolean isNode = m.getValueAt(row, 1).toString().equals(ICON_NODE);
+        boolean isNode = m.getValueAt(row, NODE_ICON_COLUMN).toString().equals(ICON_NODE);
         if (table.getSelectedRowCount() == 1) {
             String graphName = null;
             String collName = null;

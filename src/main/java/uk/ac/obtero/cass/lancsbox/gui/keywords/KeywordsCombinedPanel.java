@@ -163,11 +163,11 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 		HashMap<Object, Integer> index = new HashMap<Object, Integer>();
 		// set column headers from columns
 
-		columns[1] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ_COLUMN] + COL_MIDDLE + target.getName() + COL_END;
+		columns[KEYWORD_FREQ_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ_COLUMN] + COL_MIDDLE + target.getName() + COL_END;
 		// Headers wrap the default name and corpus name, e.g. target "A" gives "<html>Frequency
 		// 1</br> (A)</html>". Target and reference must be set first, since getName is called on
 		// them.
-		columns[3] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ2_COLUMN] + COL_MIDDLE + reference.getName() + COL_END;
+		columns[KEYWORD_FREQ2_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ2_COLUMN] + COL_MIDDLE + reference.getName() + COL_END;
 		columns[KEYWORD_DISP_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_DISP_COLUMN] + COL_MIDDLE + target.getName() + COL_END;
 		columns[KEYWORD_DISP2_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_DISP2_COLUMN] + COL_MIDDLE + reference.getName() + COL_END;
 
@@ -271,7 +271,7 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 					for (int row = 0; row < comparison.getRowCount(); row++) {
 						// Statistic results are looked up by the string form of the word, so keys
 						// must match toString of column 0.
-						key = comparison.getValueAt(row, 0).toString();
+						key = comparison.getValueAt(row, KEYWORD_WORD_COLUMN).toString();
 
 						newModel.addRow(new Object[] {
 							comparison.getValueAt(row, 0),
@@ -285,7 +285,7 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 					// after done sort by new stat
 					ArrayList<RowSorter.SortKey> sortKeys = new ArrayList<>();
 					// Column 5 is STAT_COLUMN; highest statistic values come first.
-					sortKeys.add(new RowSorter.SortKey(5, SortOrder.DESCENDING));
+					sortKeys.add(new RowSorter.SortKey(STAT_COLUMN, SortOrder.DESCENDING));
 					comparison.getRowSorter().setSortKeys(sortKeys);
 					if (parent != null) {
 						// Passes the Keywords result to the parent for display.
@@ -439,8 +439,8 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 		HashMap<Object, Integer> index = new HashMap<Object, Integer>();
 		// set column headers from columns
 
-		columns[1] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ_COLUMN] + COL_MIDDLE + target.getName() + COL_END;
-		columns[3] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ2_COLUMN] + COL_MIDDLE + reference.getName() + COL_END;
+		columns[KEYWORD_FREQ_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ_COLUMN] + COL_MIDDLE + target.getName() + COL_END;
+		columns[KEYWORD_FREQ2_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_FREQ2_COLUMN] + COL_MIDDLE + reference.getName() + COL_END;
 		columns[KEYWORD_DISP_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_DISP_COLUMN] + COL_MIDDLE + target.getName() + COL_END;
 		columns[KEYWORD_DISP2_COLUMN] = COL_START + COLUMNS_DEFAULT[KEYWORD_DISP2_COLUMN] + COL_MIDDLE + reference.getName() + COL_END;
 
@@ -481,7 +481,7 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 		DefaultTableModel newModel = new DefaultTableModel(columns, 0);
 		String key = null;
 		for (int row = 0; row < comparison.getRowCount(); row++) {
-			key = comparison.getValueAt(row, 0).toString();
+			key = comparison.getValueAt(row, KEYWORD_WORD_COLUMN).toString();
 
 			newModel.addRow(new Object[] {
 				comparison.getValueAt(row, 0),
@@ -494,7 +494,7 @@ public class KeywordsCombinedPanel extends JPanel implements GCPanel, ActionList
 		comparison.setModel(newModel);
 		// after done sort by new stat
 		ArrayList<RowSorter.SortKey> sortKeys = new ArrayList<>();
-		sortKeys.add(new RowSorter.SortKey(5, SortOrder.DESCENDING));
+		sortKeys.add(new RowSorter.SortKey(STAT_COLUMN, SortOrder.DESCENDING));
 		comparison.getRowSorter().setSortKeys(sortKeys);
 		if (parent != null) {
 			parent.childAction(new ActionEvent(kw, this.hashCode(), "show-keywords"), this);

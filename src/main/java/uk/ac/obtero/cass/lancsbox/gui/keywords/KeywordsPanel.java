@@ -441,9 +441,9 @@ public class KeywordsPanel extends javax.swing.JPanel implements GCPanel, java.a
 
         // set the default sort
         ArrayList<RowSorter.SortKey> sort = new ArrayList<>();
-        // The default sort is by the frequency column (index 1, FREQ_COLUMN_INDEX), highest first,
-        // so getKeywords reads the top-ranked rows first.
-        sort.add(new RowSorter.SortKey(1, SortOrder.DESCENDING));
+        // The default sort is by the frequency column, highest first, so getKeywords reads the
+        // top-ranked rows first.
+        sort.add(new RowSorter.SortKey(FREQ_COLUMN_INDEX, SortOrder.DESCENDING));
         KeywordsPanel.this.keywords.getRowSorter().setSortKeys(sort);
 
         // send a start 3d view action to the parent;

@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -879,8 +880,7 @@ public class KeywordsScene extends Scene implements SplitPanelListener, ListSele
         // directly access the key set
         HashSet<Integer> keys = this.input.keys;
 
-        // 2 is the Ctrl modifier mask
-        boolean ctrl = keys.contains(2) || keys.contains(2);
+        boolean ctrl = keys.contains(InputEvent.CTRL_MASK);
         boolean cKey = keys.contains(KeyEvent.VK_C);
 
         // the dedicated copy key or Ctrl+C

@@ -736,8 +736,7 @@ public class KwicTable extends GCTable implements MouseListener, KeyListener
     @Override
     public void keyPressed(KeyEvent e) {
       //flip text on ctrl+ * or 8
-      if(e.isControlDown() && (e.getKeyCode() == 106 || e.getKeyCode() == 56)) {
-        // 106 and 56 are KeyEvent.VK_MULTIPLY and KeyEvent.VK_8.
+      if(e.isControlDown() && (e.getKeyCode() == KeyEvent.VK_MULTIPLY || e.getKeyCode() == KeyEvent.VK_8)) {
         flipTextDirection();
       }
      

@@ -77,16 +77,16 @@ public class BuildVisitor extends Visitor {
 		overlay.sort(sorter);
 		
 		// Collect each set of nodes together with shader changes
-		queue.add(0);
+		queue.add(RenderQueue.OPAQUE);
 		addShadersAndModels(queue, opaque, structural3d);
 		
-		queue.add(1);
+		queue.add(RenderQueue.ALPHA);
 		addShadersAndModels(queue, alpha, structural3d);
 		
-		queue.add(2);
+		queue.add(RenderQueue.OVERLAY_START);
 		addShadersAndModels(queue, overlay, structural2d);
 		
-		queue.add(3);
+		queue.add(RenderQueue.OVERLAY_END);
 		
 		return queue;
 	}

@@ -187,17 +187,17 @@ public class Display {
 				// contains it, and code 3 must follow it.
 				int state = (Integer) instruction;
 				switch (state) {
-				case 0:
+				case RenderQueue.OPAQUE:
 					prepOpaque();
 					break;
-				case 1:
+				case RenderQueue.ALPHA:
 					prepTranslucent();
 					break;
-				case 2:
+				case RenderQueue.OVERLAY_START:
 					startOverlay();
 					writer = text2d;
 					break;
-				case 3:
+				case RenderQueue.OVERLAY_END:
 					endOverlay();
 					writer = text3d;
 					break;

@@ -10,6 +10,7 @@ import com.jogamp.opengl.util.FPSAnimator;
 import com.jogamp.opengl.util.awt.TextRenderer;
 import com.sun.javafx.geom.Vec3f;
 
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -420,7 +421,7 @@ public class Scene implements GLEventListener {
 	public void handleInput() {
 		// Checks if any of the combo keys related to Ctrl and + or Ctrl and minus are
 		// being pressed. Covers Windows and Mac zoom in and out.
-		boolean ctrl = input.keys.contains(2);
+		boolean ctrl = input.keys.contains(InputEvent.CTRL_MASK);
 		// Determines if text should be zoomed in or out.
 		boolean minus = input.keys.contains(KeyEvent.VK_MINUS) || input.keys.contains(KeyEvent.VK_SUBTRACT)
 				|| input.keys.contains(KeyEvent.VK_SLASH);

@@ -247,7 +247,7 @@ public class PosCategoriesPopup extends javax.swing.JPanel implements KeyListene
             int[] selectedRows = categories.getSelectedRows();
             for (int i = selectedRows.length - 1; i >= 0; i--) {
                 int row = selectedRows[i];
-                String selectedValue = table.getValueAt(row, 0).toString();
+                String selectedValue = table.getValueAt(row, TYPE_COLUMN).toString();
                 if (selectedValue.equals(OTHER_CAT)) {
                     this.other.removeItemListener(this);
                     this.other.setSelected(false);

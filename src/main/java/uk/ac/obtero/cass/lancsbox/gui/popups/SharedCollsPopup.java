@@ -39,7 +39,7 @@ public class SharedCollsPopup extends JPanel{
 		
 		// The table fills the viewport only while it is narrower than it. Once wider, it keeps its
 		// preferred width and the horizontal scrollbar appears.
-		this.table = new GCTable(tableModel, 1){    	    
+		this.table = new GCTable(tableModel, TYPE_COLUMN){    	    
 			@Override
     	    public boolean getScrollableTracksViewportWidth(){
     	        return getPreferredSize().width < getParent().getWidth();
@@ -48,7 +48,7 @@ public class SharedCollsPopup extends JPanel{
 		this.table.setAutoCreateRowSorter(false);
         // Sorts on column 1 (Collocate). Turning auto-creation off does not remove a sorter, so
         // the table must already have one installed.
-        this.table.getRowSorter().toggleSortOrder(1); 
+        this.table.getRowSorter().toggleSortOrder(TYPE_COLUMN); 
 
 		JScrollPane tableSP = new JScrollPane(this.table, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_AS_NEEDED);
 		this.add(tableSP);	

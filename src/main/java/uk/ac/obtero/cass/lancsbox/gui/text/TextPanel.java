@@ -444,7 +444,7 @@ public class TextPanel extends JPanel implements GCPanel, ActionListener, KeyLis
         TableColumn col = textTable.getColumnModel().getColumn(TEXT_LINE_COLUMN);
         // Rows are numbered upward from 1, so the last row holds the widest line number. The width
         // is that number plus one space on each side.
-        String largestNumber = textTable.getValueAt(textTable.getRowCount() - 1, 0).toString();
+        String largestNumber = textTable.getValueAt(textTable.getRowCount() - 1, TEXT_LINE_COLUMN).toString();
         int width = textTable.getFontMetrics(textTable.getFont()).stringWidth(" " + largestNumber + " ");
         // Setting equal min and max widths pins the Line column, so AUTO_RESIZE_LAST_COLUMN gives
         // all spare width to the text.
@@ -647,7 +647,7 @@ public class TextPanel extends JPanel implements GCPanel, ActionListener, KeyLis
     @Override
     public void keyPressed(KeyEvent e) {
         // Ctrl + '*' toggles right-to-left rendering of the text column
-        if (e.isControlDown() && ((e.getKeyCode() == 106) || (e.getKeyCode() == KeyEvent.VK_8))) {
+        if (e.isControlDown() && ((e.getKeyCode() == KeyEvent.VK_MULTIPLY) || (e.getKeyCode() == KeyEvent.VK_8))) {
             rightToLeft = !rightToLeft;
             // The cast assumes done() has already installed a WrappedRenderer.
             WrappedRenderer renderer = ((WrappedRenderer)(textTable.getColumnModel().getColumn(TEXT_COLUMN).getCellRenderer()));

@@ -136,10 +136,10 @@ public class KeywordsCombinedPanelExt {
 		// For example, with a target named A the header becomes "<html>Frequency 1</br>
 		// (A)</html>". setCorpora must have been called first, since getName is called on both
 		// corpora.
-		columns[1] = COL_START+COLUMNS_DEFAULT[1]+COL_MIDDLE+target.getName()+COL_END;
-		columns[3] = COL_START+COLUMNS_DEFAULT[3]+COL_MIDDLE+reference.getName()+COL_END;
-		columns[2] = COL_START+COLUMNS_DEFAULT[2]+COL_MIDDLE+target.getName()+COL_END;
-		columns[4] = COL_START+COLUMNS_DEFAULT[4]+COL_MIDDLE+reference.getName()+COL_END;
+		columns[KEYWORD_FREQ_COLUMN] = COL_START+COLUMNS_DEFAULT[KEYWORD_FREQ_COLUMN]+COL_MIDDLE+target.getName()+COL_END;
+		columns[KEYWORD_FREQ2_COLUMN] = COL_START+COLUMNS_DEFAULT[KEYWORD_FREQ2_COLUMN]+COL_MIDDLE+reference.getName()+COL_END;
+		columns[KEYWORD_DISP_COLUMN] = COL_START+COLUMNS_DEFAULT[KEYWORD_DISP_COLUMN]+COL_MIDDLE+target.getName()+COL_END;
+		columns[KEYWORD_DISP2_COLUMN] = COL_START+COLUMNS_DEFAULT[KEYWORD_DISP2_COLUMN]+COL_MIDDLE+reference.getName()+COL_END;
 		composite.setColumnIdentifiers(columns);
 		
 		// Table A is added first, so its words keep the first rows. Words only in B are appended
