@@ -56,8 +56,8 @@ public class CorpusFixture {
 	}
 
 	/** The tagged "animals" corpus of the tool tabs' tests: two texts of two lines about cats and dogs, and one without them. */
-	public static Corpus animals(Path dir, String name) throws Exception {
-		return load(name + System.nanoTime(), List.of(
+	public static Corpus animals(Path dir, String prefix) throws Exception {
+		return load(prefix + System.nanoTime(), List.of(
 				write(dir, "a.txt", "The cat sat on the mat.\nThe dog saw the cat."),
 				write(dir, "b.txt", "A cat and a dog ran home.\nDogs like cats."),
 				write(dir, "c.txt", "Nothing here.")), true, ENGLISH, false, false);

@@ -79,7 +79,7 @@ class CorporaTabJobsTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		CorpusFixture.init();
-		corpus = load("h8 jobs", CorpusFixture.texts(dir), false);
+		corpus = load("test jobs", CorpusFixture.texts(dir), false);
 	}
 
 	@AfterAll
@@ -102,19 +102,19 @@ class CorporaTabJobsTest {
 				CorpusFixture.write(dir, "freq.csv", "\"Type\",\"Freq\"\n\n\"cat\",\"4\",\"0.25\"\n"),
 				CorpusFixture.write(dir, "types.csv", "\"Type\",\"Freq\"\n\n\"cow\",\"5\"\n") });
 		CountDownLatch done = new CountDownLatch(1);
-		controller.loadWordList("h8 wordlist", done::countDown);
+		controller.loadWordList("test wordlist", done::countDown);
 		assertTrue(done.await(60, TimeUnit.SECONDS));
-		assertTrue(new File(WLDatabase.getWordListPath("h8 wordlist")).isFile());
+		assertTrue(new File(WLDatabase.getWordListPath("test wordlist")).isFile());
 
-		CorpusFixture.reopen("h8 wordlist");
-		WordList wl = GUISettingsManager.model.getWordList("h8 wordlist");
+		CorpusFixture.reopen("test wordlist");
+		WordList wl = GUISettingsManager.model.getWordList("test wordlist");
 		assertEquals(7, wl.getFrequencyList(Corpus.FL.TOKEN).get("cat"));
 		assertEquals(2, wl.getFrequencyList(Corpus.FL.TOKEN).get("dog"));
 		assertEquals(5, wl.getFrequencyList(Corpus.FL.TOKEN).get("cow"));
 		assertEquals(0.25, wl.getDispersions().get("cat"));
 
-		assertTrue(GUISettingsManager.model.removeCorpus("h8 wordlist"));
-		assertFalse(new File(Database.getDatabasePath("h8 wordlist")).exists());
+		assertTrue(GUISettingsManager.model.removeCorpus("test wordlist"));
+		assertFalse(new File(Database.getDatabasePath("test wordlist")).exists());
 	}
 
 	/** "Delete" under the pending list, then the import options drawer: language, Reset. */
@@ -155,7 +155,7 @@ class CorporaTabJobsTest {
 	void loadOfAWordListWithNoFilesWarns() throws Exception {
 		List<String> warnings = closeWarnings(() -> {
 			CorporaTabPanel panel = new CorporaTabPanel(new JTabbedPane());
-			((JTextField) field(panel, "nameField")).setText("h8 no files");
+			((JTextField) field(panel, "nameField")).setText("test no files");
 			try {
 				Field isCorpus = CorporaTabPanel.class.getDeclaredField("isCorpus");
 				isCorpus.setAccessible(true);
@@ -197,7 +197,7 @@ class CorporaTabJobsTest {
 		JList<String> corpora = new JList<>(new String[] { corpus.getName() });
 		corpora.setSelectedIndex(0);
 		new CorpusListCellRenderer().getListCellRendererComponent(corpora, corpus.getName(), 0, true, false);
-		assertEquals("Name: h8 jobs\tLanguage: English\tPOS: None\tFormat: Text\tFiles: 3\tTokens: 20\tTypes: 15\tLemmas: NA\n", copy(corpora));
+		assertEquals("Name: test jobs\tLanguage: English\tPOS: None\tFormat: Text\tFiles: 3\tTokens: 20\tTypes: 15\tLemmas: NA\n", copy(corpora));
 
 		JList<File> files = new JList<>(new File[] { b });
 		files.setSelectedIndex(0);
@@ -214,7 +214,7 @@ class CorporaTabJobsTest {
 				out.write(("Text " + name + "\n").getBytes("UTF-8"));
 			}
 		}
-		Corpus zipped = load("h8 zipped", Arrays.asList(zip), false);
+		Corpus zipped = load("test zipped", Arrays.asList(zip), false);
 		assertEquals(2, zipped.getFiles().length);
 		assertTrue(new File(dir.toFile(), "texts/sub_two.txt").isFile());
 	}
@@ -236,7 +236,7 @@ class CorporaTabJobsTest {
 	void encryptedInputGivesARestrictedCorpus() throws Exception {
 		File plain = CorpusFixture.write(dir, "secret.txt", "The cats sat.\n");
 		FileIO.encryptFile(plain, dir.resolve("enc").toString());
-		Corpus restricted = load("h8 restricted", Arrays.asList(new File(dir.toFile(), "enc/secret.txt.enc")), false);
+		Corpus restricted = load("test restricted", Arrays.asList(new File(dir.toFile(), "enc/secret.txt.enc")), false);
 		assertTrue(restricted.isRestrictedAccess());
 		List<Object> before = CorpusFixture.snapshot(restricted);
 		assertTrue(before.contains("[cats]"));
@@ -261,15 +261,15 @@ class CorporaTabJobsTest {
 			frame.dispose();
 		});
 
-		CorpusFixture.reopen("h8 restricted");
-		assertEquals(before, CorpusFixture.snapshot(GUISettingsManager.model.getCorpus("h8 restricted")));
+		CorpusFixture.reopen("test restricted");
+		assertEquals(before, CorpusFixture.snapshot(GUISettingsManager.model.getCorpus("test restricted")));
 	}
 
 	@Test
 	void chineseIsSegmentedIntoWords() throws Exception {
 		File zh = CorpusFixture.write(dir, "zh.txt", "我们喜欢学习中文。\n");
-		names.add("h8 chinese");
-		Corpus chinese = CorpusFixture.load("h8 chinese", Arrays.asList(zh), false, "chinese-utf8.par", true, false);
+		names.add("test chinese");
+		Corpus chinese = CorpusFixture.load("test chinese", Arrays.asList(zh), false, "chinese-utf8.par", true, false);
 		List<String> words = new ArrayList<>();
 		for (Token t : chinese.getTokens(1, chinese.getFiles()[0].getLastIndex())) {
 			words.add(t.toPunctuatedString());
@@ -294,17 +294,17 @@ class CorporaTabJobsTest {
 			Scripts.setActiveScripts(popup.getActiveScripts());
 			new ScriptActivationPopup(null);
 
-			Corpus scripted = load("h8 scripts", Arrays.asList(CorpusFixture.write(dir, "s.txt", "Cats sat.\n")), true);
+			Corpus scripted = load("test scripts", Arrays.asList(CorpusFixture.write(dir, "s.txt", "Cats sat.\n")), true);
 			List<String> tokens = new ArrayList<>();
 			for (Token t : scripted.getTokens(1, scripted.getFiles()[0].getLastIndex())) {
 				tokens.add(t.getString() + "::" + t.getCustomTags());
 			}
 			assertEquals(Arrays.asList("Pre::seen", "Cats::seen", "sat::seen"), tokens);
-			assertTrue(new File(GUISettingsManager.getPath("scripts.outdir"), "h8 scripts/s.txt").isFile());
+			assertTrue(new File(GUISettingsManager.getPath("scripts.outdir"), "test scripts/s.txt").isFile());
 		} finally {
 			Scripts.setActiveScripts(new ArrayList<>());
 			Scripts.deregisterScript(script);
-			FileUtils.deleteDirectory(new File(GUISettingsManager.getPath("scripts.outdir"), "h8 scripts"));
+			FileUtils.deleteDirectory(new File(GUISettingsManager.getPath("scripts.outdir"), "test scripts"));
 		}
 	}
 
@@ -346,7 +346,7 @@ class CorporaTabJobsTest {
 		Thread closer = new Thread(() -> {
 			while (!Thread.currentThread().isInterrupted()) {
 				for (Window w : Window.getWindows()) {
-					JOptionPane pane = w.isShowing() && w instanceof JDialog ? find((JDialog) w, JOptionPane.class) : null;
+					JOptionPane pane = w.isShowing() && w instanceof JDialog ? find(w, JOptionPane.class) : null;
 					if (pane != null) {
 						messages.add(pane.getMessage().toString());
 						w.dispose();

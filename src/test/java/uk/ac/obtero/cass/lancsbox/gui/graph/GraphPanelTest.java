@@ -63,11 +63,11 @@ class GraphPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		dir = Files.createTempDirectory("h10-graph");
-		pets = CorpusFixture.load("h10-pets-" + System.nanoTime(), List.of(
+		dir = Files.createTempDirectory("test-graph");
+		pets = CorpusFixture.load("test-pets-" + System.nanoTime(), List.of(
 				CorpusFixture.write(dir, "a.txt", "The cat sat on the mat. The dog saw the cat. The cat ran."),
 				CorpusFixture.write(dir, "b.txt", "A cat and a dog ran home. The dog likes the cat.")), true, CorpusFixture.ENGLISH, false, false);
-		birds = CorpusFixture.load("h10-birds-" + System.nanoTime(), List.of(
+		birds = CorpusFixture.load("test-birds-" + System.nanoTime(), List.of(
 				CorpusFixture.write(dir, "c.txt", "The bird saw a cat. The bird sang. A cat saw the bird fly.")), true, CorpusFixture.ENGLISH, false, false);
 	}
 

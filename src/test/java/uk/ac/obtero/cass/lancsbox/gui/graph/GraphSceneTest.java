@@ -45,7 +45,7 @@ class GraphSceneTest {
 	@BeforeAll
 	static void searchCatThenDog(@TempDir Path dir) throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		corpus = CorpusFixture.load("h3-pets-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "pets.txt",
+		corpus = CorpusFixture.load("test-pets-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "pets.txt",
 				("the black cat purred on the mat .\nthe black dog barked in the yard .\n"
 						+ "a lazy cat sat near the old dog .\na happy dog ran to the lazy cat .\n").repeat(3))),
 				false, CorpusFixture.ENGLISH, false, false);

@@ -52,11 +52,11 @@ class WordsTabTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		dir = Files.createTempDirectory("h10-words");
-		cats = CorpusFixture.load("h10-cats-" + System.nanoTime(), List.of(
+		dir = Files.createTempDirectory("test-words");
+		cats = CorpusFixture.load("test-cats-" + System.nanoTime(), List.of(
 				CorpusFixture.write(dir, "a.txt", "The black cat sat. ".repeat(6)),
 				CorpusFixture.write(dir, "b.txt", "A black cat ran. ".repeat(6))), true, CorpusFixture.ENGLISH, false, false);
-		dogs = CorpusFixture.load("h10-dogs-" + System.nanoTime(), List.of(
+		dogs = CorpusFixture.load("test-dogs-" + System.nanoTime(), List.of(
 				CorpusFixture.write(dir, "c.txt", "The dog sat. ".repeat(6)),
 				CorpusFixture.write(dir, "d.txt", "A dog ran. ".repeat(6))), true, CorpusFixture.ENGLISH, false, false);
 	}

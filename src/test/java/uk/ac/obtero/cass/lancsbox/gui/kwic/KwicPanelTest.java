@@ -57,7 +57,7 @@ class KwicPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.animals(dir, "h9-kwic-");
+		animals = CorpusFixture.animals(dir, "test-kwic-");
 	}
 
 	@AfterAll
@@ -191,7 +191,7 @@ class KwicPanelTest {
 
 	@Test
 	void twoPanelsSideBySideSearchTheirOwnCorporaAndTheActiveOneIsSaved() throws Exception {
-		Corpus other = CorpusFixture.load("h9-kwic-other-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "d.txt", "My cat is black.")),
+		Corpus other = CorpusFixture.load("test-kwic-other-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "d.txt", "My cat is black.")),
 				true, CorpusFixture.ENGLISH, false, false);
 		try {
 			SplitTab tab = kwicTab();
@@ -270,7 +270,7 @@ class KwicPanelTest {
 		assertTrue(left.compare("9999999999 x", "10000000000 x") < 0);
 		assertTrue(left.compare("b", "x a b") < 0 && left.compare("x a b", "b") > 0);
 
-		Corpus many = CorpusFixture.load("h9-kwic-many-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "e.txt", "the cat ".repeat(300))),
+		Corpus many = CorpusFixture.load("test-kwic-many-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "e.txt", "the cat ".repeat(300))),
 				true, CorpusFixture.ENGLISH, false, false);
 		try {
 			edt(() -> GUISettingsManager.model.setActiveCorpus(many));

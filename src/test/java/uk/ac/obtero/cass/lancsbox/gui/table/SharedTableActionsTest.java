@@ -58,7 +58,7 @@ class SharedTableActionsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.animals(dir, "h9-table-");
+		animals = CorpusFixture.animals(dir, "test-table-");
 	}
 
 	@AfterAll

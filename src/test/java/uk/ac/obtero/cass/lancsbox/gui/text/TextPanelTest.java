@@ -52,7 +52,7 @@ class TextPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.animals(dir, "h9-text-");
+		animals = CorpusFixture.animals(dir, "test-text-");
 	}
 
 	@AfterAll

@@ -48,7 +48,7 @@ class WhelkPanelTest {
 	@BeforeAll
 	static void start() throws Exception {
 		ui = ObteroBox.startObteroBoxTest(false);
-		animals = CorpusFixture.animals(dir, "h9-whelk-");
+		animals = CorpusFixture.animals(dir, "test-whelk-");
 	}
 
 	@AfterAll
@@ -115,7 +115,7 @@ class WhelkPanelTest {
 
 	@Test
 	void sttrAveragesWholeWindowsSideBySideAndMattrEverySlidingWindow() throws Exception {
-		Corpus letters = CorpusFixture.load("h9-whelk-ttr-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "d.txt", "a a b c a")),
+		Corpus letters = CorpusFixture.load("test-whelk-ttr-" + System.nanoTime(), List.of(CorpusFixture.write(dir, "d.txt", "a a b c a")),
 				false, CorpusFixture.ENGLISH, false, false);
 		try {
 			TTR ttr = new TTR(null, 2);

@@ -93,11 +93,11 @@ class WizardWorkerTest {
 		for (int i = 0; i < 100 && !answers(port); i++) Thread.sleep(200);
 		StatsType.createStatsTypeDictionary(); // as main() does before start-up
 		GraphCollUI ui = ObteroBox.startObteroBoxTest(false);
-		String a = "h7-cats-" + System.nanoTime(), b = "h7-dogs-" + System.nanoTime();
+		String a = "test-cats-" + System.nanoTime(), b = "test-dogs-" + System.nanoTime();
 		Path out = dir.resolve("report");
 		Corpus ca = corpus(a, "cat");
 		Corpus cb = corpus(b, "dog");
-		String wordList = "h7-words-" + System.nanoTime();
+		String wordList = "test-words-" + System.nanoTime();
 		Path freq = Files.write(dir.resolve("freq.tsv"), "Type\tFreq\ncat\t3\n".getBytes(StandardCharsets.UTF_8));
 		new WLDatabase(wordList).saveWordList(CorpusFactory.getWordList(wordList, new File[] { freq.toFile() }));
 		try {

@@ -39,7 +39,7 @@ class CorpusStoresTest {
 	/** The default store (database.use 0), through the Corpora tab's load and double-click. */
 	@Test
 	void ramStoreRereadsItsSourcesAndDeleteRemovesTheFolder() throws Exception {
-		String name = "h8 store ram";
+		String name = "test store ram";
 		Corpus built = CorpusFixture.load(name, texts, true, CorpusFixture.ENGLISH, false, false);
 		List<Object> before = CorpusFixture.snapshot(built);
 
@@ -53,22 +53,22 @@ class CorpusStoresTest {
 
 	@Test
 	void mapDBStore() throws Exception {
-		roundTrip(() -> new MapDBDatabase("h8 store mapdb"));
+		roundTrip(() -> new MapDBDatabase("test store mapdb"));
 	}
 
 	@Test
 	void questDBStore() throws Exception {
-		roundTrip(() -> new QuestDatabase("h12 store quest"));
+		roundTrip(() -> new QuestDatabase("test store quest"));
 	}
 
 	@Test
 	void lmdbStore() throws Exception {
-		roundTrip(() -> new LMDBDatabase("h8 store lmdb"));
+		roundTrip(() -> new LMDBDatabase("test store lmdb"));
 	}
 
 	@Test
 	void jdbcSqliteStore() throws Exception {
-		roundTrip(() -> new JDBCDatabase("sqlite", "h8 store jdbc"));
+		roundTrip(() -> new JDBCDatabase("sqlite", "test store jdbc"));
 	}
 
 	/**

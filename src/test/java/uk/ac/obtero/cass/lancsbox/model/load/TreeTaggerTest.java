@@ -55,7 +55,7 @@ class TreeTaggerTest {
 		File file = dir.resolve("b.txt").toFile();
 		Files.write(file.toPath(), "The dogs have walked home.".getBytes(StandardCharsets.UTF_8));
 		Languages.loadLanguages();
-		Corpus corpus = CorpusFactory.getCorpus("h5-tagged-" + System.nanoTime(), new ArrayList<>(List.of(file)),
+		Corpus corpus = CorpusFactory.getCorpus("test-tagged-" + System.nanoTime(), new ArrayList<>(List.of(file)),
 				CorporaTabPanel.DEFAULT_WORDSPLIT_CHARS, CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS, ".?!", true, true, true,
 				"english-utf8.par", null, false, false, false);
 		try {

@@ -91,7 +91,7 @@ class WebServicesTest {
 
 		File[] letters = download(WebfileDownloader.DOWNLOAD_TYPE.CORPUS, "English", "Letters", true);
 		assertTrue(letters[0].getName().endsWith(".txt.enc"));
-		Corpus corpus = CorpusFactory.getCorpus("h6-letters-" + System.nanoTime(), new ArrayList<>(Arrays.asList(letters)),
+		Corpus corpus = CorpusFactory.getCorpus("test-letters-" + System.nanoTime(), new ArrayList<>(Arrays.asList(letters)),
 				CorporaTabPanel.DEFAULT_WORDSPLIT_CHARS, CorporaTabPanel.DEFAULT_PUNCTUATION_CHARS, ".?!", false, false, false,
 				"english-utf8.par", null, false, false, false);
 		try {

@@ -21,8 +21,8 @@ class NgramTest {
 	@Test
 	void everyRunOfNTokensInsideAFileCountsOnceAndEachFileKeepsItsOwn() throws Exception {
 		CorpusFixture.init();
-		Path dir = Files.createTempDirectory("h10-ngram");
-		Corpus corpus = CorpusFixture.load("h10-ngram-" + System.nanoTime(), List.of(
+		Path dir = Files.createTempDirectory("test-ngram");
+		Corpus corpus = CorpusFixture.load("test-ngram-" + System.nanoTime(), List.of(
 				CorpusFixture.write(dir, "a.txt", "one two three"),
 				CorpusFixture.write(dir, "b.txt", "four five four five")), false, CorpusFixture.ENGLISH, false, false);
 		try {

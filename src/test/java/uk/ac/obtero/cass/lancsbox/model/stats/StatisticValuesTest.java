@@ -35,9 +35,9 @@ class StatisticValuesTest {
 	static void start() throws Exception {
 		ObteroBox.startObteroBoxTest(false, false);
 		CorpusFixture.init();
-		Path dir = Files.createTempDirectory("h10-stats");
+		Path dir = Files.createTempDirectory("test-stats");
 		// x: 2 of 4 tokens, 1 of 6, 0 of 2
-		texts = CorpusFixture.load("h10-dispersion-" + System.nanoTime(), List.of(
+		texts = CorpusFixture.load("test-dispersion-" + System.nanoTime(), List.of(
 				CorpusFixture.write(dir, "a.txt", "x y x y"),
 				CorpusFixture.write(dir, "b.txt", "x y y y y y"),
 				CorpusFixture.write(dir, "c.txt", "y y")), false, CorpusFixture.ENGLISH, false, false);
