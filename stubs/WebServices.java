@@ -294,9 +294,9 @@ public class WebServices {
 	}
 
 	/** Tab-separated table with an ID column; NA cells become NaN. Returns the columns, or null if malformed. */
-	static List<double[]> table(String csv, List<String> names) {
-		if (csv == null) return null;
-		String[] lines = csv.trim().split("\r?\n");
+	static List<double[]> table(String tsv, List<String> names) {
+		if (tsv == null) return null;
+		String[] lines = tsv.trim().split("\r?\n");
 		String[] header = lines[0].split("\t");
 		if (lines.length < 3 || header.length < 2 || !header[0].equals("ID")) return null;
 		names.addAll(Arrays.asList(header).subList(1, header.length));

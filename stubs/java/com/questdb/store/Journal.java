@@ -66,7 +66,7 @@ public class Journal<T> {
 				throw new JournalException(folder + " holds other columns than " + type.getName());
 			}
 
-			rows = index.length() / 8;
+			rows = index.length() / Long.BYTES;
 			dataIn = FileChannel.open(data.toPath(), StandardOpenOption.READ);
 			indexIn = FileChannel.open(index.toPath(), StandardOpenOption.READ);
 		} catch (IOException e) {
@@ -113,18 +113,18 @@ public class Journal<T> {
 		}
 
 		try {
-			ByteBuffer ends = ByteBuffer.allocate(16);
+			ByteBuffer ends = ByteBuffer.allocate(2 * Long.BYTES);
 			long start = 0;
 			long end;
 
 			if (row == 0) {
-				ends.limit(8);
+				ends.limit(Long.BYTES);
 				readFully(indexIn, ends, 0);
 				end = ends.getLong(0);
 			} else {
-				readFully(indexIn, ends, (row - 1) * 8);
+				readFully(indexIn, ends, (row - 1) * Long.BYTES);
 				start = ends.getLong(0);
-				end = ends.getLong(8);
+				end = ends.getLong(Long.BYTES);
 			}
 
 			ByteBuffer in = ByteBuffer.allocate((int) (end - start));

@@ -37,7 +37,7 @@ public class JournalWriter<T> extends Journal<T> {
 		try {
 			if (rows > 0) {
 				try (RandomAccessFile in = new RandomAccessFile(index, "r")) {
-					in.seek((rows - 1) * 8);
+					in.seek((rows - 1) * Long.BYTES);
 					end = in.readLong();
 				}
 			}
