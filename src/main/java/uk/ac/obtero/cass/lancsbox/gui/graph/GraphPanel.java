@@ -890,16 +890,11 @@ public class GraphPanel extends JPanel implements GCPanel, ActionListener, Mouse
 			try {
 				get();
 			}
-			catch (InterruptedException e) {
-				e.printStackTrace();
-				progressDialog.dispose();
-				return;
-			} catch (ExecutionException e) {
+			catch (InterruptedException | ExecutionException e) {
 				e.printStackTrace();
 				progressDialog.dispose();
 				return;
 			}
-			searcherWorker = null;
 			if (progressDialog.isCanceled()) {
 				GUIUtils.status.setMessage("GraphColl cancelled");
 				GUIUtils.status.showProgress(false);

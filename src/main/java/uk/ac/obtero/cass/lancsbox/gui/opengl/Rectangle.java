@@ -86,16 +86,6 @@ public class Rectangle extends Model {
   }
 
   @Override
-  public float getBoundingWidth() {
-    return super.getBoundingWidth();
-  }
-
-  @Override
-  public float getBoundingHeight() {
-    return super.getBoundingHeight();
-  }
-
-  @Override
   protected void firstScreenResize(float oldWidth, float oldHeight, float width, float height) {
     super.firstScreenResize(oldWidth, oldHeight, width, height);
     float w = this.width;

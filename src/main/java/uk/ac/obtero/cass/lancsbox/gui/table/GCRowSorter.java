@@ -20,9 +20,6 @@ public class GCRowSorter extends TableRowSorter<TableModel> {
 
 	protected ArrayList<DisplayedRowsChangeListener> displayListeners = new ArrayList<DisplayedRowsChangeListener>();
 
-	// The sorter used by the KWIC table
-	private final GCColumnComparitor comparator = new GCColumnComparitor();
-
 	private SwingWorker sortThread = null;
 
 	// ---------------------------------------------------------------------------------------------------------------------------------
@@ -41,11 +38,6 @@ public class GCRowSorter extends TableRowSorter<TableModel> {
 	public GCRowSorter(TableModel model, int typeColumn) {
 		super(model);
 		this.typeColumn = typeColumn;
-	}
-
-	// ---------------------------------------------------------------------------------------------------------------------------------
-	public void isUseNumbers(boolean isUseNumbers) {
-		comparator.isUseNumbers(isUseNumbers);
 	}
 
 	// ---------------------------------------------------------------------------------------------------------------------------------

@@ -150,9 +150,7 @@ public class WrappedRenderer extends JTextArea implements TableCellRenderer {
 		// highlighter.
 		int max = (highlighter == null) ? 1 : highlighter.sizeOfTerms();
 
-		boolean done = false;
-
-		for (int pos = 0; pos < parts.length && !done; pos++) {
+		for (int pos = 0; pos < parts.length; pos++) {
 			String token = parts[pos];
 			charCount += token.length() + 1;
 

@@ -179,8 +179,7 @@ public class ParamsGraphColl extends DialogBase
 		
 		  // Captures name, operator run and number; "s >= 3.0 && o11 >= 5" gives {s=3.0, o11=5}. A
 		  // repeated name keeps its last value.
-		  String codeRegex = CodePopup.CODE_REGEX;
-		  Matcher regex = Pattern.compile(codeRegex).matcher(code);
+		  Matcher regex = Pattern.compile(CodePopup.CODE_REGEX).matcher(code);
 		  HashMap<String, String> vals = new LinkedHashMap<>();
 		  while(regex.find()) {
 			    String name = regex.group(1);
