@@ -52,6 +52,13 @@ public class CorpusLoader {
 							GUIUtils.status.setMessage("Load cancelled");
 						}
 						progressDialog.dispose();
+						try {
+							get();
+						} catch (Exception ex) {
+							GUIUtils.status.showProgress(false);
+							GUIUtils.showWarning("Some error occurred when loading the corpus: " + ex.getMessage());
+							GUIUtils.status.setMessage("Load failed");
+						}
 					}
 				};
 				loader.execute();

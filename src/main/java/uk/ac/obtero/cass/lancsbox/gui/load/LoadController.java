@@ -212,8 +212,8 @@ public class LoadController {
 				GUIUtils.frame.repaint();
 				progressDialog.dispose();
 				try {
-					// get() rethrows a doInBackground failure wrapped in an exception. It is only
-					// printed, and the callback below still runs.
+					// get() rethrows a doInBackground failure wrapped in an exception. It is printed
+					// and shown, and the callback below still runs.
 					final Corpus newCorpus = (Corpus) get();
 					// no corpus was produced - bail out
 					if (newCorpus == null) { 
@@ -224,6 +224,7 @@ public class LoadController {
 				} catch (Exception ex) {
 					System.out.println("An error occurred: " + ex.getLocalizedMessage());
 					ex.printStackTrace();
+					GUIUtils.showWarning("An error occurred: " + ex.getLocalizedMessage());
 				}
 				callback.loadComplete();
 			}
@@ -280,6 +281,7 @@ public class LoadController {
 				} catch (Exception ex) {
 					System.out.println("An error occurred: " + ex.getLocalizedMessage());
 					ex.printStackTrace();
+					GUIUtils.showWarning("An error occurred: " + ex.getLocalizedMessage());
 				}
 				callback.loadComplete();
 			}

@@ -11,7 +11,8 @@ import java.util.HashSet;
 
 public class Input implements KeyListener, MouseListener, MouseWheelListener {
 	/**
-	 * Holds key codes and modifier mask values as Integers in the same set.
+	 * Holds key codes and modifier mask values as Integers in the same set. Alt is held as its key
+	 * code, since its mask value is the Backspace key code.
 	 */
 	public HashSet keys = new HashSet();
 	public ScreenClick click = null;
@@ -44,9 +45,9 @@ public class Input implements KeyListener, MouseListener, MouseWheelListener {
 	@Override
 	public void keyPressed(KeyEvent e) {
 		keys.add(e.getExtendedKeyCode());
-		// Modifiers are stored as their input mask values
+		// Ctrl and Shift are stored as their input mask values, Alt as its key code
 		if (e.isAltDown()) {
-			keys.add(InputEvent.ALT_MASK);
+			keys.add(KeyEvent.VK_ALT);
 		}
 		if (e.isControlDown() || e.isMetaDown()) {
 			// Meta is recorded as Ctrl.

@@ -154,8 +154,9 @@ public class Node {
     if (parent != null) {
       // ArrayList.remove(Object) removes only the first matching entry.
       parent.getChildren().remove(this);
-      parent = null;
+      // Invalidated while the parent link still leads up to the root.
       invalidateGraph();
+      parent = null;
     }
   }
 

@@ -479,7 +479,7 @@ public class GCTable extends JTable implements Filterable, Sortable, KeyListener
 		}
 
 		// Cells the model reports as not editable are drawn disabled.
-		boolean isEditable = this.getModel().isCellEditable(row, column);
+		boolean isEditable = this.getModel().isCellEditable(convertRowIndexToModel(row), convertColumnIndexToModel(column));
 		prepared.setEnabled(isEditable);
 
 		return prepared;
@@ -489,7 +489,7 @@ public class GCTable extends JTable implements Filterable, Sortable, KeyListener
 	public Component prepareEditor(TableCellEditor editor, int row, int column) {
 		Component prepared = super.prepareEditor(editor, row, column);
 
-		boolean isEditable = this.getModel().isCellEditable(row, column);
+		boolean isEditable = this.getModel().isCellEditable(convertRowIndexToModel(row), convertColumnIndexToModel(column));
 		prepared.setEnabled(isEditable);
 
 		return prepared;
@@ -557,8 +557,8 @@ public class GCTable extends JTable implements Filterable, Sortable, KeyListener
 	@Override
 	public boolean isCellEditable(int row, int column) {
 		// Editability follows the cell's value type: only Boolean values, shown as check boxes,
-		// can be edited.
-		Object comp = this.dataModel.getValueAt(row, column);
+		// can be edited. getValueAt takes the view's row and column to the model's.
+		Object comp = getValueAt(row, column);
 		return comp instanceof Boolean;
 	}
 

@@ -553,13 +553,15 @@ public class LMDBDatabase extends Database {
                 tokenCount++;
             }
 
+            transaction.commit();
         } catch (Exception ex) {
             Log.error("There was a problem writing to the database: " + ex);
+            // Closing the uncommitted transaction below drops the tokens written before the
+            // failure, so none of the batch is stored.
+            tokenCount = start;
+            throw new IllegalStateException("There was a problem writing to the database", ex);
         } finally {
-            // The commit runs in finally, so tokens written before an exception are still
-            // committed.
             if (transaction != null) {
-                transaction.commit();
                 transaction.close();
             }
         }

@@ -27,6 +27,7 @@ import java.util.zip.ZipOutputStream;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JSlider;
@@ -47,8 +48,10 @@ import uk.ac.obtero.cass.lancsbox.FileIO;
 import uk.ac.obtero.cass.lancsbox.gui.CorpusFileListCellRenderer;
 import uk.ac.obtero.cass.lancsbox.gui.CorpusListCellRenderer;
 import uk.ac.obtero.cass.lancsbox.gui.GUISettingsManager;
+import uk.ac.obtero.cass.lancsbox.gui.GUIUtils;
 import uk.ac.obtero.cass.lancsbox.gui.SwingDriver;
 import uk.ac.obtero.cass.lancsbox.gui.kwic.KwicPanel;
+import uk.ac.obtero.cass.lancsbox.gui.load.CorpusLoader;
 import uk.ac.obtero.cass.lancsbox.gui.load.LoadController;
 import uk.ac.obtero.cass.lancsbox.gui.popups.CorpusSavePopup;
 import uk.ac.obtero.cass.lancsbox.gui.popups.ScriptActivationPopup;
@@ -166,6 +169,42 @@ class CorporaTabJobsTest {
 			panel.actionPerformed(new ActionEvent(panel, 0, "load"));
 		});
 		assertEquals(Arrays.asList("Illegal state detected: No files loaded"), warnings);
+	}
+
+	/** A word list with a word for a frequency, and a saved corpus whose settings were lost, fail with a warning. */
+	@Test
+	void failedLoadsWarn() throws Exception {
+		LoadController controller = new LoadController();
+		controller.addFiles(new File[] { CorpusFixture.write(dir, "words.tsv", "Type\tFreq\n--\t--\ncat\tmany\n") });
+		List<String> warnings = closeWarnings(() -> {
+			CountDownLatch done = new CountDownLatch(1);
+			try {
+				controller.loadWordList("test bad wordlist", done::countDown);
+				assertTrue(done.await(60, TimeUnit.SECONDS));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals(1, warnings.size());
+		assertTrue(warnings.get(0).contains("NumberFormatException"), warnings.get(0));
+
+		File damaged = new File(Database.getDatabasePath("test damaged"));
+		damaged.mkdirs();
+		new File(damaged, "files.txt").createNewFile();
+		new File(damaged, "settings.txt").createNewFile();
+		JLabel status = find(GUIUtils.status, JLabel.class);
+		warnings = closeWarnings(() -> {
+			try {
+				new CorpusLoader().loadCorpus("test damaged");
+				CorpusFixture.waitFor(() -> "Load failed".equals(status.getText()));
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			} finally {
+				Database.deleteGeneric("test damaged");
+			}
+		});
+		assertEquals(1, warnings.size());
+		assertTrue(warnings.get(0).startsWith("Some error occurred when loading the corpus"), warnings.get(0));
 	}
 
 	@Test

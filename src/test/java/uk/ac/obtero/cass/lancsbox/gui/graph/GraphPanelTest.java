@@ -5,9 +5,12 @@ import static uk.ac.obtero.cass.lancsbox.gui.SwingDriver.*;
 
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +23,7 @@ import java.util.Set;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTable;
@@ -40,6 +44,9 @@ import uk.ac.obtero.cass.lancsbox.gui.GUIUtils;
 import uk.ac.obtero.cass.lancsbox.gui.GraphCollUI;
 import uk.ac.obtero.cass.lancsbox.gui.SplitTab;
 import uk.ac.obtero.cass.lancsbox.gui.kwic.KwicPanel;
+import uk.ac.obtero.cass.lancsbox.gui.opengl.Input;
+import uk.ac.obtero.cass.lancsbox.gui.opengl.Model;
+import uk.ac.obtero.cass.lancsbox.gui.opengl.Scene;
 import uk.ac.obtero.cass.lancsbox.gui.popups.AdvancedSearchPopup;
 import uk.ac.obtero.cass.lancsbox.model.BagOfWords;
 import uk.ac.obtero.cass.lancsbox.model.Corpus;
@@ -233,6 +240,27 @@ class GraphPanelTest {
 		until(() -> table.getRowCount() == 0);
 		assertTrue(top.getSharedCollocatesData().isEmpty());
 		assertEquals("Graph", top.getName());
+	}
+
+	@Test
+	void altKeepsTheSelectedNode() throws Exception {
+		search("cat");
+		rowClick("dog", MouseEvent.BUTTON1, 2);
+		until(() -> !top.isSearching() && top.getSharedCollocatesData().size() == 4);
+		Field field = GraphPanel.class.getDeclaredField("renderer");
+		field.setAccessible(true);
+		GraphScene scene = (GraphScene) field.get(top);
+		field = Scene.class.getDeclaredField("input");
+		field.setAccessible(true);
+		Input input = (Input) field.get(scene);
+		JComponent canvas = edt(() -> find(top, com.jogamp.opengl.awt.GLJPanel.class));
+		edt(() -> scene.setSelectedNode("dog", null, false));
+		Model dog = scene.getSelectedNode().getSphere();
+
+		// Alt pressed on the canvas, which hands its keys on to the scene's input
+		edt(() -> input.keyPressed(new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 0, InputEvent.ALT_DOWN_MASK, KeyEvent.VK_ALT, KeyEvent.CHAR_UNDEFINED)));
+		until(() -> input.keys.isEmpty());
+		assertEquals(dog, scene.getSelectedNode().getSphere());
 	}
 
 	@Test

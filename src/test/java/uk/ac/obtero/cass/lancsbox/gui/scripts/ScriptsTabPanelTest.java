@@ -2,6 +2,7 @@ package uk.ac.obtero.cass.lancsbox.gui.scripts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static uk.ac.obtero.cass.lancsbox.gui.SwingDriver.*;
 
 import java.awt.Container;
@@ -108,6 +109,10 @@ class ScriptsTabPanelTest {
 				assertEquals(script != none, table.getModel().isCellEditable(row, 1));
 				table.setValueAt(script == before || script == after || script == none, row, 1);
 			}
+			// the Use column dragged in front of the scripts keeps its ticks editable
+			table.moveColumn(1, 0);
+			assertTrue(table.isCellEditable(0, 0));
+			table.moveColumn(0, 1);
 		});
 		click(popup, "use-script-apply");
 		assertFalse(popup.isDisplayable());

@@ -2,6 +2,7 @@ package uk.ac.obtero.cass.lancsbox.model.database;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -64,6 +65,20 @@ class CorpusStoresTest {
 	@Test
 	void lmdbStore() throws Exception {
 		roundTrip(() -> new LMDBDatabase("test store lmdb"));
+	}
+
+	/** A word too long for a stored token fails the load, instead of leaving its text's tokens out. */
+	@Test
+	void lmdbStoreFailsALoadItCannotStore() throws Exception {
+		Database db = new LMDBDatabase("test store lmdb long");
+		db.initialise();
+		try {
+			ArrayList<File> text = new ArrayList<>(List.of(CorpusFixture.write(dir, "long.txt", "a " + "x".repeat(600) + " b\n")));
+			assertThrows(IllegalStateException.class, () -> CorpusFactory.createOrLoadCorpus(true, db, db.name, text, CorpusFixture.SPLIT,
+					CorpusFixture.PUNCTUATION, ".", true, true, false, CorpusFixture.ENGLISH, null, false, false, false));
+		} finally {
+			db.delete();
+		}
 	}
 
 	@Test

@@ -60,21 +60,25 @@ public class WizardXmlReportReader {
 	}
 
 	/**
-	 * Every exception is printed and swallowed. Fields filled before the failure keep their values
-	 * and the rest stay null.
+	 * Every exception is printed and handed on as an IOException, so no report is made from a
+	 * file that could not be read in full.
 	 */
-	public void parse() {
+	public void parse() throws IOException {
 
 		try {
 			this._parse();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (SAXException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 
 	}

@@ -2,7 +2,9 @@ package uk.ac.obtero.cass.lancsbox.gui.wizard.docs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,5 +45,11 @@ class WizardXmlReportReaderTest {
 		assertEquals(List.of(List.of("LINES"), List.of("I love it .")), reader.results().get("text - Corpus: BNC - Term: love (L5-R5)"));
 		assertEquals("L5-R5", reader.getToolSetting("text", "BNC", "love", "parameters"));
 		assertNull(reader.getToolSetting("text", "BNC", "love", "_truncate"));
+	}
+
+	@Test
+	void reportThatCannotBeReadFails() {
+		WizardXmlReportReader reader = new WizardXmlReportReader(dir.resolve("missing.xml").toString());
+		assertThrows(IOException.class, reader::parse);
 	}
 }
